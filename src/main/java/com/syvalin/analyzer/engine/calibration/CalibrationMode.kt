@@ -1,0 +1,3 @@
+package com.syvalin.analyzer.engine.calibration
+
+enum class CalibrationMode { PHONE_ONLY, LAB_LAPTOP }

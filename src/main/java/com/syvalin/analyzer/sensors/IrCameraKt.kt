@@ -1,0 +1,95 @@
+@file:JvmName("IrCameraKt")
+
+package com.syvalin.analyzer.sensors
+
+import androidx.camera.core.ImageProxy
+import com.syvalin.analyzer.engine.EvidenceKind
+import com.syvalin.analyzer.engine.MeasurementEvidence
+import com.syvalin.analyzer.engine.SensorCategory
+import com.syvalin.analyzer.engine.SensorReading
+import java.util.Locale
+
+/** Analiza jasności płaszczyzny Y klatki kamery. */
+fun analyzeIrLuminance(
+    image: ImageProxy,
+    sensitivityGain: Double = 1.0,
+    tracker: OpticalTracker? = null
+): SensorReading {
+    val crop = image.cropRect
+    // The first plane is Y. The strides are passed because plane rows can be wider than the crop.
+    val planes = image.planes.first()
+    val plane = planes.buffer
+    val luma = LumaPlane.read(
+        source = plane,
+        rowStride = planes.rowStride,
+        pixelStride = planes.pixelStride,
+        left = crop.left,
+        top = crop.top,
+        width = crop.width(),
+        height = crop.height()
+    )
+
+    val frame = OpticalAnalysis.analyze(
+        luminance = luma,
+        width = crop.width(),
+        height = crop.height(),
+        sensitivityGain = sensitivityGain
+    )
+    // Without a tracker, the stable count is reported as 0 and scene motion as false.
+    val trackResult = tracker?.update(frame, image.imageInfo.timestamp)
+    val decision = OpticalDecision.evaluate(frame, trackResult)
+    IrPreviewBridge.publishLive(
+        IrLiveState(
+            blobCount = frame.points.size,
+            stableCount = trackResult?.stableSpots ?: 0,
+            meanLuminance = frame.mean,
+            saturation = frame.saturatedFraction > 0.05,
+            movingScene = trackResult?.movingScene == true,
+            timestampNs = image.imageInfo.timestamp
+        )
+    )
+
+    val detail = buildString {
+        // Locale.US keeps the decimal format independent of the device locale. For example, a mean
+        // of 37.6 prints as "38/255".
+        append(
+            "jasność %.0f/255 · próg %d · skupiska %d · trwałe %d".format(
+                Locale.US,
+                frame.mean,
+                frame.threshold,
+                frame.points.size,
+                trackResult?.stableSpots ?: 0
+            )
+        )
+        if (frame.isolatedPixels > 0) append(" · izolowane piksele/szum: ${frame.isolatedPixels}")
+        if (trackResult?.movingScene == true) append(" · ruch/zmiana oświetlenia: obniżona jakość")
+        // More than 5% of pixels saturated, the same threshold used for the live state.
+        if (frame.saturatedFraction > 0.05) append(" · prześwietlenie")
+        // A mean of 45 on a 0–255 scale is about 18% of full brightness.
+        if (frame.mean >= 45.0) append(" · scena za jasna dla trybu ciemnego")
+        append(". Analiza ruchu tylko z obrazu, bez potwierdzenia żyroskopem. ")
+    }
+
+    val evidence = MeasurementEvidence(
+        channel = "camera_back",
+        eventTimestampNs = image.imageInfo.timestamp.takeIf { it > 0L },
+        deliveryKind = "camera",
+        spatialSamples = luma.size,
+        saturatedFraction = frame.saturatedFraction,
+        qualityScore = decision.quality,
+        qualityClass = EvidenceKind.MEASUREMENT,
+        calibrationInProgress = false,
+        calibrationNote = "Ruch oceniany wyłącznie z obrazu; brak weryfikacji odpowiedzi IR i zgodności zegara kamery."
+    )
+
+    return SensorReading(
+        id = "ir",
+        category = SensorCategory.OPTIC,
+        label = "Kamera · punkty świetlne",
+        value = frame.mean,
+        unit = "Y/255",
+        status = decision.status,
+        detail = detail,
+        evidence = evidence
+    )
+}

@@ -1,0 +1,16 @@
+package com.syvalin.analyzer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.syvalin.analyzer.engine.SensorReading
+
+/**
+ * Renders the whole observation list as one lazy-list item inside a single titled section.
+ */
+class ObservationsItem(val observations: List<SensorReading>) { @Composable
+ operator fun invoke(scope: LazyItemScope) {
+    ReportSection("Historia obserwacji") {
+        ObservationHistoryContent(observations)
+    }
+}
+ }

@@ -1,0 +1,56 @@
+package com.syvalin.analyzer.ui
+
+import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import com.syvalin.analyzer.ui.theme.cyan
+
+@Composable
+fun ResultDetails(
+    title: String = "Szczegóły i wyjaśnienie",
+    content: @Composable ColumnScope.() -> Unit
+) {
+    // Keyed by title, so a new title starts collapsed again; otherwise the flag survives
+    // recreation through saved instance state.
+    var expanded by rememberSaveable(title) { mutableStateOf(false) }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .animateContentSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TextButton(
+            onClick = { expanded = !expanded },
+            modifier = Modifier.semantics {
+                // Screen readers announce the expanded state separately from the button text.
+                stateDescription = if (expanded) "Rozwinięte" else "Zwinięte"
+            }
+        ) {
+            Text(
+                text = if (expanded) "− Zwiń: $title" else "+ $title",
+                color = cyan
+            )
+        }
+
+        if (expanded) {
+            // Content is composed only while expanded, so any state remembered inside it is
+            // discarded on collapse.
+            content()
+        }
+    }
+}
