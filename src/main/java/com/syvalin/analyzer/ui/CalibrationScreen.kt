@@ -47,12 +47,11 @@ import com.syvalin.analyzer.engine.diagnostics.DiagnosticPrivacy
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticStage
 import com.syvalin.analyzer.ui.theme.AnalyzerTheme
-import com.syvalin.analyzer.ui.theme.alert
-import com.syvalin.analyzer.ui.theme.bg
+import com.syvalin.analyzer.ui.theme.danger
+import com.syvalin.analyzer.ui.theme.graphite
 import com.syvalin.analyzer.ui.theme.cyan
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
-import com.syvalin.analyzer.ui.theme.sub
 import com.syvalin.analyzer.ui.theme.success
 import com.syvalin.analyzer.ui.theme.surfaceHigh
 import com.syvalin.analyzer.ui.theme.warning
@@ -140,7 +139,7 @@ fun CalibrationScreen(
     AnalyzerTheme {
         Column(
                 Modifier.fillMaxSize()
-                        .background(bg)
+                        .background(graphite)
                         .statusBarsPadding()
                         .navigationBarsPadding()
         ) {
@@ -236,7 +235,7 @@ fun CalibrationScreen(
                                 Text(
                                         step.value,
                                         fontSize = 11.sp,
-                                        color = if (failed.value) alert else muted
+                                        color = if (failed.value) danger else muted
                                 )
                             }
                         }
@@ -270,7 +269,7 @@ fun CalibrationScreen(
                                             "Wynik zostanie sam zapisany do raportu i potwierdzenia techniczne. " +
                                             "Kalibracja akcelerometru pozostaje niezależna.",
                                     fontSize = 11.sp,
-                                    color = sub
+                                    color = muted
                             )
                         }
                     }

@@ -69,12 +69,12 @@ import com.syvalin.analyzer.engine.label
 import com.syvalin.analyzer.engine.network.NetworkInspectionSession
 import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.AnalyzerTheme
-import com.syvalin.analyzer.ui.theme.Cyan
-import com.syvalin.analyzer.ui.theme.Muted
-import com.syvalin.analyzer.ui.theme.OnBackground
-import com.syvalin.analyzer.ui.theme.Success
-import com.syvalin.analyzer.ui.theme.SurfaceHigh
-import com.syvalin.analyzer.ui.theme.Warning
+import com.syvalin.analyzer.ui.theme.cyan
+import com.syvalin.analyzer.ui.theme.muted
+import com.syvalin.analyzer.ui.theme.onBackground
+import com.syvalin.analyzer.ui.theme.success
+import com.syvalin.analyzer.ui.theme.surfaceHigh
+import com.syvalin.analyzer.ui.theme.warning
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.log10
@@ -196,10 +196,10 @@ fun DiagnosticsReportScreen(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.Filled.ArrowBack, contentDescription = "Wróć", tint = OnBackground)
+                    Icon(Icons.Filled.ArrowBack, contentDescription = "Wróć", tint = onBackground)
                 }
                 // Falls back to the generic title when no scope label is given.
-                Text(scopeLabel ?: "Raporty", color = Cyan, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(scopeLabel ?: "Raporty", color = cyan, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             ReportSection("Wniosek bieżącej sesji") {
                 ReportRow(conclusion.title, conclusion.meaning)
@@ -264,7 +264,7 @@ fun DiagnosticsReportScreen(
                 Text("Eksportuj PDF")
             }
             if (exportState is ExportState.Ready) {
-                Text("Raport PDF zapisany.", color = Success, fontSize = 12.sp)
+                Text("Raport PDF zapisany.", color = success, fontSize = 12.sp)
             }
         }
     }
@@ -890,12 +890,12 @@ private fun granted(context: Context, perm: String): Boolean =
 private fun ReportSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = SurfaceHigh),
+        colors = CardDefaults.cardColors(containerColor = surfaceHigh),
         shape = RoundedCornerShape(12.dp),
     ) {
         Text(
             title,
-            color = Cyan,
+            color = cyan,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -911,7 +911,7 @@ private fun ReportRow(label: String, value: String) {
         verticalAlignment = Alignment.Top,
     ) {
         Text(
-            label, color = OnBackground, fontSize = 12.sp,
+            label, color = onBackground, fontSize = 12.sp,
             modifier = Modifier.weight(0.38f),
         )
         Text(
@@ -919,11 +919,11 @@ private fun ReportRow(label: String, value: String) {
             modifier = Modifier.weight(0.62f),
             color = when {
                 // Colour is picked from the start of the value, case-sensitively. That is why some
-                // report texts open with upper-case "BRAK" or "NIE" (Warning) or "OK" (Success). A
+                // report texts open with upper-case "BRAK" or "NIE" (warning) or "OK" (success). A
                 // lower-case "nie …" stays in the default colour.
-                value.startsWith("OK") -> Success
-                value.startsWith("BRAK") || value.startsWith("NIE") -> Warning
-                else -> OnBackground
+                value.startsWith("OK") -> success
+                value.startsWith("BRAK") || value.startsWith("NIE") -> warning
+                else -> onBackground
             },
         )
     }
@@ -941,17 +941,17 @@ private fun ProgressRow(label: String, fraction: Float, value: String) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 label,
-                color = OnBackground,
+                color = onBackground,
                 fontSize = 12.sp,
                 modifier = Modifier.weight(1f),
             )
-            Text(value, color = Muted, fontSize = 12.sp)
+            Text(value, color = muted, fontSize = 12.sp)
         }
         LinearProgressIndicator(
             progress = { progress },
             modifier = Modifier.fillMaxWidth().height(8.dp).padding(top = 3.dp),
-            color = if (progress >= 0.999f) Success else Cyan,
-            trackColor = SurfaceHigh,
+            color = if (progress >= 0.999f) success else cyan,
+            trackColor = surfaceHigh,
         )
     }
 }

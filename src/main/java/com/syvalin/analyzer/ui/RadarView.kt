@@ -12,9 +12,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.syvalin.analyzer.engine.ObservedDevice
-import com.syvalin.analyzer.ui.theme.Cyan
-import com.syvalin.analyzer.ui.theme.Muted
-import com.syvalin.analyzer.ui.theme.Warning
+import com.syvalin.analyzer.ui.theme.cyan
+import com.syvalin.analyzer.ui.theme.muted
+import com.syvalin.analyzer.ui.theme.warning
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -54,9 +54,9 @@ fun radarMarks(devices: List<ObservedDevice>): List<RadarMark> = devices.mapNotN
  */
 @Composable
 fun RadarView(marks: List<RadarMark>, progress: Float, modifier: Modifier = Modifier) {
-    val muted = Muted
-    val cyan = Cyan
-    val warning = Warning
+    val muted = muted
+    val cyan = cyan
+    val warning = warning
     val summary = if (marks.isEmpty()) {
         "Radar obserwacji: brak zmierzonych sygnałów w tej chwili."
     } else {

@@ -50,13 +50,13 @@ import com.syvalin.analyzer.engine.ScanSession
 import com.syvalin.analyzer.engine.SignalMeterPolicy
 import com.syvalin.analyzer.engine.WifiRelation
 import com.syvalin.analyzer.ui.theme.AnalyzerTheme
-import com.syvalin.analyzer.ui.theme.Cyan
-import com.syvalin.analyzer.ui.theme.Danger
-import com.syvalin.analyzer.ui.theme.Graphite
-import com.syvalin.analyzer.ui.theme.Muted
-import com.syvalin.analyzer.ui.theme.OnBackground
-import com.syvalin.analyzer.ui.theme.SurfaceHigh
-import com.syvalin.analyzer.ui.theme.Warning
+import com.syvalin.analyzer.ui.theme.cyan
+import com.syvalin.analyzer.ui.theme.danger
+import com.syvalin.analyzer.ui.theme.graphite
+import com.syvalin.analyzer.ui.theme.muted
+import com.syvalin.analyzer.ui.theme.onBackground
+import com.syvalin.analyzer.ui.theme.surfaceHigh
+import com.syvalin.analyzer.ui.theme.warning
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -120,23 +120,23 @@ fun RadioDevicesScreen(
                 text = { Text(registryLicense, fontSize = 13.sp) },
             )
         }
-        Surface(Modifier.fillMaxSize(), color = Graphite) {
+        Surface(Modifier.fillMaxSize(), color = graphite) {
             Column(Modifier.fillMaxSize().padding(24.dp)) {
                 TextButton(onBack) { Text("Wróć") }
-                Text("Urządzenia radiowe", color = OnBackground, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text("Urządzenia radiowe", color = onBackground, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 if (running && scanStartedAtMs != null) {
                     val remaining = ScanSession.remainingMs(scanStartedAtMs, SystemClock.elapsedRealtime())
                     Text(
                         text = "Czas sesji: ${ScanSession.formatCountdown(remaining)}",
-                        color = Cyan,
+                        color = cyan,
                         fontSize = 16.sp,
                     )
                 }
-                Text("Najmocniejszy sygnał pierwszy. Typ i deklarowana usługa nie oznaczają urządzenia domowego.", color = Muted, fontSize = 13.sp)
+                Text("Najmocniejszy sygnał pierwszy. Typ i deklarowana usługa nie oznaczają urządzenia domowego.", color = muted, fontSize = 13.sp)
                 if (overflow) {
                     Text(
                         "Obserwowane urządzenia przekroczyły limit pamięci. Nowe adresy nie są dopisywane.",
-                        color = Warning,
+                        color = warning,
                         fontSize = 14.sp,
                     )
                 }
@@ -152,7 +152,7 @@ fun RadioDevicesScreen(
                                 "Nazwa i adres sprzętowy są ukryte."
                             }
                         },
-                        if (sensitive) Danger else OnBackground,
+                        if (sensitive) danger else onBackground,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -160,14 +160,14 @@ fun RadioDevicesScreen(
                 Text(
                     if (sensitive) "Identyfikatory są jawne. Udostępniaj zdjęcie wyłącznie po ich redakcji."
                     else "Aby uniknąć Wi-Fi AP randomizowanego Bluetooth, domyślnie pokazywany jest stabilny alias, a nie nazwa.",
-                    color = Muted,
+                    color = muted,
                     fontSize = 13.sp,
                 )
                 if (devices.isEmpty()) {
                     Text(
                         if (running) "Skanowanie trwa. Jeszcze brak spełniających bezpieczne progi obserwacji."
                         else "Brak urządzeń. Uruchom skanowanie w sesji statycznej i pozostań blisko obserwowanego obszaru.",
-                        color = Muted,
+                        color = muted,
                         fontSize = 15.sp,
                     )
                 } else {
@@ -211,7 +211,7 @@ fun RadioDevicesScreen(
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         notices.forEach { notice ->
-                            Text(notice, color = if (registry == null) Warning else Muted, fontSize = 12.sp)
+                            Text(notice, color = if (registry == null) warning else muted, fontSize = 12.sp)
                         }
                         TextButton({ showLicense = true }, Modifier.fillMaxWidth()) {
                             Text(if (registry == null) "Licencja bundlowanej bazy Bluetooth SIG" else "Licencja bazy")
@@ -247,15 +247,15 @@ private fun DeviceCard(
     // clamped to 0. For example, data seen 1.7 s before the tick shows as 1 s.
     val ageSeconds = ((nowNanos - observation.observedAtNanos) / 1_000_000_000L)
         .coerceAtLeast(0L)
-    Card(colors = CardDefaults.cardColors(containerColor = SurfaceHigh)) {
+    Card(colors = CardDefaults.cardColors(containerColor = surfaceHigh)) {
         Column(
             Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Text(observation.transport.label, color = Cyan, fontSize = 12.sp)
+            Text(observation.transport.label, color = cyan, fontSize = 12.sp)
             Text(
                 DeviceIdentity.visibleAlias(device, identifiers, position),
-                color = OnBackground,
+                color = onBackground,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -267,7 +267,7 @@ private fun DeviceCard(
                     "${priority.label} · ${
                         if (priority == DetectionPriority.CRITICAL) "sprawdź teraz" else "zwróć uwagę"
                     }",
-                    color = if (priority == DetectionPriority.CRITICAL) Danger else Warning,
+                    color = if (priority == DetectionPriority.CRITICAL) danger else warning,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -275,10 +275,10 @@ private fun DeviceCard(
             DeviceIdentity.manufacturerText(observation)?.let { manufacturer ->
                 Text(
                     "${DeviceIdentity.manufacturerLabel(observation)}: $manufacturer",
-                    color = OnBackground,
+                    color = onBackground,
                     fontSize = 14.sp,
                 )
-            } ?: Text("Producent/model: nie ustalono", color = Muted)
+            } ?: Text("Producent/model: nie ustalono", color = muted)
             Text(
                 when (observation.transport) {
                     // This is an exhaustive when over WifiRelation, so a new relation value must
@@ -290,14 +290,14 @@ private fun DeviceCard(
                     }
                     else -> "Bluetooth w zasięgu; przynależność do Wi-Fi nieustalona"
                 },
-                color = OnBackground,
+                color = onBackground,
                 fontSize = 14.sp,
             )
             observation.categoryHint?.let {
-                Text("$it", color = Warning)
+                Text("$it", color = warning)
             }
             observation.rssiDbm?.let {
-                Text("Sygnał $it dBm • ${device.observations} obserwacji", color = OnBackground)
+                Text("Sygnał $it dBm • ${device.observations} obserwacji", color = onBackground)
             }
             // The meter spans -100 to -30 dBm, the same range the history chart uses.
             SignalMeter(
@@ -323,11 +323,11 @@ private fun DeviceCard(
                     SignalMeterPolicy.Trend.STEADY -> "→ Sygnał względnie stabilny"
                     SignalMeterPolicy.Trend.INSUFFICIENT -> "Za mało odczytów do określenia trendu"
                 }
-                Text(trendText, color = Cyan, fontSize = 14.sp)
+                Text(trendText, color = cyan, fontSize = 14.sp)
             }
             Text(
                 "Skala siły odbioru, nie odległości ani zagrożenia.",
-                color = Muted,
+                color = muted,
                 fontSize = 12.sp,
             )
             // At least two readings are needed to draw a line.
@@ -338,20 +338,20 @@ private fun DeviceCard(
             if (identifiers) {
                 Text(
                     "Nazwa: ${observation.name.ifBlank { "nie udostępniono / ukryta" }}",
-                    color = OnBackground,
+                    color = onBackground,
                 )
-                Text("MAC: ${observation.address}", color = OnBackground)
+                Text("MAC: ${observation.address}", color = onBackground)
             }
             TextButton({ detail = !detail }) {
                 Text(if (detail) "Ukryj szczegóły" else "Pokaż szczegóły")
             }
             if (detail) {
-                Text("Typ adresu: ${observation.addressType}", color = Muted)
+                Text("Typ adresu: ${observation.addressType}", color = muted)
                 observation.frequencyMhz?.let {
-                    Text("Częstotliwość: $it MHz", color = Muted)
+                    Text("Częstotliwość: $it MHz", color = muted)
                 }
                 if (observation.companies.isNotEmpty()) {
-                    Text("Podstawa: Company Identifier z rozgłoszenia, nie OUI MAC.", color = Muted)
+                    Text("Podstawa: Company Identifier z rozgłoszenia, nie OUI MAC.", color = muted)
                 }
                 if (observation.services.isNotEmpty()) {
                     Text(
@@ -361,7 +361,7 @@ private fun DeviceCard(
                             // back to the raw UUID.
                             name?.let { "$it ($uuid)" } ?: "$uuid — nieznany wpis"
                         },
-                        color = Muted,
+                        color = muted,
                     )
                 }
                 // Unlike the age in the meter label, this reads the live clock at composition. The
@@ -370,7 +370,7 @@ private fun DeviceCard(
                     "Wiek ostatniej obserwacji przy otwarciu szczegółów: ${
                         ((android.os.SystemClock.elapsedRealtimeNanos() - observation.observedAtNanos) / 1_000_000_000L).coerceAtLeast(0L)
                     } s. RSSI nie jest odległością. Wpisy Wi-Fi dotyczą AP, nie listy jego klientów.",
-                    color = Muted,
+                    color = muted,
                 )
             }
         }
@@ -380,7 +380,7 @@ private fun DeviceCard(
 @Composable private fun SignalHistory(points: List<Int>) {
     Text(
         "Trend siły • kolejne ${points.size} odczyty, nie metry",
-        color = Muted,
+        color = muted,
         fontSize = 12.sp,
     )
     Canvas(
@@ -402,7 +402,7 @@ private fun DeviceCard(
                 i / (values.size - 1).toFloat() * size.width,
                 size.height * (1f - (values[i] + 100).coerceIn(0, 70) / 70f),
             )
-            drawLine(Cyan, p(index - 1), p(index), strokeWidth = 2.dp.toPx())
+            drawLine(cyan, p(index - 1), p(index), strokeWidth = 2.dp.toPx())
         }
     }
 }

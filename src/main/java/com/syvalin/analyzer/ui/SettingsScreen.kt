@@ -41,12 +41,12 @@ import com.syvalin.analyzer.engine.Sensitivity
 import com.syvalin.analyzer.engine.calibration.CalibrationProfileStore
 import com.syvalin.analyzer.engine.calibration.CalibrationState
 import com.syvalin.analyzer.ui.theme.AnalyzerTheme
-import com.syvalin.analyzer.ui.theme.Cyan
-import com.syvalin.analyzer.ui.theme.Graphite
-import com.syvalin.analyzer.ui.theme.Muted
-import com.syvalin.analyzer.ui.theme.OnBackground
-import com.syvalin.analyzer.ui.theme.SurfaceHigh
-import com.syvalin.analyzer.ui.theme.Warning
+import com.syvalin.analyzer.ui.theme.cyan
+import com.syvalin.analyzer.ui.theme.graphite
+import com.syvalin.analyzer.ui.theme.muted
+import com.syvalin.analyzer.ui.theme.onBackground
+import com.syvalin.analyzer.ui.theme.surfaceHigh
+import com.syvalin.analyzer.ui.theme.warning
 import java.util.Locale
 
 /**
@@ -76,12 +76,12 @@ fun SettingsScreen(
     }
 
     AnalyzerTheme {
-        Surface(modifier = Modifier.fillMaxSize(), color = Graphite) {
+        Surface(modifier = Modifier.fillMaxSize(), color = graphite) {
             Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Czułość", modifier = Modifier.weight(1f),
-                        color = OnBackground, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-                    TextButton(onClick = onBack) { Text("Zamknij", color = Cyan) }
+                        color = onBackground, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                    TextButton(onClick = onBack) { Text("Zamknij", color = cyan) }
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 LazyColumn(
@@ -92,7 +92,7 @@ fun SettingsScreen(
                         Text(
                             "Tu regulujesz, jak agresywnie aplikacja lapie sygnaly. " +
                                 "Paranoja sluzy do testow na sucho, Spal do codziennego uzycia.",
-                            color = Muted, fontSize = 12.sp,
+                            color = muted, fontSize = 12.sp,
                         )
                     }
                     item {
@@ -113,7 +113,7 @@ fun SettingsScreen(
                             val legacyOnly = !usableProfile && legacyCal != null
                             // Both the legacy-only and the uncalibrated state use the warning
                             // tint. Only a usable channel profile is shown as ready.
-                            val tint = if (usableProfile) Cyan else Warning
+                            val tint = if (usableProfile) cyan else warning
                             Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -134,13 +134,13 @@ fun SettingsScreen(
                                         if (usableProfile) "Progi są liczone względem profilu tego egzemplarza. Dotknij, aby powtórzyć kalibrację."
                                         else if (legacyOnly) "Znaleziono profil starszej wersji bez pełnego profilu kanałów. Powtórz kalibrację, aby wynik był kompletny."
                                         else "Progi są nominalne. Dotknij, aby skalibrować telefon.",
-                                        color = OnBackground, fontSize = 12.sp,
+                                        color = onBackground, fontSize = 12.sp,
                                     )
                                 }
                             }
                             Spacer(modifier = Modifier.height(10.dp))
                         }
-                        Text("PROFIL", color = Muted, fontSize = 11.sp,
+                        Text("PROFIL", color = muted, fontSize = 11.sp,
                             fontWeight = FontWeight.Bold)
                     }
                     for (p in Sensitivity.Profile.entries) {
@@ -159,7 +159,7 @@ fun SettingsScreen(
                     }
                     item {
                         Spacer(modifier = Modifier.height(8.dp))
-                        Text("CZUŁOŚĆ PRZEZ MODUŁ", color = Muted, fontSize = 11.sp,
+                        Text("CZUŁOŚĆ PRZEZ MODUŁ", color = muted, fontSize = 11.sp,
                             fontWeight = FontWeight.Bold)
                     }
                     for ((id, label) in Sensitivity.TUNABLE) {
@@ -188,7 +188,7 @@ fun SettingsScreen(
                             profile = Sensitivity.profile(context)
                             for ((id, _) in Sensitivity.TUNABLE) gains[id] = 1f
                         }) {
-                            Text("Przywróć domyślne", color = OnBackground)
+                            Text("Przywróć domyślne", color = onBackground)
                         }
                     }
                 }
@@ -207,7 +207,7 @@ private fun ProfileCard(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (selected) Cyan.copy(alpha = 0.14f) else SurfaceHigh,
+            containerColor = if (selected) cyan.copy(alpha = 0.14f) else surfaceHigh,
         ),
     ) {
         Row(
@@ -219,20 +219,20 @@ private fun ProfileCard(
                 modifier = Modifier
                     .size(14.dp)
                     .background(
-                        color = if (selected) Cyan else Color.Transparent,
+                        color = if (selected) cyan else Color.Transparent,
                         shape = RoundedCornerShape(7.dp),
                     )
                     .background(
-                        color = if (selected) Cyan else Muted.copy(alpha = 0.35f),
+                        color = if (selected) cyan else muted.copy(alpha = 0.35f),
                         shape = RoundedCornerShape(7.dp),
                     ),
             )
             Spacer(modifier = Modifier.width(10.dp))
             Column {
-                Text(profile.label, color = if (selected) Cyan else OnBackground,
+                Text(profile.label, color = if (selected) cyan else onBackground,
                     fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(modifier = Modifier.height(2.dp))
-                Text(profile.description, color = Muted, fontSize = 12.sp)
+                Text(profile.description, color = muted, fontSize = 12.sp)
             }
         }
     }
@@ -247,10 +247,10 @@ private fun GainRow(
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(label, modifier = Modifier.weight(1f), color = OnBackground, fontSize = 13.sp)
+            Text(label, modifier = Modifier.weight(1f), color = onBackground, fontSize = 13.sp)
             Text(
                 "×%.2f".format(Locale.US, gain),
-                color = if (gain > 1.05f) Cyan else Muted,
+                color = if (gain > 1.05f) cyan else muted,
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
             )
         }
@@ -260,9 +260,9 @@ private fun GainRow(
             valueRange = 0.25f..4f,
             onValueChangeFinished = { onValueChangeFinished(gain) },
             colors = SliderDefaults.colors(
-                thumbColor = Cyan,
-                activeTrackColor = Cyan,
-                inactiveTrackColor = Muted.copy(alpha = 0.3f),
+                thumbColor = cyan,
+                activeTrackColor = cyan,
+                inactiveTrackColor = muted.copy(alpha = 0.3f),
             ),
         )
     }

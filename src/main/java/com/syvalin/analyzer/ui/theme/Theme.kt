@@ -9,21 +9,21 @@ import androidx.compose.runtime.Composable
  * Roles not listed here keep the darkColorScheme defaults.
  */
 private val AnalyzerColorScheme: ColorScheme = darkColorScheme(
-    primary = Cyan,
-    onPrimary = Graphite,
-    primaryContainer = SurfaceHigh,
-    onPrimaryContainer = Cyan,
-    secondary = Cyan,
-    onSecondary = Graphite,
-    background = Graphite,
-    onBackground = OnBackground,
-    surface = Surface,
-    onSurface = OnBackground,
-    surfaceVariant = SurfaceHigh,
-    onSurfaceVariant = Muted,
-    error = Danger,
-    onError = Graphite,
-    outline = Muted,
+    primary = cyan,
+    onPrimary = graphite,
+    primaryContainer = surfaceHigh,
+    onPrimaryContainer = cyan,
+    secondary = cyan,
+    onSecondary = graphite,
+    background = graphite,
+    onBackground = onBackground,
+    surface = surface,
+    onSurface = onBackground,
+    surfaceVariant = surfaceHigh,
+    onSurfaceVariant = muted,
+    error = danger,
+    onError = graphite,
+    outline = muted,
 )
 
 @Composable
