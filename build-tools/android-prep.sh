@@ -54,7 +54,7 @@ if [ -f $RJ ] && [ ! -f src/main/res/values/public.xml ]; then
   | { echo '<resources>'; cat; echo '</resources>'; } > $T/app-res/values/public.xml
 fi
 
-aapt package -f -m --no-crunch --auto-add-overlay -M $T/AndroidManifest.xml -S $T/app-res "${S[@]}" -I $FW \
+aapt package -f -m --no-crunch --auto-add-overlay -M $T/AndroidManifest.xml -S $T/app-res "${S[@]}" -I $FW $([ -d src/main/assets ] && echo -A src/main/assets) \
   --extra-packages "$(printf '%s\n' "${P[@]}" | sort -u | paste -sd:)" -J $T/generated-sources/r -F $T/resources.ap_
 
 if [ -f $RJ ]; then   # keep the hand-written R; report any id that aapt did not reproduce
