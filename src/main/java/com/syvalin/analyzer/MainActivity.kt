@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
     /**
      * The monotonic clock keeps sample times unaffected by wall-clock changes.
      */
-    private val collector = Collector(clock = { SystemClock.elapsedRealtimeNanos() })
+    private val collector = Collector(monotonicClock = { SystemClock.elapsedRealtimeNanos() })
     private val sources = mutableListOf<SensorSource>()
     private val sourceRunner = SourceRunner()
     private var runningState by mutableStateOf(false)

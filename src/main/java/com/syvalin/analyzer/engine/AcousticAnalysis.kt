@@ -71,8 +71,8 @@ class AcousticAnalysis {
         val spectrum = SpectralAnalysis.welch(samplesF, sampleRateHz.toDouble(), segmentSize)
         val nyquist = sampleRateHz / 2.0
         val toneCandidates = spectrum.peaks(
-            fromHz = 17_000.0,
-            toHz = min(24_000.0, nyquist - spectrum.binHz * 2),
+            lowHz = 17_000.0,
+            highHz = min(24_000.0, nyquist - spectrum.binHz * 2),
             alpha = alpha.coerceAtLeast(4.0),
         ).filter { peak ->
             val adaptive = noiseDensityByKhz?.getOrNull((peak.hz / 1_000.0).toInt())

@@ -140,7 +140,7 @@ object BleTrackerCorrelation {
             reasons += "ten sam wzorzec cech pod ${identityKeys.size} różnymi adresami MAC — zgodne " +
                 "z rotacją adresu (związek wykryto po cechach, nie po MAC)"
         }
-        if (cadence != null && cadence.isRegular) {
+        if (cadence != null && cadence.isRegular()) {
             confidence += 10
             reasons += "regularna kadencja rozgłoszeń (średnio %.1f s, stałość %.0f%%)".format(
                 Locale.ROOT, cadence.meanSeconds, cadence.regularity * 100,
@@ -165,11 +165,11 @@ object BleTrackerCorrelation {
         }
         return BleCorrelationCluster(
             signature = signature,
-            identityKeys = identityKeys,
-            identityCount = identityKeys.size,
-            frameCount = frames.size,
-            firstSeenNanos = frames.first().atNanos,
-            lastSeenNanos = frames.last().atNanos,
+            members = identityKeys,
+            rotations = identityKeys.size,
+            samples = frames.size,
+            firstAtNanos = frames.first().atNanos,
+            lastAtNanos = frames.last().atNanos,
             cadence = cadence,
             rssiTrend = rssiTrend,
             evidenceClass = evidence,

@@ -128,7 +128,7 @@ object Calibration {
         if (!edit.commit()) {
             DiagnosticRuntime.capture(
                 DiagnosticCode.STORAGE,
-                operation = "calibration",
+                source = "calibration",
             )
             throw IllegalStateException("Calibration persistence failed")
         }
@@ -142,7 +142,7 @@ object Calibration {
             .edit().clear().commit()
         if (!legacyRemoved || !removed) DiagnosticRuntime.capture(
             DiagnosticCode.STORAGE,
-            operation = "calibration",
+            source = "calibration",
         )
     }
 
@@ -264,8 +264,8 @@ object Calibration {
                 if (n < 0) {
                     DiagnosticRuntime.capture(
                         DiagnosticCode.AUDIO_READ,
-                        operation = "audio",
-                        technicalDetail = n,
+                        source = "audio",
+                        nativeCode = n,
                     )
                     return@withContext unavailable(CalibrationState.FAILED, "błąd odczytu PCM")
                 }
@@ -301,7 +301,7 @@ object Calibration {
                             // Silent or clipped windows reset the collection.
                             if (db <= -100.0 || clipFraction >= 0.01) { samples.clear(); spectra.clear(); rejected++ }
                             else {
-                                val spectrum = SpectralAnalysis.welch(d, rate, AudioCapturePolicy.segmentSize(rate))
+                                val spectrum = SpectralAnalysis.welch(d, rate.toDouble(), AudioCapturePolicy.segmentSize(rate))
                                 samples += db
                                 // 24 bands of 1 kHz, band b covering [b·1000, (b+1)·1000) Hz. A
                                 // band with no spectrum bins gets 0.0.
@@ -330,25 +330,25 @@ object Calibration {
                 "za mało stabilnego, nieprzesterowanego audio; powtórz w ciszy",
             )
             ChannelCalibration(
-                id = "audio",
+                channelId = "audio",
                 state = CalibrationState.NOISE_PROFILED,
-                fingerprint = route,
+                route = route,
                 sampleRateHz = rate.toDouble(),
                 measuredNoise = Dsp.median(samples.toDoubleArray()),
-                unit = "dBFS",
-                activeSamples = samples.size * rate / 5,
-                rejectedSamples = rejected,
-                qualityReason = "stabilne tło; PSD jednostka²/Hz, 1 kHz/pasmo; fizyczne pasmo mikrofonu niezweryfikowane",
-                completedAtEpochMs = System.currentTimeMillis(),
-                captureMethod = "audio-psd-v1",
-                referenceSpectrumDb = List(24) { band -> Dsp.median(spectra.map { it[band] }.toDoubleArray()) },
+                measuredNoiseUnit = "dBFS",
+                sampleCount = samples.size * rate / 5,
+                dropoutCount = rejected,
+                qualityNote = "stabilne tło; PSD jednostka²/Hz, 1 kHz/pasmo; fizyczne pasmo mikrofonu niezweryfikowane",
+                measuredAtEpochMs = System.currentTimeMillis(),
+                algorithmVersion = "audio-psd-v1",
+                spectralNoisePsd = List(24) { band -> Dsp.median(spectra.map { it[band] }.toDoubleArray()) },
             )
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
             DiagnosticRuntime.capture(
                 DiagnosticPrivacy.classify(e, DiagnosticCode.CALIBRATION),
-                operation = "audio",
-                throwable = e,
+                source = "audio",
+                error = e,
             )
             unavailable(CalibrationState.FAILED, "błąd kalibracji audio; szczegóły w diagnostyce")
         } finally {
@@ -367,7 +367,7 @@ object Calibration {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val sensor = manager?.getDefaultSensor(type)
         if (manager == null || sensor == null) {
-            return ChannelCalibration(id, CalibrationState.UNSUPPORTED, qualityReason = "brak czujnika")
+            return ChannelCalibration(id, CalibrationState.UNSUPPORTED, qualityNote = "brak czujnika")
         }
         // On-change sensors bypass the accuracy check and are handled differently by
         // CalibrationWindow.
@@ -409,8 +409,8 @@ object Calibration {
             }
             val values = (accepted ?: return ChannelCalibration(
                 id, CalibrationState.LIMITED,
-                qualityReason = "brak stabilnych 64 próbek/2 s lub ważnego odczytu on-change",
-                completedAtEpochMs = System.currentTimeMillis(),
+                qualityNote = "brak stabilnych 64 próbek/2 s lub ważnego odczytu on-change",
+                measuredAtEpochMs = System.currentTimeMillis(),
             ))
                 .map { it.value }.toDoubleArray()
             // Sample rate is derived only for continuous sensors, since on-change timestamps do
@@ -435,41 +435,41 @@ object Calibration {
             // Accelerometer MAD must be small before the measured baseline is stored.
             if (type == Sensor.TYPE_ACCELEROMETER && spread > 0.15) return ChannelCalibration(
                 id, CalibrationState.LIMITED,
-                qualityReason = "telefon poruszał się; powtórz nieruchomo",
-                completedAtEpochMs = System.currentTimeMillis(),
+                qualityNote = "telefon poruszał się; powtórz nieruchomo",
+                measuredAtEpochMs = System.currentTimeMillis(),
             )
             ChannelCalibration(
                 id, CalibrationState.NOISE_PROFILED,
-                fingerprint = "type=${sensor.type};vendor=${sensor.vendor};name=${sensor.name};version=${sensor.version}",
+                route = "type=${sensor.type};vendor=${sensor.vendor};name=${sensor.name};version=${sensor.version}",
                 sampleRateHz = timing?.sampleRateHz,
                 measuredNoise = spread,
-                unit = when (id) {
+                measuredNoiseUnit = when (id) {
                     "magnet" -> "\u00b5T MAD"
                     "motion" -> "m/s² MAD osi"
                     else -> "lx MAD"
                 },
                 referenceValue = Dsp.median(values),
-                activeSamples = accepted.size,
-                rejectedSamples = stableWindow.rejected,
-                qualityReason = if (onChange) {
+                sampleCount = accepted.size,
+                dropoutCount = stableWindow.rejected,
+                qualityNote = if (onChange) {
                     "czujnik on-change; jeden ważny odczyt wystarcza, cisza nie jest utratą danych"
                 } else {
                     "stabilne tło: ≥64 próbek i ≥2 s; bez wzorca fizycznego"
                 },
-                completedAtEpochMs = System.currentTimeMillis(), captureMethod = "sensor-background-v2",
+                measuredAtEpochMs = System.currentTimeMillis(), algorithmVersion = "sensor-background-v2",
             )
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
             DiagnosticRuntime.capture(
                 DiagnosticPrivacy.classify(e, DiagnosticCode.CALIBRATION),
-                operation = "calibration",
-                throwable = e,
-                technicalDetail = type,
+                source = "calibration",
+                error = e,
+                nativeCode = type,
             )
             ChannelCalibration(
                 id,
                 CalibrationState.FAILED,
-                qualityReason = "błąd czujnika; szczegóły w diagnostyce",
+                qualityNote = "błąd czujnika; szczegóły w diagnostyce",
             )
         } finally {
             // Runs after every return in try, so the listener never outlives the measurement.
@@ -481,7 +481,7 @@ object Calibration {
      * The id is always "audio", so this helper only fits measureAudio.
      */
     private fun unavailable(state: CalibrationState, reason: String) = ChannelCalibration(
-        id = "audio", state = state,
-        qualityReason = reason, completedAtEpochMs = System.currentTimeMillis(),
+        channelId = "audio", state = state,
+        qualityNote = reason, measuredAtEpochMs = System.currentTimeMillis(),
     )
 }

@@ -137,7 +137,7 @@ object Capabilities {
     private fun sensor(sm: SensorManager?, type: Int): Sensor? = runCatching { sm?.getDefaultSensor(type) }.getOrNull()
 
     private fun sensorDetail(s: Sensor, unit: String) =
-        "${s.name} · ${CapabilityDescriptions.declaredRate(s.minDelay, s.reportingMode == Sensor.REPORTING_MODE_ON_CHANGE)} · rozdzielczość ${CapabilityDescriptions.fmt(s.resolution)} $unit · zakres ${CapabilityDescriptions.fmt(s.maximumRange)} $unit. Deklaracja systemu, nie wynik testu pomiarowego."
+        "${s.name} · ${CapabilityDescriptions.declaredRate(s.minDelay, s.reportingMode == Sensor.REPORTING_MODE_ON_CHANGE)} · rozdzielczość ${CapabilityDescriptions.fmt(s.resolution.toDouble())} $unit · zakres ${CapabilityDescriptions.fmt(s.maximumRange.toDouble())} $unit. Deklaracja systemu, nie wynik testu pomiarowego."
 
     private fun variants(sm: SensorManager?, s: Sensor, uncalibratedType: Int): String {
         // The uncalibrated variant is judged only by whether a default sensor of that type exists.

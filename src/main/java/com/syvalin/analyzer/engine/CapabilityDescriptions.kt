@@ -40,19 +40,19 @@ object CapabilityDescriptions {
   fun camera(detail: String): Capability = Capability(
     id = "ir",
     label = "Kamera · punkty świetlne",
-    measurements = "jasność i skupiska jasnych pikseli",
+    measures = "jasność i skupiska jasnych pikseli",
     status = CapStatus.LIMITED,
-    truth = "$detail $DECLARATION",
-    implementation = "Skan korzysta z automatycznej ekspozycji. Filtr optyczny i matryca decydują o reakcji na bliską podczerwień. Odblask, LED i defekt matrycy mogą wyglądać podobnie."
+    detail = "$detail $DECLARATION",
+    blind = "Skan korzysta z automatycznej ekspozycji. Filtr optyczny i matryca decydują o reakcji na bliską podczerwień. Odblask, LED i defekt matrycy mogą wyglądać podobnie."
   )
 
   fun nljd(): Capability = Capability(
     id = "nljd",
     label = "Detektor złącz nieliniowych",
-    measurements = "planowany tor odpowiedzi harmonicznych z sondy zewnętrznej",
+    measures = "planowany tor odpowiedzi harmonicznych z sondy zewnętrznej",
     status = CapStatus.MISSING,
-    truth = "Brak zaimplementowanego odbioru pomiarów z sondy NLJD w tej wersji.",
-    implementation = "Telefon nie wykonuje tutaj pomiaru NLJD; samo podłączenie sondy nie uruchomi tego toru. Ocena wyłączonej elektroniki w otoczeniu wymaga sondy EMF/NLJD; odczyt magnetometru zauważyć inną metodą. Odpowiedź NLJD również wymaga niezależnej interpretacji."
+    detail = "Brak zaimplementowanego odbioru pomiarów z sondy NLJD w tej wersji.",
+    blind = "Telefon nie wykonuje tutaj pomiaru NLJD; samo podłączenie sondy nie uruchomi tego toru. Ocena wyłączonej elektroniki w otoczeniu wymaga sondy EMF/NLJD; odczyt magnetometru zauważyć inną metodą. Odpowiedź NLJD również wymaga niezależnej interpretacji."
   )
 
   /**

@@ -51,7 +51,7 @@ class Collector(
     @Synchronized fun declareUserAction(id: String, state: ManualActionState) {
         val action = _manualActions.value[id] ?: return
         _manualActions.value = _manualActions.value + (
-            id to action.copy(state = state, updatedAtEpochMs = clock())
+            id to action.copy(state = state, declaredAtEpochMs = clock())
         )
     }
     private val _observations = MutableStateFlow<List<SensorReading>>(emptyList())

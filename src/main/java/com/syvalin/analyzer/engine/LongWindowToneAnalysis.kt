@@ -74,7 +74,7 @@ class LongWindowToneAnalysis {
                     segment *= 2
                 }
                 val scaled = DoubleArray(buffer.size) { index -> buffer[index] / 32768.0 }
-                val spectrum = SpectralAnalysis.welch(scaled, sampleRate, segment)
+                val spectrum = SpectralAnalysis.welch(scaled, sampleRate.toDouble(), segment)
                 val current = spectrum.peaks(
                     17_000.0,
                     min(24_000.0, sampleRate / 2.0 - 2.0 * spectrum.binHz),

@@ -19,7 +19,7 @@ fun SensorReading.toAlert(): Alert {
 }
 
 /** User-facing headline describing the aggregate verdict. */
-fun VerdictLevel.title(): String = when (this) {
+fun title(level: VerdictLevel): String = when (level) {
     VerdictLevel.NOTHING -> "Nic nietypowego"
     VerdictLevel.NOTHING_CLEAN -> "Niewielkie odchylenie"
     VerdictLevel.CHECK -> "Wymaga sprawdzenia"
@@ -28,7 +28,7 @@ fun VerdictLevel.title(): String = when (this) {
 }
 
 /** Human-readable verdict summary for the given [score] (0–100). */
-fun VerdictLevel.description(score: Int): String = when (this) {
+fun description(level: VerdictLevel, score: Int): String = when (level) {
     VerdictLevel.NOTHING -> "Brak sygnału na zmierzonych torach."
     // The score is interpolated as given; no range check happens here.
     VerdictLevel.NOTHING_CLEAN -> "Odchylenie na poziomie $score/100. Sprawdź szczegóły."

@@ -33,7 +33,7 @@ object RiskEngine {
                 it.status == ReadingStatus.CRITICAL &&
                     EvidencePolicy.weight(it) > 0
             }
-            .map(::toAlert)
+            .map(SensorReading::toAlert)
         val alerts = readingAlerts + deviceAlerts
         // Only measurement-kind evidence with a value drives the sensor probability; audit and
         // context readings are counted separately below.

@@ -29,7 +29,7 @@ object SessionFinalizer {
                 detail = "Sesja zakończyła się w trakcie okna tego toru — dane są CZĘŚCIOWE, nie brakujące. ${reading.detail.orEmpty()}",
                 evidence = reading.evidence.copy(
                     quality = DataQuality.DEGRADED,
-                    notes = "Niepełne okno pomiaru (koniec sesji); zebrane dane zachowane."
+                    qualityNote = "Niepełne okno pomiaru (koniec sesji); zebrane dane zachowane."
                 )
             )
         }

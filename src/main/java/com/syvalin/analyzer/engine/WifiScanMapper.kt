@@ -54,13 +54,13 @@ object WifiScanMapper {
         return DeviceObservation(
             transport = RadioTransport.WIFI,
             address = mac,
-            timeNanos = timeNs,
+            observedAtNanos = timeNs,
             name = result.SSID ?: "",
-            rssi = result.level,
-            bandFrequencyMhz = result.frequency,
+            rssiDbm = result.level,
+            frequencyMhz = result.frequency,
             addressType = if (!randomizedMac) DeviceIdentity.wifiAddressType(mac) else
                 "nieudostępniony przez system — adresu nie ma w tym API",
-            serviceHint = AccessPointClassifier.categorize(result.SSID, result.BSSID)?.let { category ->
+            categoryHint = AccessPointClassifier.categorize(result.SSID, result.BSSID)?.let { category ->
                 val vendor = AccessPointClassifier.ouiVendor(result.BSSID)
                 // The OUI vendor wording is used only when the SSID is hidden; otherwise the label
                 // warns that the network name can be set freely.
@@ -70,7 +70,7 @@ object WifiScanMapper {
                     "${category.label} — nazwę sieci można ustawić dowolnie; to wskazówka typu"
                 }
             },
-            relation = when {
+            wifiRelation = when {
                 // Without a connected BSSID, or with a blank one for this result, the relation
                 // stays UNKNOWN rather than OTHER_VISIBLE_AP.
                 connectedBssid.isNullOrBlank() -> WifiRelation.UNKNOWN
@@ -80,22 +80,21 @@ object WifiScanMapper {
                 else -> WifiRelation.OTHER_VISIBLE_AP
             },
             ageSeconds = ageSec,
-            stale = !fresh,
-            randomizedAddress = randomizedMac,
-            securityMode = result.capabilities?.let { securityLabel(it) },
-            signalStandard = standardLabel(result),
-            operatingChannelWidthMhz = channelWidthMhz(result.channelWidth),
-            centerFrequencyMhz = result.centerFreq0.takeIf { it > 0 },
-            hotspotDetail = passpointLabel(result),
-            mldAddress = null,
-            hotspotPrivate2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            fromSystemCache = !fresh,
+            addressWithheld = randomizedMac,
+            security = result.capabilities?.let { securityLabel(it) },
+            standard = standardLabel(result),
+            channelWidthMhz = channelWidthMhz(result.channelWidth),
+            centerFreqMhz = result.centerFreq0.takeIf { it > 0 },
+            passpointName = passpointLabel(result),
+            meshResponder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Below Android 11 this stays null rather than false.
                 result.is80211mcResponder
             } else {
                 null
             },
-            rejectedNetwork = rejectedAtUs > 0 && (!stamped || result.timestamp <= rejectedAtUs),
-            bandChannel = channelOf(result.frequency),
+            scanRejected = rejectedAtUs > 0 && (!stamped || result.timestamp <= rejectedAtUs),
+            channel = channelOf(result.frequency),
             // Producent z OUI.
             manufacturer = if (!randomizedMac) DeviceIdentity.wifiManufacturer(mac) else null,
         )

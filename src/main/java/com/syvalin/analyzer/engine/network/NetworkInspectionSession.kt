@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 internal class NetworkInspectionSession(context: Context) {
     private val app = context.applicationContext
-    private val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     private val nsd = app.getSystemService(NsdManager::class.java)
     private val executor = ContextCompat.getMainExecutor(app)
 
@@ -117,8 +117,8 @@ internal class NetworkInspectionSession(context: Context) {
                 }
                 mutableState.value = NetworkInspectionState(
                     stage = stage,
-                    network = label,
-                    revision = revision,
+                    networkLabel = label,
+                    networkRevision = revision,
                     detail = when (stage) {
                         NetworkInspectionStage.VPN_BLOCKED ->
                             "Aktywny VPN: discovery nie zostało uruchomione. Nie obchodzimy polityki VPN."
@@ -183,8 +183,8 @@ internal class NetworkInspectionSession(context: Context) {
         val startMs = SystemClock.elapsedRealtime()
         mutableState.value = NetworkInspectionState(
             stage = NetworkInspectionStage.RUNNING,
-            network = "Wybrane aktywne Wi-Fi telefonu",
-            revision = revision,
+            networkLabel = "Wybrane aktywne Wi-Fi telefonu",
+            networkRevision = revision,
             detail = if (Build.VERSION.SDK_INT >= 33) {
                 "SSDP oraz wybrane usługi mDNS; bez skanowania portów."
             } else {
@@ -220,10 +220,10 @@ internal class NetworkInspectionSession(context: Context) {
                                         // from two addresses gives two entries.
                                         val key = "$address/${observation.identity}"
                                         ledger.found(
-                                            key = key,
+                                            name = key,
                                             type = observation.serviceType,
-                                            now = SystemClock.elapsedRealtime(),
-                                            source = "Usługa SSDP — deklaracja urządzenia",
+                                            nowMs = SystemClock.elapsedRealtime(),
+                                            displayName = "Usługa SSDP — deklaracja urządzenia",
                                         )
                                         // The SSDP reply already carries its address, so the entry
                                         // is resolved at once instead of waiting for a lookup.
@@ -264,8 +264,8 @@ internal class NetworkInspectionSession(context: Context) {
                             NetworkInspectionPolicy.completion(
                                 started = current.startedTypes.size,
                                 failed = current.failedTypes.size,
-                                devices = current.services.size,
-                                totalTypes = 1 + if (Build.VERSION.SDK_INT >= 33) {
+                                services = current.services.size,
+                                expected = 1 + if (Build.VERSION.SDK_INT >= 33) {
                                     NetworkInspectionPolicy.serviceTypes.size
                                 } else {
                                     0
@@ -357,9 +357,9 @@ internal class NetworkInspectionSession(context: Context) {
                 // dropped.
                 if (!accept(token) || info.network != wifi) return
                 ledger.found(
-                    key = info.serviceName.orEmpty(),
+                    name = info.serviceName.orEmpty(),
                     type = type,
-                    now = SystemClock.elapsedRealtime(),
+                    nowMs = SystemClock.elapsedRealtime(),
                 )
                 publish()
             }
@@ -374,7 +374,7 @@ internal class NetworkInspectionSession(context: Context) {
         // listener is removed again if the call throws.
         listeners += listener
         runCatching {
-            nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, wifi, executor, listener)
+            nsd!!.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, wifi, executor, listener)
         }.onFailure { error ->
             listeners -= listener
             failed(type, "E_NET_NSD_START:${error.javaClass.simpleName}")
@@ -386,7 +386,7 @@ internal class NetworkInspectionSession(context: Context) {
      * for an unregistered listener, also counts as stopped.
      */
     private fun stopListener(listener: NsdManager.DiscoveryListener): String? = runCatching {
-        nsd.stopServiceDiscovery(listener)
+        nsd!!.stopServiceDiscovery(listener)
         null
     }.getOrElse { error ->
         when (error) {
@@ -446,7 +446,7 @@ internal class NetworkInspectionSession(context: Context) {
             } else {
                 " Niepotwierdzone zatrzymanie kanału: ${cleanupErrors.joinToString()}."
             },
-            revision = revision,
+            networkRevision = revision,
         )
     }
 
