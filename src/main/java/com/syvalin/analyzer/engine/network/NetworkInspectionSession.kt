@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class NetworkInspectionSession(context: Context) {
+class NetworkInspectionSession(context: Context) {
     private val app = context.applicationContext
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     private val nsd = app.getSystemService(NsdManager::class.java)

@@ -3,7 +3,7 @@ package com.syvalin.analyzer.engine.network
 /**
  * Defaults describe the idle state with no Wi-Fi; 30 matches the cap in NetworkInspectionPolicy.
  */
-internal data class NetworkInspectionState(
+data class NetworkInspectionState(
     val stage: NetworkInspectionStage = NetworkInspectionStage.NEED_WIFI,
     val remainingSeconds: Int = 30,
     val services: List<NetworkServiceObservation> = emptyList(),

@@ -3,7 +3,7 @@ package com.syvalin.analyzer.engine.network
 /**
  * presentAtEnd goes false when lost, true again when found.
  */
-internal data class NetworkServiceObservation(
+data class NetworkServiceObservation(
     val id: String,
     val name: String,
     val type: String,
