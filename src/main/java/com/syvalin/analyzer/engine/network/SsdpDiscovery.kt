@@ -39,6 +39,8 @@ internal class SsdpDiscovery(
         onService: suspend (address: String, observation: Observation) -> Unit,
         onFailure: suspend (code: String) -> Unit,
     ) = withContext(Dispatchers.IO) {
+        // A run closed before it began sends nothing.
+        if (closed) return@withContext
         val open = runCatching {
             MulticastSocket().also { s ->
                 socket = s
