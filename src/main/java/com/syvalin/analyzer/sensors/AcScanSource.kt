@@ -96,9 +96,9 @@ class AcScanSource(context: Context) : SensorSource {
                 collector.update(SensorReading(id, SensorCategory.ENVIRONMENT, "Przewody AC", prominence, "µT",
                     if (!stable) ReadingStatus.MEASURING else if (sample.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) ReadingStatus.UNAVAILABLE else ReadingStatus.OK,
                     message,
-                    evidence = MeasurementEvidence("magnetometer", null, sample.ts, set.firstOrNull()?.ts, null, null, timing.sampleRateHz, set.size, null, null, sample.accuracy,
+                    evidence = MeasurementEvidence("magnetometer", null, sample.ts, set.firstOrNull()?.ts, null, "elapsedRealtime", timing.sampleRateHz, set.size, null, null, sample.accuracy,
                         if (sample.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) DataQuality.INVALID else DataQuality.GOOD, EvidenceKind.CONTEXT,
-                        neighborhoodPeakHz = spectrum?.peaks(45.0, 55.0, 8.0)?.firstOrNull()?.hz)))
+                        peakHz = spectrum?.peaks(45.0, 55.0, 8.0)?.firstOrNull()?.hz)))
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }

@@ -78,7 +78,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
                     val readAtNs = SystemClock.elapsedRealtimeNanos()
                     if (!isActive) break // scope cancelled during a blocking read must not publish
                     if (n < 0) {
-                        collector.update(failure(DiagnosticRuntime.capture(DiagnosticCode.AUDIO_READ, id, observed = n)))
+                        collector.update(failure(DiagnosticRuntime.capture(DiagnosticCode.AUDIO_READ, id, nativeCode = n)))
                         break
                     }
                     // Consecutive empty reads are tolerated with a 10 ms pause. The 20th in a row
@@ -87,7 +87,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
                         zeroReads++
                         if (zeroReads >= 20) {
                             collector.update(
-                                failure(DiagnosticRuntime.capture(DiagnosticCode.AUDIO_READ, id, observed = n)),
+                                failure(DiagnosticRuntime.capture(DiagnosticCode.AUDIO_READ, id, nativeCode = n)),
                             )
                             break
                         }
@@ -118,7 +118,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
                                 it.isUsable(System.currentTimeMillis(), 604_800_000L) && // 7 days
                                     it.algorithmVersion == "audio-psd-v1" &&
                                     it.route == route &&
-                                    it.sampleRateHz == rate &&
+                                    it.sampleRateHz == rate.toDouble() &&
                                     it.spectralNoisePsd.size == 24
                             }
                         // The threshold is 8.0 divided by the sensitivity gain, floored at 4.0.
@@ -179,24 +179,24 @@ class AcousticEngine(private val context: Context) : SensorSource {
                             if (result.valid) result.dbfs else null, "dBFS",
                             when { !lowNoiseBandProven -> ReadingStatus.UNAVAILABLE; sustainedPeak != null -> ReadingStatus.WARNING; else -> ReadingStatus.OK }, text,
                             evidence = MeasurementEvidence(
-                                sensorLabel = "microphone",
-                                providerTimestampNanos = sampleEndNs,
-                                measurementStartNanos = sampleEndNs?.minus(200_000_000L),
-                                receivedElapsedNanos = readAtNs,
-                                timestampKind = if (sampleEndNs != null) {
+                                physicalSource = "microphone",
+                                acquiredAtNanos = sampleEndNs,
+                                windowStartNanos = sampleEndNs?.minus(200_000_000L),
+                                receivedAtNanos = readAtNs,
+                                timestampBasis = if (sampleEndNs != null) {
                                     "elapsedRealtime"
                                 } else "received",
                                 sampleRateHz = rate.toDouble(),
-                                sampleFrames = window.size,
+                                sampleCount = window.size,
                                 clippingFraction = result.clippingFraction,
-                                dataQuality = if (lowNoiseBandProven) {
+                                quality = if (lowNoiseBandProven) {
                                     DataQuality.GOOD
                                 } else {
                                     DataQuality.INVALID
                                 },
-                                evidenceKind = EvidenceKind.MEASUREMENT,
-                                dominantFrequencyHz = sustainedPeak?.hz,
-                                calibrationUsed = routeCalibration != null,
+                                kind = EvidenceKind.MEASUREMENT,
+                                peakHz = sustainedPeak?.hz,
+                                calibrated = routeCalibration != null,
                             ),
                         ))
                     }
@@ -228,7 +228,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
      * Failure readings carry no value and an empty unit. The diagnostic code's action becomes the
      * displayed text.
      */
-    private fun failure(event: DiagnosticEvent) = SensorReading(id, SensorCategory.ACOUSTIC, "Mikrofon + FFT", null, "", ReadingStatus.UNAVAILABLE, event.code.action, reasonCode = event.code.code, diagnosticId = event.id)
+    private fun failure(event: DiagnosticEvent) = SensorReading(id, SensorCategory.ACOUSTIC, "Mikrofon + FFT", null, "", ReadingStatus.UNAVAILABLE, event.code.action, diagnosticCode = event.code.code, diagnosticId = event.id)
 
     /**
      * Clearing job lets a later start() launch a new capture. Cancellation makes the running loop

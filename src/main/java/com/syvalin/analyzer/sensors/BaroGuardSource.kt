@@ -177,7 +177,7 @@ class BaroGuardSource(context: Context) : SensorSource {
         lastPublishMs = System.currentTimeMillis()
         collector.update(
             SensorReading(
-                id = id, category = SensorCategory.ENVIRONMENT,
+                sensorId = id, category = SensorCategory.ENVIRONMENT,
                 label = "BaroGuard — otwarcie drzwi/okna",
                 value = if (status == ReadingStatus.MEASURING) null else emaSlow,
                 unit = "hPa", status = status, detail = detail

@@ -119,18 +119,18 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
                 // ScanRecord reports a missing TX power as Integer.MIN_VALUE and missing flags as
                 // -1, so those values become null in the frame.
                 val frame = BleFrame(
-                    timestampNanos = result.timestampNanos,
-                    rawAddress = address,
+                    atNanos = result.timestampNanos,
+                    address = address,
                     addressKind = addressKind,
                     rssiDbm = result.rssi,
                     localName = name.takeIf(String::isNotBlank),
                     manufacturerIds = manufacturerIds,
-                    manufacturerData = manufacturerData,
+                    manufacturerPayload = manufacturerData,
                     serviceUuids = serviceUuids,
                     serviceData = serviceData,
                     txPowerDbm = record?.txPowerLevel?.takeIf { it in -127..20 },
-                    advertisementFlags = record?.advertiseFlags?.takeIf { it >= 0 },
-                    payloadHash = BleObservationEngine.hashPacket(record?.bytes),
+                    advertiseFlags = record?.advertiseFlags?.takeIf { it >= 0 },
+                    rawPacketHash = BleObservationEngine.hashPacket(record?.bytes),
                 )
                 engine.observe(frame)
                 frameObserver?.invoke(frame)
@@ -152,19 +152,19 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
                     result.timestampNanos,
                     name,
                     result.rssi,
-                    technology = addressKind.label,
-                    manufacturerIds = manufacturerIds,
-                    serviceUuids = serviceUuids,
-                    manufacturerName = manufacturerIds.takeIf { it.isNotEmpty() }?.let(DeviceIdentity::companyText)
+                    addressType = addressKind.label,
+                    companies = manufacturerIds,
+                    services = serviceUuids,
+                    manufacturer = manufacturerIds.takeIf { it.isNotEmpty() }?.let(DeviceIdentity::companyText)
                         ?: DeviceIdentity.wifiManufacturer(address),
-                    category = if (verdict is BleClassifier.Verdict.Tracker) {
+                    categoryHint = if (verdict is BleClassifier.Verdict.Tracker) {
                         verdict.company?.let { "Usługa lokalizatora: $it" } ?: "Nazwa sugeruje lokalizator"
                     } else if (verdict is BleClassifier.Verdict.FindMyFrame) {
                         "Ramka Apple zgodna z Find My / akcesoriami (0x12/0x07) — możliwy lokalizator (AirTag i podobne)"
                     } else if (verdict is BleClassifier.Verdict.FindMyCompatible) {
                         "Ramka Find My compatible / gen2 (typ 0x18)"
                     } else null,
-                    likelyPrivate = !DeviceIdentity.validAddress(address),
+                    addressWithheld = !DeviceIdentity.validAddress(address),
                 ))
                 } catch (error: SecurityException) {
                     // -1 marks a failure that has no scanner error code.
@@ -248,16 +248,16 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
             "${observations.size} identyfikatorów w oknie BLE · ${sessionObservations.size} w sesji. $axesText $summary $candidateText" +
                 if (complete) " Okno zakończone." else " Okno w trakcie; obserwacje częściowe.",
         )
-        // If nothing was seen, sourceNanos falls back to the current clock. sampleCount includes
+        // If nothing was seen, acquiredAtNanos falls back to the current clock. sampleCount includes
         // only samples taken at or after windowStart.
         collector.update(reading.copy(evidence = MeasurementEvidence(
-            sourceClock = "bluetooth",
-            sourceNanos = newestSampleAt ?: SystemClock.elapsedRealtimeNanos(),
+            physicalSource = "bluetooth",
+            acquiredAtNanos = newestSampleAt ?: SystemClock.elapsedRealtimeNanos(),
             windowStartNanos = windowStart,
             sampleCount = observations.sumOf { history -> history.samples.count { it.acquiredAtNanos >= windowStart } },
             quality = if (complete) DataQuality.GOOD else DataQuality.DEGRADED,
-            evidenceKind = EvidenceKind.CONTEXT,
-            calibrationReference = "Liczba próbek dotyczy historii ograniczonej do 32 na identyfikator; maks. 256 identyfikatorów w RAM.",
+            kind = EvidenceKind.CONTEXT,
+            qualityNote = "Liczba próbek dotyczy historii ograniczonej do 32 na identyfikator; maks. 256 identyfikatorów w RAM.",
         )))
     }
 
@@ -291,6 +291,6 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
         .setReportDelay(0L)
         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         .setLegacy(!codedPhy)
-        .setPhy(if (codedPhy) ScanSettings.PHY_LE_ALL_SUPPORTED else ScanSettings.PHY_LE_1M)
+        .setPhy(if (codedPhy) ScanSettings.PHY_LE_ALL_SUPPORTED else android.bluetooth.BluetoothDevice.PHY_LE_1M)
         .build()
 }

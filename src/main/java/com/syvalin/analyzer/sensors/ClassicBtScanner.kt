@@ -21,6 +21,7 @@ import com.syvalin.analyzer.engine.RadioTransport
 import com.syvalin.analyzer.engine.ReadingStatus
 import com.syvalin.analyzer.engine.SensorCategory
 import com.syvalin.analyzer.engine.SensorReading
+import com.syvalin.analyzer.engine.WifiRelation
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticCode
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticPrivacy
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
@@ -106,7 +107,7 @@ class ClassicBtScanner(context: Context) : SensorSource {
                 ReadingStatus.UNAVAILABLE,
                 "Nie wykonano discovery BR/EDR. ${diagnostic.code.action}",
             ).copy(
-                errorCode = diagnostic.code.code,
+                diagnosticCode = diagnostic.code.code,
                 diagnosticId = diagnostic.id,
             ))
         }
@@ -134,11 +135,11 @@ class ClassicBtScanner(context: Context) : SensorSource {
                             collector.observeDevice(
                                 DeviceObservation(
                                     transport = RadioTransport.CLASSIC,
-                                    identityKey = device.address ?: "",
+                                    address = device.address ?: "",
                                     observedAtNanos = SystemClock.elapsedRealtimeNanos(),
                                     name = device.name ?: "",
                                     rssiDbm = rssi,
-                                    radioContext = "Bluetooth BR/EDR — nie określa sieci Wi-Fi",
+                                    wifiRelation = WifiRelation.UNKNOWN, // Bluetooth BR/EDR does not tell the Wi-Fi network
                                 )
                             )
                         } catch (error: SecurityException) {
@@ -222,13 +223,13 @@ class ClassicBtScanner(context: Context) : SensorSource {
             collector.update(
                 reading.copy(
                     evidence = MeasurementEvidence(
-                        channel = "bluetooth",
-                        startedAtNanos = latestMeasurementAtNanos,
-                        endedAtNanos = windowStartedAtNanos,
+                        physicalSource = "bluetooth",
+                        acquiredAtNanos = latestMeasurementAtNanos,
+                        windowStartNanos = windowStartedAtNanos,
                         sampleCount = samples.count { it.acquiredAtNanos >= windowStartedAtNanos },
-                        dataQuality = completedQuality,
-                        interpretationScope = EvidenceKind.CONTEXT,
-                        historyRetention =
+                        quality = completedQuality,
+                        kind = EvidenceKind.CONTEXT,
+                        qualityNote =
                             "Historia RAM: do 256 identyfikatorów i 32 próbek RSSI na identyfikator.",
                     ),
                 ),
@@ -255,9 +256,9 @@ class ClassicBtScanner(context: Context) : SensorSource {
     }
 
     private fun reading(value: Double?, status: ReadingStatus, detail: String) = SensorReading(
-        id = id,
+        sensorId = id,
         category = SensorCategory.RADIO,
-        name = "Bluetooth klasyczny",
+        label = "Bluetooth klasyczny",
         value = value,
         unit = "identyfikatorów",
         status = status,

@@ -67,7 +67,7 @@ class EmfProbeSource(private val context: Context) : SensorSource {
      * differs between states.
      */
     private fun reading(detail: String): SensorReading = SensorReading(
-        id = id,
+        sensorId = id,
         category = SensorCategory.ENVIRONMENT,
         label = LABEL,
         value = null,

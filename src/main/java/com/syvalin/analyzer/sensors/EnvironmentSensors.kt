@@ -56,7 +56,7 @@ class EnvironmentSensors(context: Context) : SensorSource {
          */
         fun apply(reading: SensorReading, sensor: Sensor): SensorReading =
             if (sensor.reportingMode == Sensor.REPORTING_MODE_ON_CHANGE) {
-                reading.copy(evidence = reading.evidence.copy(eventDriven = true))
+                reading.copy(evidence = reading.evidence.copy(onChange = true))
             } else {
                 reading
             }
@@ -64,7 +64,7 @@ class EnvironmentSensors(context: Context) : SensorSource {
 
     override fun start(scope: CoroutineScope, collector: Collector) {
         val tempEma = Ema(alpha = 0.2)
-        val tempThreshold = AdaptiveThreshold(window = 64, kSigma = 4.0, warmup = 3, floor = 24)
+        val tempThreshold = AdaptiveThreshold(windowSize = 64, k = 4.0, warmupSamples = 3)
 
         // Only known IDs get a `Def`; "mag" and any other ID map to null and are dropped by
         // `mapNotNull`, so they get neither a listener nor a reading.
@@ -196,7 +196,7 @@ class EnvironmentSensors(context: Context) : SensorSource {
             }
             try {
                 // One-shot sensors cannot take a `SensorEventListener` and need
-                // `requestTriggerSensor` instead. Both branches return the framework's boolean,
+                // `requestTriggerSensor` instead. Both branches return whether the system accepted the sensor,
                 // which picks MEASURING or UNAVAILABLE below.
                 val available = if (sensor.reportingMode == Sensor.REPORTING_MODE_ONE_SHOT) {
                     val listener = object : TriggerEventListener() {
@@ -217,7 +217,7 @@ class EnvironmentSensors(context: Context) : SensorSource {
                         override fun onAccuracyChanged(ignored: Sensor?, accuracy: Int) = Unit
                     }
                     registered += sensor to listener
-                    sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+                    try { SensorRegistration.register(sensorManager, listener, sensor, SensorManager.SENSOR_DELAY_NORMAL); true } catch (e: IllegalStateException) { false }
                 }
                 collector.update(
                     SensorReading(
@@ -281,10 +281,10 @@ class EnvironmentSensors(context: Context) : SensorSource {
                 ReadingStatus.OK, "${sensor.vendor} · ${sensor.stringType} · $previewValues",
                 evidence = MeasurementEvidence(
                     kind = EvidenceKind.CONTEXT,
-                    permission = sensor.stringType,
-                    hardwareTimestampNanos = timestampNanos,
+                    physicalSource = sensor.stringType,
+                    acquiredAtNanos = timestampNanos,
                     sampleCount = 1,
-                    eventDriven = sensor.reportingMode != Sensor.REPORTING_MODE_CONTINUOUS,
+                    onChange = sensor.reportingMode != Sensor.REPORTING_MODE_CONTINUOUS,
                     quality = DataQuality.GOOD,
                 ),
             ),

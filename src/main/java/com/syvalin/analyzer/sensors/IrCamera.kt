@@ -197,7 +197,7 @@ class IrCamera(
         )
         collector.update(
             SensorReading(
-                id = id,
+                sensorId = id,
                 category = SensorCategory.OPTIC,
                 label = LABEL,
                 value = null,
@@ -205,7 +205,7 @@ class IrCamera(
                 status = ReadingStatus.UNAVAILABLE,
                 detail = event.code.action,
                 diagnosticCode = event.code.code,
-                diagnosticEventId = event.id
+                diagnosticId = event.id
             )
         )
     }

@@ -10,7 +10,7 @@ import com.syvalin.analyzer.engine.SensorReading
 import java.util.Locale
 
 /** Analiza jasności płaszczyzny Y klatki kamery. */
-fun analyzeIrLuminance(
+internal fun analyzeIrLuminance(
     image: ImageProxy,
     sensitivityGain: Double = 1.0,
     tracker: OpticalTracker? = null
@@ -20,7 +20,7 @@ fun analyzeIrLuminance(
     val planes = image.planes.first()
     val plane = planes.buffer
     val luma = LumaPlane.read(
-        source = plane,
+        buffer = plane,
         rowStride = planes.rowStride,
         pixelStride = planes.pixelStride,
         left = crop.left,
@@ -30,22 +30,22 @@ fun analyzeIrLuminance(
     )
 
     val frame = OpticalAnalysis.analyze(
-        luminance = luma,
+        pixels = luma,
         width = crop.width(),
         height = crop.height(),
-        sensitivityGain = sensitivityGain
+        gain = sensitivityGain
     )
     // Without a tracker, the stable count is reported as 0 and scene motion as false.
     val trackResult = tracker?.update(frame, image.imageInfo.timestamp)
     val decision = OpticalDecision.evaluate(frame, trackResult)
     IrPreviewBridge.publishLive(
         IrLiveState(
-            blobCount = frame.points.size,
-            stableCount = trackResult?.stableSpots ?: 0,
-            meanLuminance = frame.mean,
-            saturation = frame.saturatedFraction > 0.05,
-            movingScene = trackResult?.movingScene == true,
-            timestampNs = image.imageInfo.timestamp
+            brightPoints = frame.points.size,
+            stablePoints = trackResult?.stableSpots ?: 0,
+            mean = frame.mean,
+            saturated = frame.saturatedFraction > 0.05,
+            moving = trackResult?.movingScene == true,
+            atNanos = image.imageInfo.timestamp
         )
     )
 
@@ -71,19 +71,18 @@ fun analyzeIrLuminance(
     }
 
     val evidence = MeasurementEvidence(
-        channel = "camera_back",
-        eventTimestampNs = image.imageInfo.timestamp.takeIf { it > 0L },
-        deliveryKind = "camera",
-        spatialSamples = luma.size,
-        saturatedFraction = frame.saturatedFraction,
-        qualityScore = decision.quality,
-        qualityClass = EvidenceKind.MEASUREMENT,
-        calibrationInProgress = false,
-        calibrationNote = "Ruch oceniany wyłącznie z obrazu; brak weryfikacji odpowiedzi IR i zgodności zegara kamery."
+        physicalSource = "camera_back",
+        acquiredAtNanos = image.imageInfo.timestamp.takeIf { it > 0L },
+        sampleCount = luma.size,
+        clippingFraction = frame.saturatedFraction,
+        quality = decision.quality,
+        kind = EvidenceKind.MEASUREMENT,
+        calibrated = false,
+        qualityNote = "Ruch oceniany wyłącznie z obrazu; brak weryfikacji odpowiedzi IR i zgodności zegara kamery."
     )
 
     return SensorReading(
-        id = "ir",
+        sensorId = "ir",
         category = SensorCategory.OPTIC,
         label = "Kamera · punkty świetlne",
         value = frame.mean,

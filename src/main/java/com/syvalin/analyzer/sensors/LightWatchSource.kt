@@ -55,7 +55,7 @@ class LightWatchSource(context: Context) : SensorSource {
         listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent) {
                 // Readings for which the oversampler returns null are dropped without any update.
-                val lux = over.push(event.values[0]) ?: return
+                val lux = over.push(event.values[0].toDouble()) ?: return
                 onLux(lux.toFloat(), collector)
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

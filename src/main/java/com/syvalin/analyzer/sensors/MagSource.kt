@@ -109,7 +109,7 @@ class MagSource(private val context: Context) : SensorSource {
 
                 collector.update(
                     SensorReading(
-                        id = id,
+                        sensorId = id,
                         category = SensorCategory.ENVIRONMENT,
                         label = LABEL,
                         value = env,
@@ -117,16 +117,16 @@ class MagSource(private val context: Context) : SensorSource {
                         status = status,
                         detail = detail,
                         evidence = MeasurementEvidence(
-                            sensorType = "magnetometer",
-                            elapsedNs = e.timestamp,
-                            oversampleN = n.coerceAtLeast(1),
+                            physicalSource = "magnetometer",
+                            acquiredAtNanos = e.timestamp,
+                            sampleCount = n.coerceAtLeast(1),
                             sampleRateHz = if (now > startedElapsedMs)
                                 sampleCount * 1000.0 / (now - startedElapsedMs).coerceAtLeast(1) else null,
-                            hardwareReported = e.accuracy,
+                            accuracy = e.accuracy,
                             quality = if (e.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) DataQuality.INVALID else DataQuality.GOOD,
-                            measurementKind = EvidenceKind.MEASUREMENT,
-                            heavyHardware = !isRaw,
-                            detail = oversampleNote,
+                            kind = EvidenceKind.MEASUREMENT,
+                            calibrated = !isRaw,
+                            qualityNote = oversampleNote,
                         ),
                     )
                 )

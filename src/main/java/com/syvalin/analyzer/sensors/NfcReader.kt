@@ -54,14 +54,14 @@ class NfcReader(context: Context) : SensorSource {
                         ReadingStatus.UNAVAILABLE,
                         if (activity == null) "Odczyt tagów wymaga otwartej aplikacji"
                         else "NFC wyłączone · włącz czytnik w ustawieniach",
-                        evidence = MeasurementEvidence(evidenceKind = EvidenceKind.READINESS)))
+                        evidence = MeasurementEvidence(kind = EvidenceKind.READINESS)))
                     return@launch
                 }
                 collector.update(SensorReading(
                     id, SensorCategory.RADIO, "NFC", null, "", ReadingStatus.MEASURING,
                     "Czytnik NFC aktywny · przyłóż tag do tylnej części telefonu",
                     evidence = MeasurementEvidence(
-                        evidenceKind = EvidenceKind.READINESS)))
+                        kind = EvidenceKind.READINESS)))
                 // Atomic because the reader callback and the polling loop both read this counter.
                 val reads = AtomicInteger(0)
                 adapter.enableReaderMode(activity, NfcAdapter.ReaderCallback { tag ->
@@ -75,12 +75,11 @@ class NfcReader(context: Context) : SensorSource {
                         id, SensorCategory.RADIO, "NFC · odczyt znacznika", n.toDouble(), "odczytów",
                         ReadingStatus.OK, "Odczytano znacznik · technologie: $tech",
                         evidence = MeasurementEvidence(
-                            source = id,
-                            observedAtNanos = timestamp,
+                            physicalSource = id,
+                            acquiredAtNanos = timestamp,
                             sampleCount = n,
                             quality = DataQuality.GOOD,
-                            evidenceKind = EvidenceKind.CONTEXT,
-                            isAvailable = true)))
+                            kind = EvidenceKind.CONTEXT)))
                 }, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
                     NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V or
                     NfcAdapter.FLAG_READER_NFC_BARCODE, null)
@@ -100,7 +99,7 @@ class NfcReader(context: Context) : SensorSource {
                 collector.update(SensorReading(
                     id, SensorCategory.RADIO, "NFC", null, "", ReadingStatus.UNAVAILABLE,
                     "NFC wyłączono w trakcie skanu · wcześniej $count odczytów",
-                    evidence = MeasurementEvidence(evidenceKind = EvidenceKind.READINESS)))
+                    evidence = MeasurementEvidence(kind = EvidenceKind.READINESS)))
             } catch (e: CancellationException) {
                 // CancellationException is a RuntimeException, so without this rethrow
                 // cancellation would be reported as a start failure.
@@ -109,7 +108,7 @@ class NfcReader(context: Context) : SensorSource {
                 collector.update(SensorReading(
                     id, SensorCategory.RADIO, "NFC", null, "", ReadingStatus.UNAVAILABLE,
                     "Nie udało się uruchomić czytnika: ${e.javaClass.simpleName}",
-                    evidence = MeasurementEvidence(evidenceKind = EvidenceKind.READINESS)))
+                    evidence = MeasurementEvidence(kind = EvidenceKind.READINESS)))
             } finally {
                 // Cleared first so callbacks racing with cleanup are ignored.
                 active.set(false)

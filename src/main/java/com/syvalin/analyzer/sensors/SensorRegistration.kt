@@ -80,8 +80,11 @@ object SensorRegistration {
         }
     }
 
-    private fun bind(entry: Entry, period: Int): Boolean =
-        SamplingPolicy.register(period) { rate ->
+    private fun bind(entry: Entry, period: Int): Boolean {
+        // The platform rejects a listener that is already registered for the sensor, so a rate
+        // change releases the current registration first.
+        if (entry.requestedPeriod != null) entry.manager.unregisterListener(entry, entry.sensor)
+        return SamplingPolicy.register(period) { rate ->
             try {
                 entry.manager.registerListener(entry, entry.sensor, rate, mainHandler)
             } catch (exception: SecurityException) {
@@ -89,6 +92,7 @@ object SensorRegistration {
                 throw exception
             }
         }
+    }
 
     private fun removeEntry(entry: Entry) {
         val entries = managers[entry.manager] ?: return

@@ -77,6 +77,6 @@ class SourceRunner(
         else "nie udało się uruchomić pomiaru (${error::class.java.simpleName})"
         collector.update(SensorReading(id, category, "Tor: $id", null, "",
             ReadingStatus.UNAVAILABLE, "BRAK POMIARU — $reason. ${privacySafe.code.action}",
-            diagnosticCode = privacySafe.code.code, diagnosticEventId = privacySafe.id))
+            diagnosticCode = privacySafe.code.code, diagnosticId = privacySafe.id))
     }
 }

@@ -76,8 +76,8 @@ class VibrationSpectrumSource(private val context: Context) : SensorSource {
         // A single sample marked SENSOR_STATUS_UNRELIABLE anywhere in the frame is enough to
         // withhold the spectrum.
         val stable = timing.usable && !stale && frame.none { it.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE }
-        val evidence = MeasurementEvidence("accelerometer", capturedMonotonicNs = frame.last().ts,
-            windowStartNs = frame.first().ts, sampleCount = frame.size, sampleRateHz = timing.sampleRateHz,
+        val evidence = MeasurementEvidence("accelerometer", acquiredAtNanos = frame.last().ts,
+            windowStartNanos = frame.first().ts, sampleCount = frame.size, sampleRateHz = timing.sampleRateHz,
             accuracy = frame.last().accuracy,
             quality = if (stable) DataQuality.GOOD else DataQuality.INVALID, kind = EvidenceKind.MEASUREMENT)
         if (!stable) {

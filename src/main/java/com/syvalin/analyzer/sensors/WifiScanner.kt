@@ -91,7 +91,7 @@ class WifiScanner(context: Context) : SensorSource {
                             // This value is never reset. Once any request is rejected, later
                             // cycles keep reporting the rejection even after scans succeed.
                             latestRejectedAt = scanMonotonicUs
-                            latestScanFailure = DiagnosticRuntime.capture(DiagnosticCode.WIFI_SCAN, sensorId = id)
+                            latestScanFailure = DiagnosticRuntime.capture(DiagnosticCode.WIFI_SCAN, source = id)
                         }
                     } catch (e: SecurityException) {
                         publishFailure(e, collector)
@@ -154,11 +154,11 @@ class WifiScanner(context: Context) : SensorSource {
                     diagnosticCode = latestScanFailure?.code?.code,
                     diagnosticId = latestScanFailure?.id,
                     evidence = MeasurementEvidence(
-                        sensorId = id,
+                        physicalSource = id,
                         sampleCount = observations.size,
                         quality = DataQuality.STALE,
                         kind = EvidenceKind.CONTEXT,
-                        note = "Wpisy z pamięci systemu; brak świeżego pomiaru w tej sesji."
+                        qualityNote = "Wpisy z pamięci systemu; brak świeżego pomiaru w tej sesji."
                     )
                 )
                 // Nie wypuszczamy identycznej migawki co cykl; znacznik czasu nie bierze udziału w porównaniu.
@@ -300,13 +300,13 @@ class WifiScanner(context: Context) : SensorSource {
             }
         ).copy(
             evidence = MeasurementEvidence(
-                sensorId = id,
-                startedAtNanos = flowCollection * 1_000L,
-                sourceTimestampNanos = strongest.observedAtNanos,
+                physicalSource = id,
+                windowStartNanos = flowCollection * 1_000L,
+                acquiredAtNanos = strongest.observedAtNanos,
                 sampleCount = fresh.size,
                 quality = if (systemCached == 0) DataQuality.GOOD else DataQuality.DEGRADED,
                 kind = EvidenceKind.CONTEXT,
-                note = if (systemCached > 0) "$systemCached wpisów pochodzi z pamięci systemu, nie z żądania tej sesji." else null
+                qualityNote = if (systemCached > 0) "$systemCached wpisów pochodzi z pamięci systemu, nie z żądania tej sesji." else null
             )
         )
     }
