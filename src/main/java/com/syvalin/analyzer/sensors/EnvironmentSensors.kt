@@ -196,8 +196,8 @@ class EnvironmentSensors(context: Context) : SensorSource {
             }
             try {
                 // One-shot sensors cannot take a `SensorEventListener` and need
-                // `requestTriggerSensor` instead. Both branches return whether the system accepted the sensor,
-                // which picks MEASURING or UNAVAILABLE below.
+                // `requestTriggerSensor` instead. Both branches tell whether the system accepted the
+                // sensor, which picks MEASURING or UNAVAILABLE below.
                 val available = if (sensor.reportingMode == Sensor.REPORTING_MODE_ONE_SHOT) {
                     val listener = object : TriggerEventListener() {
                         override fun onTrigger(event: TriggerEvent) {
