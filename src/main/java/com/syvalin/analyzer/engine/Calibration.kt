@@ -74,6 +74,11 @@ object Calibration {
             get() = listOf(audioFloorDbfs, magBaselineUt, accNoise, lightLx)
                 .count { it?.isFinite() == true }
 
+        /** Names of the channels whose background was measured; the inventory's calibration card shows them. */
+        fun referenceName(): String = listOf(audioFloorDbfs to "mikrofon", magBaselineUt to "magnetometr", accNoise to "akcelerometr", lightLx to "światło")
+            .filter { it.first?.isFinite() == true }.joinToString(", ") { it.second }
+        val anyReference: Boolean get() = measuredChannelCount > 0
+
         fun completionMessage(): String =
             "Zapisano profil tła: $measuredChannelCount/4 kanałów. " +
                 if (measuredChannelCount == 4) {
