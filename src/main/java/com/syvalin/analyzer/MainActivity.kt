@@ -216,34 +216,35 @@ class MainActivity : ComponentActivity() {
 
                         Screen.SETTINGS -> SettingsScreen(
                             onBack = { screen = Screen.SCAN },
-                            onOpenCalibration = { screen = Screen.CALIBRATION },
+                            onCalibration = { screen = Screen.CALIBRATION },
                         )
 
                         Screen.INVENTORY -> InventoryScreen(
-                            onBack = { screen = Screen.SCAN },
-                            onOpenSettings = { screen = Screen.SETTINGS },
-                            onOpenCalibration = { screen = Screen.CALIBRATION },
-                            onOpenReport = { screen = Screen.REPORT },
+                            onContinue = { screen = Screen.SCAN },
+                            onSettings = { screen = Screen.SETTINGS },
+                            onCalibrate = { screen = Screen.CALIBRATION },
+                            onReport = { screen = Screen.REPORT },
                         )
 
                         Screen.CALIBRATION -> CalibrationScreen(
                             onBack = { screen = Screen.SETTINGS },
-                            onPause = {
+                            onPrepareMeasurement = {
                                 stopMonitoring()
                                 stopService(Intent(this@MainActivity, MonitorService::class.java))
                             },
-                            onEnsurePermissions = { action -> ensurePermissions(action) },
+                            guard = { action -> ensurePermissions(action) },
                         )
 
                         Screen.REPORT -> DiagnosticsReportScreen(
                             collector = collector,
-                            scanStage = scanStage,
-                            lastCompletedTorId = lastCompletedTorId,
-                            lastCompletedTorTitle = lastCompletedTorId?.let { id ->
+                            stage = scanStage,
+                            scopeId = lastCompletedTorId,
+                            scopeLabel = lastCompletedTorId?.let { id ->
                                 SensorProbe.label(id)
                             },
-                            onOpenRadioDevices = { screen = Screen.DEVICES },
+                            onDevices = { screen = Screen.DEVICES },
                             onBack = { screen = Screen.SCAN },
+                            session = networkInspection,
                         )
 
                         Screen.DEVICES -> RadioDevicesScreen(

@@ -3,6 +3,7 @@ package com.syvalin.analyzer.ui
 import android.os.SystemClock
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -112,4 +113,10 @@ class CalibrationCardBody(
             }
         }
     }
+}
+
+/** Label of the comparison bench's button. */
+@Composable
+private fun RowScope.CalibrationButtonContent() {
+    Text("Uruchom pomiar porównawczy", fontWeight = FontWeight.SemiBold)
 }

@@ -30,7 +30,7 @@ class CalibrationItem(
     private val expectedDurationMs: MutableState<Long>,
     private val operationStartedAtMs: MutableState<Long>,
     private val bench: MutableState<List<AbBench.Result>>,
-    private val profile: MutableState<Calibration.Profile>
+    private val profile: MutableState<Calibration.Profile?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -41,7 +41,7 @@ class CalibrationItem(
         ) {
             // The body is built on every composition from the shared state holders, so both sides
             // read and write the same values; it is then run inside the card's ColumnScope.
-            CalibrationRunCardBody(
+            CalibrationScreenMeasureCard(
                 ensureMicrophone,
                 context,
                 scope,

@@ -1,5 +1,6 @@
 package com.syvalin.analyzer.ui
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -30,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -58,6 +60,7 @@ import com.syvalin.analyzer.ui.theme.warning
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -81,241 +84,82 @@ fun CalibrationScreen(
     val progressDuration = remember { mutableStateOf(24_000L) }
     val progressStart = remember { mutableStateOf(0L) }
 
-    fun calibrate() {
-        // The diagnostic stage is begun and the context refreshed before any measurement work, so
-        // both are in place when the catch below captures a failure.
-        DiagnosticRuntime.begin(DiagnosticStage.CALIBRATION)
-        DiagnosticRuntime.refreshContext(ctx)
-        // busy is set before the coroutine starts. The button, the top-bar back arrow and the
-        // system Back handler are then disabled from the next frame, not only after measurement
-        // begins.
-        busy.value = true
-        progressDuration.value = 24_000L
-        // elapsedRealtime is monotonic and counts time spent in sleep. Changing the wall clock
-        // during calibration does not shift the progress bar. The duration is reset to 24 s on
-        // every start together with this start time.
-        progressStart.value = SystemClock.elapsedRealtime()
-        failed.value = false
-        // Results and the failure flag are reset on every start, so nothing from the previous
-        // attempt is shown next to the new one.
-        results.value = emptyList()
-        step.value = "Rozpoczynam kalibrację — pozostaw telefon nieruchomo."
-        // The launched work belongs to this screen's composition scope, not to any longer-lived
-        // owner.
-        scope.launch {
-            try {
-                // This runs inside the try. If the preparation throws, the failure is reported
-                // like a calibration failure, and busy is cleared.
-                onPrepareMeasurement()
-                profile.value =
-                        Calibration.run(ctx) { message -> step.value = message }
-                step.value = profile.value!!.completionMessage()
-            } catch (error: CancellationException) {
-                // Coroutine cancellation must propagate. Without this rethrow the generic catch
-                // below would treat a cancelled run as a failed calibration and record a
-                // diagnostic for it.
-                throw error
-            } catch (error: Exception) {
-                failed.value = true
-                val diagnostic = DiagnosticRuntime.capture(
-                    DiagnosticPrivacy.classify(error, DiagnosticCode.CALIBRATION),
-                    "calibration",
-                    error,
-                )
-                // The message has the form "code / id: action". The id ties what the user sees to
-                // the captured diagnostic.
-                step.value = "${diagnostic.code.code} / ${diagnostic.id}: ${diagnostic.code.action}"
-            } finally {
-                // This also runs on cancellation. If the screen leaves composition,
-                // rememberCoroutineScope is cancelled, and busy still returns to false.
-                busy.value = false
-            }
-        }
-    }
-
     // Podczas trwającej kalibracji Back jest ignorowany.
     BackHandler { if (!busy.value) onBack() }
 
     AnalyzerTheme {
-        Column(
-                Modifier.fillMaxSize()
-                        .background(graphite)
-                        .statusBarsPadding()
-                        .navigationBarsPadding()
-        ) {
-            Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically
-            ) {
-                // The top-bar back action goes through guard, and is disabled for as long as the
-                // system Back is ignored.
-                IconButton(onClick = { guard(onBack) }, enabled = !busy.value) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Wstecz", tint = cyan)
-                }
-                Text(
-                        "KALIBRACJA",
-                        fontSize = 20.sp,
-                        fontWeight = FontWeight.Bold,
-                        color = cyan,
-                        letterSpacing = 1.sp
-                )
-            }
+        // The screen's body: step card, stored profile, calibration form, comparison bench and
+        // its results. guard asks for the permissions before a calibration starts.
+        CalibrationScreen4(guard, ctx, scope, onPrepareMeasurement, onBack, busy, step, progressDuration,
+            progressStart, failed, profile, results)
+    }
+}
 
-            // weight(1f) gives the scrolling column the height left under the header row.
-            // verticalScroll needs that bounded height to scroll instead of growing past the
-            // screen.
-            Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())
-            ) {
-                Column(
-                        Modifier.fillMaxWidth()
-                                .padding(horizontal = 16.dp, vertical = 8.dp)
-                                .widthIn(max = 760.dp)
-                                .align(Alignment.CenterHorizontally),
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    InfoCard(
-                            "DLACZEGO",
-                            "Tło magnetyczne telefonu zależy od obudowy i pracy procesora. " +
-                                    "Kalibracja ustawia indywidualny punkt odniesienia oraz " +
-                                    "wykrywa martwe kanały, dzięki czemu detektory nie reagują " +
-                                    "na hałas zaprojektowany dla zupełnie innych modeli."
-                    )
-
-                    StatusCard(profile.value)
-
-                    Card(
-                            Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors =
-                                    CardDefaults.cardColors(containerColor = surfaceHigh)
-                    ) {
-                        Column(Modifier.fillMaxWidth().padding(14.dp)) {
-                            Text(
-                                    "PROCEDURA",
-                                    fontSize = 9.sp,
-                                    fontWeight = FontWeight.Bold,
-                                    color = muted
-                            )
-                            Text(
-                                    "Połóż telefon ekranem do góry i nie dotykaj go przez " +
-                                            "około 25 sekund. Sprawdzane są też magnetometryczny " +
-                                            "abLUP/MAP oraz UAP — oba kandydaty przechodzą przez " +
-                                            "ten sam gate jakości / DMP / retry. Kanał uznany " +
-                                            "za martwy nie garbi głównego detektora.",
-                                    color = muted,
-                                    fontSize = 12.sp
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            Button(
-                                    onClick = ::calibrate,
-                                    enabled = !busy.value,
-                                    shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = cyan)
-                            ) {
-                                Text(
-                                        if (busy.value) "Trwa kalibracja…"
-                                        else "Skalibruj przy stojącym telefonie",
-                                        color = Color.Black,
-                                        fontWeight = FontWeight.Bold
-                                )
-                            }
-                            // While busy, the progress bar replaces the step text. Progress
-                            // messages sent by Calibration.run are therefore not shown live. Only
-                            // the last value of step (the completion message or the diagnostic
-                            // line) appears once busy clears.
-                            if (busy.value) {
-                                Spacer(Modifier.height(8.dp))
-                                CalibrationLinearProgress(
-                                        "Kalibracja jest wykonywana na żywo. Nie przemieszczaj telefonu.",
-                                        durationMs = progressDuration.value,
-                                        startedAt = progressStart.value,
-                                )
-                            } else if (step.value.isNotEmpty()) {
-                                Spacer(Modifier.height(8.dp))
-                                Text(
-                                        step.value,
-                                        fontSize = 11.sp,
-                                        color = if (failed.value) danger else muted
-                                )
-                            }
-                        }
-                    }
-
-                    Card(
-                            Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors =
-                                    CardDefaults.cardColors(containerColor = cyan.copy(alpha = 0.08f))
-                    ) {
-                        Column(Modifier.fillMaxWidth().padding(14.dp)) {
-                            Text(
-                                    "TEST POPRAWY WBUDOWANY W AUDYT",
-                                    fontSize = 12.sp,
-                                    fontWeight = FontWeight.Bold,
-                                    color = cyan
-                            )
-                            Text(
-                                    "Poprawę animacji mierzy pełny strumień klatek " +
-                                            "100→120 Hz przez system opóźniony o stałe " +
-                                            "16,667 ms, przy identycznym obciążeniu DSP. " +
-                                            "Poprawę stabilności mierzy jednocześnie sekwencyjny " +
-                                            "przebieg 100→120→100 ms.",
-                                    fontSize = 10.sp,
-                                    color = muted
-                            )
-                            Spacer(Modifier.height(8.dp))
-                            Text(
-                                    "Uruchom pełny Audyt i wykonaj obie części dokładnie według poleceń. " +
-                                            "Wynik zostanie sam zapisany do raportu i potwierdzenia techniczne. " +
-                                            "Kalibracja akcelerometru pozostaje niezależna.",
-                                    fontSize = 11.sp,
-                                    color = muted
-                            )
-                        }
-                    }
-
-                    if (results.value.isNotEmpty()) {
-                        Text(
-                                "WYNIKI POPRZEDNIEGO A/B — NIEAKTUALNE PO ZMIANIE URZĄDZENIA/OPROGRAMOWANIA",
-                                fontSize = 9.sp,
-                                color = muted,
-                                fontWeight = FontWeight.Bold
-                        )
-                        results.value.forEach { BenchRow(r = it) }
-                    }
-
-                    Card(
-                            Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors =
-                                    CardDefaults.cardColors(containerColor = surfaceHigh)
-                    ) {
-                        Text(
-                                "Ochrona przed fałszywym geofencingiem działa równolegle i nie wymaga " +
-                                        "kalibracji platformowego trybu PASSIVE. Pełny automatyczny A/B " +
-                                        "częstotliwości próbkowania 100/64/50 Hz nie jest publikowany jako " +
-                                        "pomiar, bo wiele urządzeń nie udostępnia wszystkich tych ustawień " +
-                                        "poza Game Mode / trybem systemowym.",
-                                modifier = Modifier.padding(12.dp),
-                                fontSize = 11.sp,
-                                color = muted
-                        )
-                    }
-
-                    InfoCard(
-                            "PRYWATNOŚĆ",
-                            "Wyniki są zapisywane wyłącznie jako bezpieczne liczby w prywatnej " +
-                                    "preferencji aplikacji i znikają po jej odinstalowaniu. " +
-                                    "Ruch urządzenia zawsze przed kalibracją ją unieważnia."
-                    )
-                }
-            }
+internal fun calibrate(
+        ctx: Context,
+        scope: CoroutineScope,
+        busy: MutableState<Boolean>,
+        progressDuration: MutableState<Long>,
+        progressStart: MutableState<Long>,
+        failed: MutableState<Boolean>,
+        results: MutableState<List<AbBench.Result>>,
+        step: MutableState<String>,
+        onPrepareMeasurement: () -> Unit,
+        profile: MutableState<Calibration.Profile?>,
+) {
+    // The diagnostic stage is begun and the context refreshed before any measurement work, so
+    // both are in place when the catch below captures a failure.
+    DiagnosticRuntime.begin(DiagnosticStage.CALIBRATION)
+    DiagnosticRuntime.refreshContext(ctx)
+    // busy is set before the coroutine starts. The button, the top-bar back arrow and the
+    // system Back handler are then disabled from the next frame, not only after measurement
+    // begins.
+    busy.value = true
+    progressDuration.value = 24_000L
+    // elapsedRealtime is monotonic and counts time spent in sleep. Changing the wall clock
+    // during calibration does not shift the progress bar. The duration is reset to 24 s on
+    // every start together with this start time.
+    progressStart.value = SystemClock.elapsedRealtime()
+    failed.value = false
+    // Results and the failure flag are reset on every start, so nothing from the previous
+    // attempt is shown next to the new one.
+    results.value = emptyList()
+    step.value = "Rozpoczynam kalibrację — pozostaw telefon nieruchomo."
+    // The launched work belongs to this screen's composition scope, not to any longer-lived
+    // owner.
+    scope.launch {
+        try {
+            // This runs inside the try. If the preparation throws, the failure is reported
+            // like a calibration failure, and busy is cleared.
+            onPrepareMeasurement()
+            profile.value =
+                    Calibration.run(ctx) { message -> step.value = message }
+            step.value = profile.value!!.completionMessage()
+        } catch (error: CancellationException) {
+            // Coroutine cancellation must propagate. Without this rethrow the generic catch
+            // below would treat a cancelled run as a failed calibration and record a
+            // diagnostic for it.
+            throw error
+        } catch (error: Exception) {
+            failed.value = true
+            val diagnostic = DiagnosticRuntime.capture(
+                DiagnosticPrivacy.classify(error, DiagnosticCode.CALIBRATION),
+                "calibration",
+                error,
+            )
+            // The message has the form "code / id: action". The id ties what the user sees to
+            // the captured diagnostic.
+            step.value = "${diagnostic.code.code} / ${diagnostic.id}: ${diagnostic.code.action}"
+        } finally {
+            // This also runs on cancellation. If the screen leaves composition,
+            // rememberCoroutineScope is cancelled, and busy still returns to false.
+            busy.value = false
         }
     }
 }
 
 @Composable
-private fun StatusCard(p: Calibration.Profile?) {
+internal fun StatusCard(p: Calibration.Profile?) {
     // The header is green only for a non-null, fresh profile with at least one measured channel. A
     // stale profile, or one with zero channels, still lists its values below but gets the warning
     // header.
@@ -420,7 +264,7 @@ private fun Val(
 }
 
 @Composable
-private fun BenchRow(r: AbBench.Result) {
+internal fun BenchRow(r: AbBench.Result) {
     Card(
             Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
@@ -470,30 +314,6 @@ private fun BenchRow(r: AbBench.Result) {
                 Spacer(Modifier.height(5.dp))
                 Text(r.note, color = muted, fontSize = 10.sp)
             }
-        }
-    }
-}
-
-@Composable
-private fun InfoCard(
-        title: String,
-        body: String,
-) {
-    Box(
-            Modifier.fillMaxWidth()
-                    .background(cyan.copy(alpha = 0.08f), RoundedCornerShape(10.dp))
-                    .padding(12.dp),
-            contentAlignment = Alignment.TopStart
-    ) {
-        Column {
-            Text(
-                    uppercaseKeepUnits(title),
-                    color = cyan,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold
-            )
-            Spacer(Modifier.height(3.dp))
-            Text(body, color = onBackground, fontSize = 12.sp)
         }
     }
 }

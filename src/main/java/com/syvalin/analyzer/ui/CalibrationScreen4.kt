@@ -31,6 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 ) {
     // Fills the whole screen with graphite behind the content.
     Surface(Modifier.fillMaxSize(), color = graphite) {
-        CalibrationScreenContent(ensureMicrophone, context, scope, onPrepareMeasurement, onBack, busy, step, expectedDurationMs, operationStartedAtMs, failed, profile, bench)
+        CalibrationScreenContent(ensureMicrophone, context, scope, onPrepareMeasurement, onBack, busy, step, expectedDurationMs, operationStartedAtMs, failed, profile, bench)()
     }
 }

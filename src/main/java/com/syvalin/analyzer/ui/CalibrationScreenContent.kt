@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.AbBench
 import com.syvalin.analyzer.engine.Calibration
+import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
 import com.syvalin.analyzer.ui.theme.surfaceHigh
 import kotlinx.coroutines.CoroutineScope
@@ -69,14 +70,14 @@ operator fun invoke() {
                     modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                     colors = CardDefaults.cardColors(containerColor = surfaceHigh)
                 ) {
-                    CalibrationStepCard(busy, step, expectedDurationMs, operationStartedAtMs, failed)
+                    CalibrationScreenStatusColumn(busy, expectedDurationMs, operationStartedAtMs, step, failed)(this)
                 }
             }
             // weight(1f) gives the list the height left under the header and step card; a
             // LazyColumn inside a Column needs that bounded height.
             LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
-    CalibrationProfileCard(profile)
+    CalibrationScreenItem(profile)(this)
                 }
         item {
     HintRow(
@@ -89,7 +90,7 @@ operator fun invoke() {
                 )
                 }
         item {
-    CalibrationForm(ensureMicrophone, context, scope, onPrepareMeasurement, busy, failed, step, expectedDurationMs, operationStartedAtMs, bench, profile)
+    CalibrationItem(ensureMicrophone, context, scope, onPrepareMeasurement, busy, failed, step, expectedDurationMs, operationStartedAtMs, bench, profile)(this)
                 }
         item {
     CalibrationStatusCardItem(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
@@ -106,4 +107,10 @@ operator fun invoke() {
             }
         }
 }
+}
+
+/** One muted line of advice in the list. */
+@Composable
+private fun HintRow(text: String) {
+    Text(text, color = muted, fontSize = 12.sp)
 }

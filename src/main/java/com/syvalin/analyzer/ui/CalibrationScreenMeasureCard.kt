@@ -41,7 +41,7 @@ internal class CalibrationScreenMeasureCard(
     private val step: MutableState<String>,
     private val expectedDurationMs: MutableState<Long>,
     private val operationStartedAtMs: MutableState<Long>,
-    private val bench: MutableState<List<AbBench.Result>?>,
+    private val bench: MutableState<List<AbBench.Result>>,
     private val profile: MutableState<Calibration.Profile?>
 ) {
     @Composable
@@ -76,7 +76,7 @@ internal class CalibrationScreenMeasureCard(
         scope: CoroutineScope,
         expectedDurationMs: MutableState<Long>,
         operationStartedAtMs: MutableState<Long>,
-        bench: MutableState<List<AbBench.Result>?>,
+        bench: MutableState<List<AbBench.Result>>,
         onPrepareMeasurement: () -> Unit,
         profile: MutableState<Calibration.Profile?>
     ) {

@@ -37,7 +37,7 @@ operator fun invoke(item: LazyItemScope) {
     ) {
         // Receives the same state objects as the form and step card, keeping busy, failed and step
         // consistent between them.
-        CalibrationStatusCard(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)
+        CalibrationCardBody(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
     }
                 
             }

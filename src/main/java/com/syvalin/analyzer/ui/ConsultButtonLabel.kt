@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun RowScope.ConsultButtonLabel(busy: Boolean) {
-    // Busy text replaces the price label while consultBusy is true.
+    // Busy text replaces the price label while busy is true.
     Text(if (busy) "Przygotowuję raport…" else "PRZEŚLIJ RAPORT DO EKSPERTA — 50 ZŁ")
 }

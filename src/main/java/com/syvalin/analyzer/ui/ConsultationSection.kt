@@ -25,7 +25,7 @@ import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
 
-private class ConsultationSection(
+internal class ConsultationSection(
     private val context: Context,
     private val report: ReportConclusion,
     private val readings: Map<String, SensorReading>,
@@ -33,7 +33,7 @@ private class ConsultationSection(
     private val observations: List<SensorReading>,
     private val stage: ScanStage,
     private val devices: List<ObservedDevice>,
-    private val netState: NetworkInspectionState,
+    private val netState: NetworkInspectionState?,
     private val reportData: MutableState<DiagnosticsData>,
 ) {
     @Composable
@@ -78,7 +78,7 @@ private class ConsultationSection(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-        ) { Text(if (busy) "Przygotowuję…" else "Konsultuj z eksperta lokalnego") }
+        ) { ConsultButtonLabel(busy) }
         // The spacer is added only when there is a status, so no gap shows before the first
         // attempt.
         status?.let { Spacer(Modifier.height(6.dp)); Text(it, color = muted, fontSize = 12.sp) }

@@ -106,10 +106,10 @@ fun DiagnosticLog() {
                     Text("${SimpleDateFormat("dd.MM HH:mm:ss", Locale.ROOT).format(Date(event.timestamp))} • ${event.source} • ${event.stage}", color = muted, fontSize = 11.sp)
                     Text(event.code.action, color = onBackground, fontSize = 12.sp)
                     Row {
-                        TextButton(onClick = { copyDiagnostic(context, exportText(event)); copied = true }) { Text("Kopiuj") }
+                        TextButton(onClick = { copyDiagnostic(context, event.exportText()); copied = true }) { Text("Kopiuj") }
                         TextButton(onClick = { expanded = !expanded }) { Text(if (expanded) "Ukryj techniczne" else "Szczegóły techniczne") }
                     }
-                    if (expanded) SelectionContainer { Text(exportText(event), color = muted, fontSize = 11.sp) }
+                    if (expanded) SelectionContainer { Text(event.exportText(), color = muted, fontSize = 11.sp) }
                 }
             }
         }

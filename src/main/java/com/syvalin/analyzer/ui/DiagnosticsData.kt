@@ -3,7 +3,7 @@ package com.syvalin.analyzer.ui
 /**
  * Each progress field is the matching count divided by its total, e.g. 3 of 4 gives 0.75.
  */
-internal data class DiagnosticsData(
+data class DiagnosticsData(
     val launch: String,
     val build: String,
     val permissions: List<PermissionLine>,

@@ -37,12 +37,12 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
     observations: List<SensorReading>,
     scanStage: ScanStage,
     devices: List<ObservedDevice>,
-    netState: NetworkInspectionState,
-    report: MutableState<DiagnosticsData?>,
+    netState: NetworkInspectionState?,
+    report: MutableState<DiagnosticsData>,
 ) {
     ReportSection("Wyślij raport na e-mail") {
         // Both states are remembered, so the message stays shown until the next click replaces it.
-        var consultBusy by remember { mutableStateOf(false) }
+        val mailBusy = remember { mutableStateOf(false) }
         var reportMessage by remember { mutableStateOf<String?>(null) }
         Text(
             "Wyślij raport PDF na swój adres e-mail, aby zachować kopię. Bezpłatnie.",
@@ -51,8 +51,8 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
         Spacer(Modifier.height(10.dp))
         Button(
             onClick = {
-                if (!consultBusy) {
-                    consultBusy = true
+                if (!mailBusy.value) {
+                    mailBusy.value = true
                     // A failed package lookup becomes null, so the PDF is still built, with "?" as
                     // its version.
                     val pkgInfo = try {
@@ -90,13 +90,13 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
                     }
                     // Reached after success and after any caught Exception, so the button is
                     // enabled again either way.
-                    consultBusy = false
+                    mailBusy.value = false
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !consultBusy,
+            enabled = !mailBusy.value,
         ) {
-            ConsultButtonLabel(consultBusy)
+            MailButtonLabel(mailBusy)(this)
         }
         // Nothing shows until the first click has set a message.
         reportMessage?.let {

@@ -84,7 +84,7 @@ import kotlin.math.log10
  * used because several titles end in counts, for example "(12)". Renaming a section title in
  * buildPdfContent without updating this list silently removes it from the screen.
  */
-private val SCREEN_SHARED_PREFIXES = listOf(
+internal val SCREEN_SHARED_PREFIXES = listOf(
     "Wynik silnika ryzyka",
     "Tory pomiarowe",
     "Inwentarz sprzętu",
@@ -102,7 +102,7 @@ private val SCREEN_SHARED_PREFIXES = listOf(
  * Stan diagnostyki odświeża się co 3 s.
  */
 @Composable
-fun DiagnosticsReportScreen(
+internal fun DiagnosticsReportScreen(
     collector: Collector? = null,
     stage: ScanStage = ScanStage.PREPARE,
     onStartScan: (() -> Unit)? = null,
@@ -110,13 +110,15 @@ fun DiagnosticsReportScreen(
     session: NetworkInspectionSession? = null,
     scopeId: String? = null,
     scopeLabel: String? = null,
+    onDevices: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     BackHandler { onBack() }
     // The first report is collected synchronously during composition. The loop then replaces it
     // every 3000 ms. LaunchedEffect(Unit) starts once, and the loop is cancelled when the screen
     // leaves composition.
-    var report by remember { mutableStateOf(DiagnosticsReport.collect(context)) }
+    val reportState = remember { mutableStateOf(DiagnosticsReport.collect(context)) }
+    var report by reportState
     LaunchedEffect(Unit) {
         while (true) {
             delay(3000)
@@ -165,108 +167,16 @@ fun DiagnosticsReportScreen(
             ObservedDevice("SYSTEM ${i + 1}", observation.observedAtNanos, observation, 1L)
         }
     }
-    var exportState by remember { mutableStateOf<ExportState>(ExportState.Idle) }
+    val exportState = remember { mutableStateOf<ExportState>(ExportState.Idle) }
 
     AnalyzerTheme {
-        // Rebuilt whenever any key changes. report changes every 3 s, so the PDF content,
-        // including the Wi-Fi snapshot and capability probe inside buildPdfContent, is rebuilt at
-        // least that often. conclusion and missing are derived from these keys, so they need no
-        // key of their own.
-        val content = remember(report, readings, observations, devices, networkState, stage) {
-            buildPdfContent(
-                conclusion,
-                readings.values.toList(),
-                missing,
-                observations.size,
-                readings.size,
-                stage,
-                devices,
-                networkState,
-                report,
-                observations,
-                context,
-            )
-        }
-        Column(
-            Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.Filled.ArrowBack, contentDescription = "Wróć", tint = onBackground)
-                }
-                // Falls back to the generic title when no scope label is given.
-                Text(scopeLabel ?: "Raporty", color = cyan, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            }
-            ReportSection("Wniosek bieżącej sesji") {
-                ReportRow(conclusion.title, conclusion.meaning)
-                ReportRow("Co dalej", conclusion.action)
-                // Shown only when the report is limited to a scope.
-                scopeId?.let { ReportRow("Zakres", it) }
-            }
-            ReportSection("Postęp diagnostyki") {
-                ProgressRow(
-                    "Uprawnienia",
-                    report.permissionGranted.toFloat() / report.permissionTotal.coerceAtLeast(1),
-                    "${report.permissionGranted}/${report.permissionTotal}",
-                )
-                ProgressRow(
-                    "Dostępność sprzętu",
-                    report.hardwareReady.toFloat() / report.hardwareTotal.coerceAtLeast(1),
-                    "${report.hardwareReady}/${report.hardwareTotal}",
-                )
-                ProgressRow(
-                    "Kalibracja",
-                    report.calibratedChannels.toFloat() / report.calibrationTotal.coerceAtLeast(1),
-                    "${report.calibratedChannels}/${report.calibrationTotal}",
-                )
-            }
-            if (alerts.isNotEmpty()) {
-                // The header counts cover all devices at each priority. The rows list only those
-                // whose priority is an alert.
-                ReportSection("Alerty urządzeń ($criticalCount krytycznych · $highCount wysokich)") {
-                    alerts.forEach { ReportRow(it.what, it.where) }
-                }
-            }
-            if (missing.isNotEmpty()) {
-                ReportSection("Czego nie udało się sprawdzić") {
-                    missing.forEach { ReportRow(it.label, ReportInterpretation.action(it)) }
-                }
-            }
-            ReportSection("Uprawnienia") {
-                report.permissions.forEach { ReportRow(it.label, it.result) }
-            }
-            // Sekcje PDF, które ekran pokazuje w tej samej postaci.
-            content.sections
-                .filter { section -> SCREEN_SHARED_PREFIXES.any { section.title.startsWith(it) } }
-                .forEach { section ->
-                    ReportSection(section.title) {
-                        section.rows.forEach { ReportRow(it.label, it.value) }
-                    }
-                }
-            // Offered only when a start callback and a collector exist and no scan is running.
-            if (onStartScan != null && collector != null && stage != ScanStage.SCANNING) {
-                Button(onClick = onStartScan, modifier = Modifier.fillMaxWidth()) {
-                    Text("Nowy skan")
-                }
-            }
-            // Export runs directly in the click handler and is disabled while a scan is in
-            // progress. This is the only place that sets exportState, to Ready, so the saved
-            // message stays for the rest of this composition.
-            Button(
-                onClick = { exportState = ExportState.Ready(ReportPdfExporter.export(context, content)) },
-                enabled = stage != ScanStage.SCANNING,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text("Eksportuj PDF")
-            }
-            if (exportState is ExportState.Ready) {
-                Text("Raport PDF zapisany.", color = success, fontSize = 12.sp)
-            }
-        }
+        // The screen's body is the report surface: export card, sections, e-mail, consultation and
+        // the diagnostic log, all fed from the values collected above.
+        DiagnosticsReportSurface(
+            scopeId, devices, networkState, conclusion, readings, alerts, criticalCount, highCount,
+            context, missing, stage, observations, collector, onDevices, scopeLabel.orEmpty(), onBack,
+            exportState, reportState,
+        )()
     }
 }
 
@@ -274,7 +184,7 @@ fun DiagnosticsReportScreen(
  * Buduje dokument PDF: sekcje raportu, paski odczytów, tabele urządzeń i usług,
  * wynik silnika ryzyka oraz oś czasu sesji.
  */
-private fun buildPdfContent(
+internal fun buildPdfContent(
     conclusion: ReportConclusion,
     readings: List<SensorReading>,
     missing: List<SensorReading>,
@@ -310,8 +220,8 @@ private fun buildPdfContent(
     val basis = ReportPdfExporter.Basis(
         measured = measured,
         total = total,
-        unsupported = unsupported,
-        unverified = (total - measured - unsupported).coerceAtLeast(0),
+        unavailable = unsupported,
+        noData = (total - measured - unsupported).coerceAtLeast(0),
     )
 
     // Paski skalowane logarytmicznie względem największej wartości w sesji.
@@ -887,7 +797,7 @@ private fun granted(context: Context, perm: String): Boolean =
 // ================ Składnia sekcji ================
 
 @Composable
-private fun ReportSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun ReportSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = surfaceHigh),
@@ -905,7 +815,7 @@ private fun ReportSection(title: String, content: @Composable ColumnScope.() -> 
 }
 
 @Composable
-private fun ReportRow(label: String, value: String) {
+internal fun ReportRow(label: String, value: String) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 4.dp),
         verticalAlignment = Alignment.Top,
@@ -930,7 +840,7 @@ private fun ReportRow(label: String, value: String) {
 }
 
 @Composable
-private fun ProgressRow(label: String, fraction: Float, value: String) {
+internal fun ProgressRow(label: String, fraction: Float, value: String) {
     // The fraction is clamped to 0..1 before animating, so out-of-range counts cannot overfill the
     // bar.
     val progress by animateFloatAsState(
@@ -1012,9 +922,9 @@ private fun wifiAccessPointTable(devices: List<ObservedDevice>): ReportPdfExport
         title = "Wi-Fi — sieci widoczne w zasięgu",
         note = "WSZYSTKIE wpisy zwrócone przez system, także z pamięci systemu i bez adresu. Kolumna „Wiek” mówi, czy odczyt pochodzi z tej sesji, czy z cache — nic nie jest ukrywane.",
         headers = headers,
-        widthWeights = colWeights,
+        widths = colWeights,
         rows = rows,
-        emptyMessage = "W tej sesji nie zarejestrowano żadnej sieci Wi-Fi. Sprawdź tabelę „Wi-Fi — odczyt z systemu w chwili tworzenia raportu” niżej: jeżeli system ma zapisane sieci, pokażemy je tam mimo braku pomiaru w sesji. Skan wymaga włączonego modułu Wi-Fi, zgody na lokalizację i włączonych usług lokalizacji.",
+        emptyText = "W tej sesji nie zarejestrowano żadnej sieci Wi-Fi. Sprawdź tabelę „Wi-Fi — odczyt z systemu w chwili tworzenia raportu” niżej: jeżeli system ma zapisane sieci, pokażemy je tam mimo braku pomiaru w sesji. Skan wymaga włączonego modułu Wi-Fi, zgody na lokalizację i włączonych usług lokalizacji.",
     )
 }
 
@@ -1047,9 +957,9 @@ private fun wifiSnapshotTable(snapshot: List<ObservedDevice>): ReportPdfExporter
         title = "Wi-Fi — odczyt z systemu w chwili tworzenia raportu",
         note = "Stan PAMIĘCI systemu, nie pomiar tej sesji. Powód: telefon pokazywał sieci, których raport nie miał, bo zbierał wyłącznie z działającego toru. Wiek każdego wpisu podany jest jawnie.",
         headers = headers,
-        widthWeights = colWeights,
+        widths = colWeights,
         rows = rows,
-        emptyMessage = "System nie ma teraz żadnych zapisanych wyników skanu Wi-Fi. Telefon nie widzi więc nic, czego raport mógłby nie pokazać.",
+        emptyText = "System nie ma teraz żadnych zapisanych wyników skanu Wi-Fi. Telefon nie widzi więc nic, czego raport mógłby nie pokazać.",
     )
 }
 
@@ -1078,9 +988,9 @@ private fun bluetoothDeviceTable(devices: List<ObservedDevice>): ReportPdfExport
         title = "Bluetooth — urządzenia zidentyfikowane w eterze",
         note = "Identyfikacja z tego, co urządzenie samo rozgłasza: nazwa, adres, numery firmowe, UUID usług. Typ adresu lokalnie administrowany oznacza, że producenta nie da się ustalić z prefiksu MAC.",
         headers = headers,
-        widthWeights = colWeights,
+        widths = colWeights,
         rows = rows,
-        emptyMessage = "W tej sesji nie zarejestrowano żadnego urządzenia Bluetooth. Skan BLE wymaga włączonego Bluetooth i uprawnienia do lokalizacji.",
+        emptyText = "W tej sesji nie zarejestrowano żadnego urządzenia Bluetooth. Skan BLE wymaga włączonego Bluetooth i uprawnienia do lokalizacji.",
     )
 }
 
@@ -1100,8 +1010,8 @@ private fun servicesTable(state: NetworkInspectionState?): ReportPdfExporter.Tab
         title = "Usługi widoczne w Twojej sieci (mDNS)",
         note = "Usługi rozgłaszane w Twojej sieci: nazwa, typ, adresy i port.",
         headers = listOf("Nazwa", "Typ", "Adresy", "Port", "Na koniec obecna"),
-        widthWeights = listOf(0.30f, 0.22f, 0.26f, 0.09f, 0.13f),
+        widths = listOf(0.30f, 0.22f, 0.26f, 0.09f, 0.13f),
         rows = rows,
-        emptyMessage = "Nie wykryto usług w tej sesji (sieć: ${state?.networkLabel ?: "brak aktywnego Wi-Fi"}). Sprawdzenie usług uruchamia się osobno i wymaga połączenia z Wi-Fi.",
+        emptyText = "Nie wykryto usług w tej sesji (sieć: ${state?.networkLabel ?: "brak aktywnego Wi-Fi"}). Sprawdzenie usług uruchamia się osobno i wymaga połączenia z Wi-Fi.",
     )
 }

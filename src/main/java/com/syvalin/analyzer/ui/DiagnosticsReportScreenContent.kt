@@ -4,18 +4,22 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,9 +28,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.Alert
 import com.syvalin.analyzer.engine.Collector
+import com.syvalin.analyzer.engine.EvidenceKind
+import com.syvalin.analyzer.engine.EvidencePolicy
 import com.syvalin.analyzer.engine.ObservedDevice
+import com.syvalin.analyzer.engine.ReadingPresentation
+import com.syvalin.analyzer.engine.ReadingStatus
+import com.syvalin.analyzer.engine.ReportInterpretation
+import com.syvalin.analyzer.engine.ReportPdfExporter
 import com.syvalin.analyzer.engine.ReportConclusion
 import com.syvalin.analyzer.engine.ScanScope
+import com.syvalin.analyzer.engine.ScanSession
 import com.syvalin.analyzer.engine.ScanStage
 import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.engine.network.NetworkInspectionState
@@ -37,8 +48,8 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
 /**
  * Top-level screen content for the report view.
  */
-@Composable private fun DiagnosticsReportScreenContent(
-    reportTorId: String?, devices: List<ObservedDevice>, netState: NetworkInspectionState,
+@Composable internal fun DiagnosticsReportScreenContent(
+    reportTorId: String?, devices: List<ObservedDevice>, netState: NetworkInspectionState?,
     conclusion: ReportConclusion, readings: Map<String, SensorReading>, deviceAlerts: List<Alert>,
     deviceCritical: Int, deviceHigh: Int, context: Context, missingReadings: List<SensorReading>,
     scanStage: ScanStage, observations: List<SensorReading>, collector: Collector?,
@@ -63,7 +74,7 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
         Spacer(Modifier.height(10.dp))
         Card(Modifier.fillMaxWidth(), shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = surfaceHigh)) {
-            DiagnosticsCardContent(context, conclusion, readings, missingReadings, observations, scanStage,
+            ExportCard(context, conclusion, readings, missingReadings, observations, scanStage,
                 devices, netState, exportState, reportState)
         }
         Spacer(Modifier.height(10.dp))
@@ -81,7 +92,7 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
         // weight(1f) gives the list the height left under the header and card, so only the list
         // scrolls.
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { ReportItem1(conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context) }
+            item { ConclusionItem(conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context) }
             // Optional items are added only when they have content, so an empty list or a null
             // callback adds no row.
             if (missingReadings.isNotEmpty()) { item { ReportItem2(missingReadings) } }
@@ -91,21 +102,113 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
             // Each filtered section gets its own lazy item, picked by index.
             items(sections.size) { i -> ReportItem6(sections, i) }
             if (readings.isNotEmpty()) { item { ReportItem7(readings) } }
-            if (observations.isNotEmpty()) { item { ReportItem8(observations) } }
-            item { ReportItem9(reportState) }
-            item { ReportItem10(reportState) }
+            if (observations.isNotEmpty()) { item { ObservationsItem(observations)(this) } }
+            item { AppSectionItem(reportState)(this) }
+            item { ProgressItem(reportState) }
             item { ComposableSingletonsDiagnosticsReportScreen.lambda7() }
-            item { ReportItem11(devices, context) }
-            item { ReportItem12(reportState) }
-            item { ReportItem13(reportState) }
-            item { ReportItem14(reportState) }
+            item { ChannelAccessItem(devices, context) }
+            item { PermissionsReportSection(reportState)(this) }
+            item { HardwareReportSection(reportState)(this) }
+            item { CalibrationReportSection(reportState)(this) }
             item { ComposableSingletonsDiagnosticsReportScreen.lambda9() }
             item { ComposableSingletonsDiagnosticsReportScreen.lambda11() }
-            item { ReportItem15(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState) }
-            item { ReportItem16(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState) }
-            item { ReportItem17(readings, deviceAlerts, deviceCritical, deviceHigh, conclusion) }
+            item { DiagnosticsEmailItem(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState) }
+            item { with(ConsultationSection(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState)) { Content() } }
+            item { with(FinalConclusionSection(readings, deviceAlerts, deviceCritical, deviceHigh, conclusion)) { Content() } }
             item { ReportItem18(readings, observations) }
-            item { ReportItem19(context) }
+            item { DiagnosticLog() }
         }
     }
+}
+
+/** Label of the header's back button. */
+internal object ComposableSingletonsDiagnosticsReportScreen {
+    fun lambda1(): @Composable RowScope.() -> Unit = { Text("Wróć") }
+
+    @Composable
+    fun lambda7() = ReportSection("Ograniczenia sprzętowe telefonu") {
+        ReportRow("Magnetometr", "Pasmo ~10–50 Hz — zakres czułości: stałe pole magnetyczne (magnesy, kotwice trackerów GPS). Pole 50 Hz sieci elektrycznej i szybkie zmiany pola leżą poza tym pasmem — do nich służą tory ruchu i analiza widma.")
+        ReportRow("Analiza widma RF", "Zakres telefonu: pasma Wi-Fi (2,4/5 GHz) i Bluetooth mierzy wbudowany odbiornik. Pełne widmo (GSM, ukryte nadajniki) obejmuje zestaw zewnętrzny — RTL-SDR, sonda EMF, NLJD; aplikacja wskazuje miejsca wymagające takiego pomiaru.")
+        ReportRow("Kamera / podczerwień", "Filtr IR w obiektywie — rejestrowane są tylko jasne diody podczerwieni; czystego IR telefon nie zobaczy.")
+        ReportRow("Mikrofon", "Pasmo do ~20 kHz — nie słyszy sygnałów radiowych ani ultradźwięków powyżej maksymalnego próbkowania.")
+        ReportRow("Bluetooth / Wi-Fi", "Widoczne są tylko urządzenia, które nadają. Urządzenie wyłączone lub nieaktywne nie zostanie wykryte. Lokalizatory klasy AirTag nadają okresowo (anty-stalking), więc pojedynczy skan może ich nie złapać.")
+    }
+
+    @Composable
+    fun lambda9() = ReportSection("Co potwierdza ten raport") {
+        ReportRow("Uruchomienie ekranu", "OK — raport przedstawia pomiary z tego telefonu i tej sesji.")
+        ReportRow("Ograniczenia", "Sprzęt, uprawnienia, system i algorytmy; szczegóły w dzienniku poniżej.")
+    }
+
+    @Composable
+    fun lambda11() = ReportSection("Walidacja fizyczna") {
+        ReportRow("Kontrolowany bodziec", "Brak zapisanego potwierdzenia w tej sesji — wymagany osobny wzorzec")
+        ReportRow("Wzorzec radiometryczny/RF", "NIE WYKONANO — poza możliwościami samego telefonu")
+    }
+}
+
+/** Readings with no usable measurement and what to do about each. */
+@Composable
+private fun ReportItem2(missingReadings: List<SensorReading>) = ReportSection("Czego nie udało się sprawdzić") {
+    missingReadings.forEach { ReportRow(it.label, ReportInterpretation.action(it)) }
+}
+
+/** State of the measuring session and how many channels gave a measurement. */
+@Composable
+private fun ReportItem3(
+    scanStage: ScanStage, readings: Map<String, SensorReading>, missingReadings: List<SensorReading>,
+    observations: List<SensorReading>,
+) = ReportSection("Sesja pomiarowa") {
+    ReportRow("Stan", when (scanStage) {
+        ScanStage.COMPLETE -> "Zakończono ${ScanSession.DURATION_LABEL} sesję."
+        ScanStage.STOPPED -> "Przerwano ręcznie — raport częściowy."
+        ScanStage.SCANNING -> "Pomiar trwa; wyniki nie są końcowe."
+        else -> "Nie zakończono skanu w tej sesji."
+    })
+    ReportRow("Tory z pomiarem", "${readings.size - missingReadings.size} z ${readings.size}")
+    ReportRow("Zdarzenia", "${observations.size} zapisanych zmian na WARNING/CRITICAL")
+}
+
+/** The collector's current verdict with its alerts, device alerts included. */
+@Composable
+private fun ReportItem4(collector: Collector) {
+    val verdict by collector.verdict.collectAsState()
+    ReportSection("Werdykt: ${verdict.title} (${verdict.score}/100)") {
+        ReportRow("Opis", verdict.description)
+        verdict.alerts.forEach { ReportRow(it.what, it.where) }
+    }
+}
+
+/** Opens the radio devices seen in this session. */
+@Composable
+private fun ReportItem5(onDevices: () -> Unit) =
+    Button(onClick = onDevices, modifier = Modifier.fillMaxWidth()) { Text("Urządzenia radiowe z tej sesji") }
+
+/** One PDF section that the screen shows in the same form. */
+@Composable
+private fun ReportItem6(sections: List<ReportPdfExporter.Section>, i: Int) = ReportSection(sections[i].title) {
+    sections[i].rows.forEach { ReportRow(it.label, it.value) }
+}
+
+/** Last reading of every track, in sensorId order. */
+@Composable
+private fun ReportItem7(readings: Map<String, SensorReading>) = ReportSection("Ostatnie odczyty skanu") {
+    readings.values.sortedBy { it.sensorId }.forEach { reading ->
+        ReportRow(
+            reading.label,
+            listOfNotNull(ReadingPresentation.status(reading), ReadingPresentation.value(reading), ReportInterpretation.meaning(reading))
+                .joinToString(" · "),
+        )
+    }
+}
+
+/** Recommendations; only a measured WARNING or CRITICAL counts as a threat. */
+@Composable
+private fun ReportItem18(readings: Map<String, SensorReading>, observations: List<SensorReading>) {
+    val hasThreat = (readings.values + observations).any { reading ->
+        !ReportInterpretation.missing(reading) &&
+            EvidencePolicy.kind(reading) == EvidenceKind.MEASUREMENT &&
+            reading.status in setOf(ReadingStatus.WARNING, ReadingStatus.CRITICAL)
+    }
+    ReportSection("Zalecenia") { with(RecommendationsContent(hasThreat)) { Content() } }
 }

@@ -16,10 +16,10 @@ import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.graphite
 
 // Full-screen graphite surface hosting the whole diagnostics report.
-class DiagnosticsReportSurface(
-    val reportTorId: String,
+internal class DiagnosticsReportSurface(
+    val reportTorId: String?,
     val devices: List<ObservedDevice>,
-    val netState: NetworkInspectionState,
+    val netState: NetworkInspectionState?,
     val conclusion: ReportConclusion,
     val readings: Map<String, SensorReading>,
     val deviceAlerts: List<Alert>,
@@ -29,8 +29,8 @@ class DiagnosticsReportSurface(
     val missingReadings: List<SensorReading>,
     val scanStage: ScanStage,
     val observations: List<SensorReading>,
-    val collector: Collector,
-    val onDevices: () -> Unit,
+    val collector: Collector?,
+    val onDevices: (() -> Unit)?,
     val reportTorLabel: String,
     val onBack: () -> Unit,
     val exportStateDelegate: MutableState<ExportState>,
@@ -43,6 +43,6 @@ class DiagnosticsReportSurface(
  operator fun invoke() = Surface(Modifier.fillMaxSize(), color = graphite) {
     // Arguments are positional, and some neighbours share a type (two Ints, two Strings, two
     // lambdas), so reordering either side swaps values without a compile error.
-    DiagnosticsReportSurfaceContent(reportTorId, devices, netState, conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context, missingReadings, scanStage, observations, collector, onDevices, reportTorLabel, onBack, exportStateDelegate, reportDelegate)
+    DiagnosticsReportScreenContent(reportTorId, devices, netState, conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context, missingReadings, scanStage, observations, collector, onDevices, reportTorLabel, onBack, exportStateDelegate, reportDelegate)
 }
  }

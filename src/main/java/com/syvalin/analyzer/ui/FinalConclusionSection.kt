@@ -15,7 +15,7 @@ import com.syvalin.analyzer.engine.RiskEngine
 import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.ui.theme.onBackground
 
-private class FinalConclusionSection(
+internal class FinalConclusionSection(
     private val readings: Map<String, SensorReading>,
     private val deviceAlerts: List<Alert>,
     private val deviceCritical: Int,

@@ -41,6 +41,7 @@ fun InventoryScreen(
     onSettings: () -> Unit,
     onCalibrate: (() -> Unit)? = null,
     onMore: (() -> Unit)? = null,
+    onReport: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // USB serial, the external EMF probe and the NLJD RF probe are left out of
@@ -65,85 +66,93 @@ fun InventoryScreen(
     val missingEnvironment = remember(context) { Capabilities.missingEnvironmentSensors(context) }
 
     AnalyzerTheme {
-        // Scaffold insets are applied outside the scroll, so the content never scrolls under
-        // system bars. The inner 18dp padding scrolls with the content.
-        Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
-            Column(
-                modifier = Modifier
-                    .padding(padding)
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
-                    .padding(18.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Text(
-                    "Co ten telefon naprawdę mierzy",
-                    style = MaterialTheme.typography.titleLarge,
-                    color = onBackground,
-                )
+        InventoryScreenSurface(
+            full, limited, missing, onContinue, profile, onCalibrate, capabilities, missingEnvironment,
+            onReport, onSettings,
+        )
+    }
+}
 
-                // At-a-glance summary, then the per-channel detail below it.
-                SummaryBar(full, limited, missing)
+/** What this screen is and is not: a description of the hardware, not a test result. */
+@Composable
+internal fun HonestyBanner() {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+            "Co ten telefon naprawdę mierzy",
+            style = MaterialTheme.typography.titleLarge,
+            color = onBackground,
+        )
+        Text(
+            "Pełne wyjaśnienie każdego kanału — po polsku i po angielsku — jest w menu pod kartą „Co to jest”. Szczegóły techniczne każdego czujnika: w Ustawieniach → „Moje czujniki”. " +
+                "Brak danego czujnika to cecha tego egzemplarza, nie uszkodzenie ani ograniczenie aplikacji.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = muted,
+        )
+    }
+}
 
-                Text(
-                    "Pełne wyjaśnienie każdego kanału — po polsku i po angielsku — jest w menu pod kartą „Co to jest”. Szczegóły techniczne każdego czujnika: w Ustawieniach → „Moje czujniki”. " +
-                        "Brak danego czujnika to cecha tego egzemplarza, nie uszkodzenie ani ograniczenie aplikacji.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = muted,
-                )
+@Composable
+internal fun InventoryContinueRow(onContinue: () -> Unit) {
+    Button(
+        onClick = onContinue,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+    ) { Text("Kontynuuj to urządzenie") }
+}
 
-                // The calibration call-to-action, shown whenever a handler is given.
-                if (onCalibrate != null) {
-                    // A profile with no reference still renders the card. It only changes what the
-                    // card shows.
-                    CalibrateProbePointsCard(
-                        referenceName = profile.referenceName(),
-                        adjusted = profile.anyReference,
-                        onClick = onCalibrate,
-                    )
-                }
-
-                // Environment-only limitation, kept deliberately quiet: a phone
-                // missing a specific environment sensor still measures every other
-                // channel normally, so this never reads as an error or warning.
-                if (missingEnvironment.isNotEmpty()) {
-                    // Shown only when at least one environment sensor is absent. An empty list
-                    // adds no card at all.
-                    MissingEnvironmentCard(missingEnvironment)
-                }
-
-                // Rows follow the order returned by the probe, minus the filtered ids.
-                capabilities.forEach { CapabilityRow(it) }
-
-                // Hidden entirely when no handler is passed, rather than shown disabled.
-                if (onMore != null) {
-                    OutlinedButton(
-                        onClick = onMore,
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(14.dp),
-                    ) { Text("Więcej kanałów (opcjonalne)") }
-                }
-
-                OutlinedButton(
-                    onClick = onSettings,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                ) { Text("Ustawienia") }
-
-                Button(
-                    onClick = onContinue,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                ) { Text("Kontynuuj to urządzenie") }
-
-                Text(
-                    "Urządzenie informacyjne — nie ostrzega o zagrożeniu i nie gwarantuje pełnego pokrycia. " +
-                        "Opis możliwości sprzętu, nie wynik badania. Wyłącznie do transmisji: odbiór tu jest zawsze wyłączony.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = muted,
-                )
-            }
+/**
+ * The calibration call-to-action. A profile with no reference still renders the card; it only
+ * changes what the card shows.
+ */
+@Composable
+internal fun CalibrateProbePointsCard(referenceName: String?, adjusted: Boolean, onClick: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = surfaceHigh),
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Kalibracja tego telefonu", style = MaterialTheme.typography.titleMedium, color = onBackground)
+            Text(
+                if (adjusted) "Profil tła zapisany: $referenceName" else "Brak profilu tła — detektory używają progów nominalnych.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = if (adjusted) cyan else muted,
+            )
+            OutlinedButton(
+                onClick = onClick,
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(14.dp),
+            ) { Text(if (adjusted) "Skalibruj ponownie" else "Skalibruj ten telefon") }
         }
+    }
+}
+
+@Composable
+internal fun MethodologyFootStrip() {
+    Text(
+        "Urządzenie informacyjne — nie ostrzega o zagrożeniu i nie gwarantuje pełnego pokrycia. " +
+            "Opis możliwości sprzętu, nie wynik badania. Wyłącznie do transmisji: odbiór tu jest zawsze wyłączony.",
+        style = MaterialTheme.typography.bodyMedium,
+        color = muted,
+    )
+}
+
+@Composable
+internal fun InventoryFooter(onReport: () -> Unit, onSettings: () -> Unit, onContinue: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OutlinedButton(
+            onClick = onReport,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+        ) { Text("Raport") }
+
+        OutlinedButton(
+            onClick = onSettings,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+        ) { Text("Ustawienia") }
+
+        InventoryContinueRow(onContinue)
     }
 }
 
@@ -153,7 +162,7 @@ fun InventoryScreen(
  * of this particular phone, not a fault). No alarm or severity styling at any point.
  */
 @Composable
-private fun SummaryBar(full: Int, limited: Int, missing: Int) {
+internal fun SummaryBar(full: Int, limited: Int, missing: Int) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -180,7 +189,7 @@ private fun SummaryBar(full: Int, limited: Int, missing: Int) {
 
 /** The (rare) environment-only case: channels this phone simply lacks the sensor for. */
 @Composable
-private fun MissingEnvironmentCard(missing: List<Capabilities.EnvSensorId>) {
+internal fun MissingEnvironmentCard(missing: List<Capabilities.EnvSensorId>) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -230,7 +239,7 @@ private fun MissingEnvironmentCard(missing: List<Capabilities.EnvSensorId>) {
  * coloured as a fault or alarm).
  */
 @Composable
-private fun CapabilityRow(c: Capabilities.Capability) {
+internal fun CapabilityRow(c: Capabilities.Capability) {
     // Quiet facts, not verdicts: a calm log cyan for a measuring channel, a
     // neutral muted tone for an absent one. Never warning/danger styling.
     val status = when (c.status) {
@@ -263,4 +272,11 @@ private fun CapabilityRow(c: Capabilities.Capability) {
             }
         }
     }
+}
+
+/** The full probed details of one channel, and what it does not capture. */
+@Composable
+private fun CapabilityDetails(c: Capabilities.Capability) {
+    Text(c.detail, style = MaterialTheme.typography.bodyMedium, color = muted)
+    c.blind?.let { Text("Czego nie obejmuje: $it", style = MaterialTheme.typography.bodyMedium, color = muted) }
 }

@@ -23,8 +23,8 @@ internal fun InventoryScreenSurface(
     limited: Int,
     missing: Int,
     onContinue: () -> Unit,
-    calibration: Calibration.Profile,
-    onCalibration: () -> Unit,
+    calibration: Calibration.Profile?,
+    onCalibration: (() -> Unit)?,
     caps: List<Capabilities.Capability>,
     absentEnvironment: List<Capabilities.EnvSensorId>,
     onReport: () -> Unit,
@@ -37,17 +37,20 @@ internal fun InventoryScreenSurface(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item { HonestyBanner() }
-            item { InventoryHeader(declared, limited, missing) }
+            item { SummaryBar(declared, limited, missing) }
             // The footer below calls the same onContinue.
             item { InventoryContinueRow(onContinue = onContinue) }
-            item { CalibrationCard(calibration = calibration, onCalibration = onCalibration) }
+            // Shown whenever a calibration handler is given.
+            if (onCalibration != null) {
+                item { CalibrateProbePointsCard(referenceName = calibration?.referenceName(), adjusted = calibration?.anyReference == true, onClick = onCalibration) }
+            }
             // Rows are keyed by capability id, so each row keeps its state when the list reorders.
             // Ids must be unique, because Compose rejects duplicate keys in one lazy list.
-            items(caps.size, key = { caps[it].id }) { index -> CapabilityRow(cap = caps[index]) }
+            items(caps.size, key = { caps[it].id }) { index -> CapabilityRow(c = caps[index]) }
             // When no environment sensor is absent, the card is left out entirely rather than
             // shown empty.
             if (absentEnvironment.isNotEmpty()) {
-                item { AbsentEnvironmentCard(absent = absentEnvironment) }
+                item { MissingEnvironmentCard(absentEnvironment) }
             }
             item { MethodologyFootStrip() }
             item { InventoryFooter(onReport = onReport, onSettings = onSettings, onContinue = onContinue) }

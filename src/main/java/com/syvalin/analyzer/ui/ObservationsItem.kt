@@ -2,6 +2,8 @@ package com.syvalin.analyzer.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.syvalin.analyzer.engine.ReadingPresentation
+import com.syvalin.analyzer.engine.ReportInterpretation
 import com.syvalin.analyzer.engine.SensorReading
 
 /**
@@ -14,3 +16,12 @@ class ObservationsItem(val observations: List<SensorReading>) { @Composable
     }
 }
  }
+
+/** One row per recorded change to WARNING/CRITICAL, with what to do about it. */
+@Composable
+private fun ObservationHistoryContent(observations: List<SensorReading>) = observations.forEach { reading ->
+    ReportRow(
+        reading.label,
+        "${ReadingPresentation.status(reading)}: ${reading.detail.orEmpty()} Co teraz: " + ReportInterpretation.action(reading),
+    )
+}

@@ -1,6 +1,6 @@
 package com.syvalin.analyzer.ui
 
 /**
- * File-private pair of a label and its result text.
+ * Pair of a label and its result text.
  */
-private data class PermissionLine(val label: String, val result: String)
+data class PermissionLine(val label: String, val result: String)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.FamilyClosing
 import com.syvalin.analyzer.ui.theme.onBackground
 
-private class RecommendationsContent(
+internal class RecommendationsContent(
     private val hasThreat: Boolean,
 ) {
     @Composable

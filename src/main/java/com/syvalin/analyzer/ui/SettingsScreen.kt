@@ -172,7 +172,7 @@ fun SettingsScreen(
                                 gain = gains[id] ?: 1f,
                                 onValueChange = { gains[id] = it },
                                 onValueChangeFinished = {
-                                    Sensitivity.setUserGain(context, id, it)
+                                    Sensitivity.setUserGain(context, id, it.toDouble())
                                 },
                             )
                         }
