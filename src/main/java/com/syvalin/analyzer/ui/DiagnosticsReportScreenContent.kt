@@ -30,6 +30,7 @@ import com.syvalin.analyzer.engine.Alert
 import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.EvidenceKind
 import com.syvalin.analyzer.engine.EvidencePolicy
+import com.syvalin.analyzer.engine.ManualActionState
 import com.syvalin.analyzer.engine.ObservedDevice
 import com.syvalin.analyzer.engine.ReadingPresentation
 import com.syvalin.analyzer.engine.ReadingStatus
@@ -44,6 +45,9 @@ import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
 import com.syvalin.analyzer.ui.theme.surfaceHigh
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Top-level screen content for the report view.
@@ -121,7 +125,7 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
     }
 }
 
-/** Label of the header's back button. */
+/** The report's fixed pieces: the back button's label and three sections that hold no session data. */
 internal object ComposableSingletonsDiagnosticsReportScreen {
     fun lambda1(): @Composable RowScope.() -> Unit = { Text("Wróć") }
 
@@ -169,13 +173,29 @@ private fun ReportItem3(
     ReportRow("Zdarzenia", "${observations.size} zapisanych zmian na WARNING/CRITICAL")
 }
 
-/** The collector's current verdict with its alerts, device alerts included. */
+/**
+ * What only the collector holds: the verdict's changes during the session and the manual checks the
+ * user was asked to declare.
+ */
 @Composable
 private fun ReportItem4(collector: Collector) {
-    val verdict by collector.verdict.collectAsState()
-    ReportSection("Werdykt: ${verdict.title} (${verdict.score}/100)") {
-        ReportRow("Opis", verdict.description)
-        verdict.alerts.forEach { ReportRow(it.what, it.where) }
+    val history by collector.history.collectAsState()
+    val actions by collector.manualActions.collectAsState()
+    ReportSection("Przebieg werdyktu") {
+        if (history.isEmpty()) ReportRow("Zmiany", "brak zmian werdyktu w tej sesji")
+        history.forEach { entry ->
+            ReportRow(
+                SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(Date(entry.timestamp)),
+                "${entry.level} · ${entry.score}/100 · ${entry.summary}",
+            )
+        }
+        actions.values.forEach { action ->
+            ReportRow(action.title, when (action.state) {
+                ManualActionState.USER_CONFIRMED -> "OK — potwierdzone przez użytkownika"
+                ManualActionState.SKIPPED -> "pominięte"
+                ManualActionState.WAITING -> "NIE potwierdzono"
+            })
+        }
     }
 }
 
