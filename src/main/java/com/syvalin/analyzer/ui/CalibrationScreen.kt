@@ -63,7 +63,7 @@ fun CalibrationScreen(
     val step = remember { mutableStateOf("") }
     val results = remember { mutableStateOf<List<AbBench.Result>>(emptyList()) }
     val failed = remember { mutableStateOf(false) }
-    // This is the expected calibration length fed to the progress bar, together with the start
+    // This is the expected calibration length fed to the countdown, together with the start
     // time below.
     val progressDuration = remember { mutableStateOf(24_000L) }
     val progressStart = remember { mutableStateOf(0L) }
@@ -95,13 +95,13 @@ internal fun calibrate(
     // both are in place when the catch below captures a failure.
     DiagnosticRuntime.begin(DiagnosticStage.CALIBRATION)
     DiagnosticRuntime.refreshContext(ctx)
-    // busy is set before the coroutine starts. The button, the top-bar back arrow and the
+    // busy is set before the coroutine starts. The button, the header's back button and the
     // system Back handler are then disabled from the next frame, not only after measurement
     // begins.
     busy.value = true
     progressDuration.value = 24_000L
     // elapsedRealtime is monotonic and counts time spent in sleep. Changing the wall clock
-    // during calibration does not shift the progress bar. The duration is reset to 24 s on
+    // during calibration does not shift the countdown. The duration is reset to 24 s on
     // every start together with this start time.
     progressStart.value = SystemClock.elapsedRealtime()
     failed.value = false

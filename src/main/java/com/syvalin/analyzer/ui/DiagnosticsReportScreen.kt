@@ -93,7 +93,7 @@ internal val SCREEN_SHARED_PREFIXES = listOf(
  * Stan diagnostyki odświeża się co 3 s.
  */
 @Composable
-internal fun DiagnosticsReportScreen(
+fun DiagnosticsReportScreen(
     collector: Collector? = null,
     stage: ScanStage = ScanStage.PREPARE,
     onStartScan: (() -> Unit)? = null,

@@ -16,7 +16,7 @@ import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.graphite
 
 // Full-screen graphite surface hosting the whole diagnostics report.
-internal class DiagnosticsReportSurface(
+class DiagnosticsReportSurface(
     val reportTorId: String?,
     val devices: List<ObservedDevice>,
     val netState: NetworkInspectionState?,

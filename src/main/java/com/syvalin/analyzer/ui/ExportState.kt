@@ -2,7 +2,7 @@ package com.syvalin.analyzer.ui
 
 import java.io.File
 
-internal sealed interface ExportState {
+sealed interface ExportState {
     data object Idle : ExportState
 
     data object Working : ExportState
