@@ -20,13 +20,13 @@ import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
 class AnalyzerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        runCatching { Log.i("AudioDf", "silnik=${AudioDfNative.version()} available=${AudioDfNative.isAvailable()}") }
+        runCatching { Log.i("AudioDf", "silnik=${AudioDfNative.version()} available=${AudioDfNative.isAvailable}") }
 
         // 1) (Natychmiastowy handler — najpierw, żeby nie zgubić wczesnego crashu.)
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             runCatching {
-                DiagnosticRuntime.capture(DiagnosticCode.CRASH, "app", throwable = ex)
+                DiagnosticRuntime.capture(DiagnosticCode.CRASH, "app", error = ex)
             }
             // Pass-through do domyślnego handlera (zostawia crash widocznym przez system).
             if (prev != null) prev.uncaughtException(thread, ex) else {
@@ -55,8 +55,8 @@ class AnalyzerApplication : Application() {
                 for (info in newHits) {
                     DiagnosticRuntime.capture(
                         code = DiagnosticCode.PROCESS_EXIT,
-                        origin = "app",
-                        nativeSignal = info.reason,
+                        source = "app",
+                        nativeCode = info.reason,
                     )
                 }
                 // Zapamiętaj najnowszy seen timestamp, żeby nie czytać tego samego wpisu znowu.

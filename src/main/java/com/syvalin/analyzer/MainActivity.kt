@@ -39,6 +39,7 @@ import com.syvalin.analyzer.engine.diagnostics.DiagnosticPrivacy
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticStage
 import com.syvalin.analyzer.engine.network.NetworkInspectionSession
+import com.syvalin.analyzer.jammer.JammerEngine
 import com.syvalin.analyzer.sensors.AcScanSource
 import com.syvalin.analyzer.sensors.AcousticEngine
 import com.syvalin.analyzer.sensors.BaroGuardSource
@@ -123,6 +124,9 @@ class MainActivity : ComponentActivity() {
     private var singleSensorId by mutableStateOf<String?>(null)
     private var lastCompletedTorId by mutableStateOf<String?>(null)
     private val networkInspection by lazy { NetworkInspectionSession(this) }
+    // The acoustic mask outlives the dashboard's composition, so it keeps playing while another
+    // screen is shown and its section finds it running on return.
+    private val jammer by lazy { JammerEngine(this) }
 
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
@@ -175,20 +179,20 @@ class MainActivity : ComponentActivity() {
                 Box(modifier = Modifier.weight(1f)) {
                     when (screen) {
                         Screen.STARTUP -> StartupCheckScreen(
-                            startupSnapshot, startupChecking, startupGuided, onStartScan = {
+                            startupSnapshot, startupChecking, startupGuided, onContinue = {
                                 startupJob?.cancel(); screen = Screen.SCAN
-                            }, onRefresh = {
+                            }, onPermissions = {
                                 ensurePermissions { refreshStartupCheck() }
-                            }, onOpenSettings = {
+                            }, onSettings = {
                                 startActivity(
                                     Intent(
                                         "android.settings.APPLICATION_DETAILS_SETTINGS",
                                         Uri.parse("package:$packageName"),
                                     ),
                                 )
-                            }, onVerify = {
+                            }, onRefresh = {
                                 refreshStartupCheck(guided = true)
-                            }, onSetupAction = { id ->
+                            }, onRadioSettings = { id ->
                                 if (id.startsWith("camera-")) {
                                     // The prefix is stripped before storing, so "camera-1" is
                                     // saved as "1".
@@ -259,7 +263,7 @@ class MainActivity : ComponentActivity() {
 
                         Screen.NETWORK -> NetworkInspectionScreen(
                             session = networkInspection,
-                            onStart = { networkInspection.start(lifecycleScope, active = true) },
+                            onStart = { networkInspection.start(lifecycleScope, authorized = true) },
                             onBack = { screen = Screen.SCAN },
                         )
 
@@ -282,6 +286,7 @@ class MainActivity : ComponentActivity() {
                             onStartSingle = { id -> requestSingleSensor(id) },
                             onStopSingle = { stopSingleSensor() },
                             onOpenSettings = { screen = Screen.SETTINGS },
+                            onOpenInventory = { screen = Screen.INVENTORY },
                             onOpenStartupCheck = {
                                 screen = Screen.STARTUP
                                 refreshStartupCheck()
@@ -290,6 +295,7 @@ class MainActivity : ComponentActivity() {
                             onOpenNetworkInspection = { screen = Screen.NETWORK },
                             onOpenRadioDevices = { screen = Screen.DEVICES },
                             detectedTory = remember(scanStage, accessRevision) { detectTory() },
+                            jammer = jammer,
                         )
                     }
                 }
@@ -338,7 +344,7 @@ class MainActivity : ComponentActivity() {
                 throw cancelled
             } catch (failure: Exception) {
                 startupSnapshot = StartupSnapshot(
-                    userAction = "Test telefonu: ${failure.javaClass.simpleName}. Wybierz Sprawdź ponownie.",
+                    error = "Test telefonu: ${failure.javaClass.simpleName}. Wybierz Sprawdź ponownie.",
                 )
                 DiagnosticRuntime.capture(
                     DiagnosticPrivacy.classify(failure, DiagnosticCode.PERMISSION),
@@ -604,6 +610,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onDestroy() {
         networkInspection.stop()
+        jammer.stop()
         collector.finish()
         scanDeadlineJob?.cancel()
         sourceRunner.stopAll()

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -16,13 +18,15 @@ import com.syvalin.analyzer.engine.ScanStage
 import com.syvalin.analyzer.engine.SensorProbe
 import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.engine.Verdict
+import com.syvalin.analyzer.jammer.JammerEngine
 import com.syvalin.analyzer.ui.theme.graphite
+import com.syvalin.analyzer.ui.theme.surfaceHigh
 
 /**
  * Draws the analyzer screen: a fullscreen radar for a single-sensor scan, otherwise a scrolling
  * list of cards with a pinned footer while a scan runs.
  */
-private class AnalyzerAppSurface(
+internal class AnalyzerAppSurface(
     private val running: Boolean,
     private val singleSensorId: String?,
     private val torOptions: List<ScanTorOption>,
@@ -43,6 +47,8 @@ private class AnalyzerAppSurface(
     private val collector: Collector,
     private val onSettings: () -> Unit,
     private val onInventory: () -> Unit,
+    private val onStartupCheck: (() -> Unit)? = null,
+    private val jammer: JammerEngine? = null,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -85,73 +91,76 @@ private class AnalyzerAppSurface(
                     }
                     item(key = "scan") {
 
-                        ScanContent(
-                            running = running,
-                            scanStartedAtMs = scanStartedAtMs,
-                            scanStage = scanStage,
-                            singleSensorId = singleSensorId,
-                            onStart = onStart,
-                            onStop = onStop,
-                            onReport = onReport,
-                            calibrationStartedAtMs = calibrationStartedAtMs,
-                            calibrationMessage = calibrationMessage,
-                            readingsState = readingsState,
-                        )
+                        Card(colors = CardDefaults.cardColors(containerColor = surfaceHigh)) {
+                            ScanControlCardContent(
+                                running = running,
+                                startedAtMs = scanStartedAtMs,
+                                stage = scanStage,
+                                singleSensorId = singleSensorId,
+                                onStart = onStart,
+                                onStop = onStop,
+                                onReport = onReport,
+                                calibrationStartedAtMs = calibrationStartedAtMs,
+                                calibrationMessage = calibrationMessage.orEmpty(),
+                                readings = readingsState.value,
+                                remaining = rememberScanRemaining(scanStartedAtMs),
+                            )
+                        }
                     }
                     item(key = "tor-scan") {
 
-                        TorScanContent(
+                        with(SingleTorScanItem(
                             torOptions = torOptions,
                             singleSensorId = singleSensorId,
                             running = running,
                             scanStage = scanStage,
                             onScanTor = onScanTor,
-                            onStopTor = onStopTor,
-                        )
+                            onStopTor = onStopTor ?: onStop,
+                        )) { Content() }
                     }
                     // While running, reaching this point already means no single sensor was
                     // chosen; this radar is the inline one for a full scan.
                     if (running && singleSensorId == null) {
                         item(key = "radar") {
 
-                            RadarContent(readingsState = readingsState)
+                            with(RadarCardItem(readingsState = readingsState)) { Content() }
                         }
                     }
                     if (running) {
                         item(key = "live-meter-link") {
 
-                            LiveMeterLinkContent(onOpenDevices = onDevices, running = running, readingsState = readingsState)
+                            with(DevicesItem(onDevices = onDevices, running = running, readingsState = readingsState)) { Content() }
                         }
                     }
                     item(key = "areas") {
 
-                        AreasContent(
-                            scanOrCalibrating = scanOrCalibrating,
+                        with(AreasItem(
+                            busy = scanOrCalibrating,
                             onNetwork = onNetwork,
                             onDevices = onDevices,
                             scanStage = scanStage,
-                        )
+                        )) { Content() }
                     }
                     item(key = "tor-detect") {
 
-                        TorDetectContent(torInfos = torDetection)
+                        with(TorDetectionItem(torDetection = torDetection)) { Content() }
                     }
                     // Setup guidance shows only when idle and not yet READY, or after a failed
                     // calibration.
                     if (!running && scanStage in setOf(ScanStage.PREPARE, ScanStage.FAILED, ScanStage.CALIBRATING)) {
                         item(key = "prepare") {
 
-                            PrepareContent(scanStage = scanStage)
+                            with(CalibrationHintItem(scanStage = scanStage)) { Content() }
                         }
                     }
                     item(key = "verdict") {
 
-                        VerdictContent(verdictState = verdictState)
+                        with(VerdictItem(verdictState = verdictState)) { Content() }
                     }
                     if (running) {
                         item(key = "optical-preview") {
 
-                            OpticalPreviewContent(collector = collector)
+                            with(IrPreviewItem(collector = collector)) { Content() }
                         }
                     }
                     if (running) {
@@ -171,12 +180,18 @@ private class AnalyzerAppSurface(
                             readingsState = readingsState,
                         )
                     }
+                    // The acoustic mask cannot start while a scan measures the same band.
+                    item(key = "jammer") {
+
+                        JammerSection(engine = jammer, scanRunning = running)
+                    }
                     item(key = "settings") {
 
                         SettingsContent(
                             onSettings = onSettings,
                             onInventory = onInventory,
                             scanOrCalibrating = scanOrCalibrating,
+                            onStartupCheck = onStartupCheck,
                         )
                     }
                     // Without a key this item is identified by its position, which shifts when

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.syvalin.analyzer.engine.ScanStage
 
-private class AreasItem(private val busy: Boolean, private val onNetwork: () -> Unit,
+internal class AreasItem(private val busy: Boolean, private val onNetwork: () -> Unit,
     private val onDevices: (() -> Unit)?, private val scanStage: ScanStage,
 ) : LazyItemContent {
     @Composable override fun LazyItemScope.Content() {

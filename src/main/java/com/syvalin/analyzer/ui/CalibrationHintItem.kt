@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.syvalin.analyzer.engine.ScanStage
 
 // Przygotowanie miejsca pomiaru; wskazówka zależy od tego, czy kalibracja już trwa.
-private class CalibrationHintItem(private val scanStage: ScanStage) : LazyItemContent {
+internal class CalibrationHintItem(private val scanStage: ScanStage) : LazyItemContent {
     @Composable override fun LazyItemScope.Content() {
         UserActionCard(
             "Przygotuj miejsce pomiaru",

@@ -18,7 +18,7 @@ import com.syvalin.analyzer.engine.SensorReading
 
 // Przycisk wyszukiwania urządzeń (aktywny tylko, gdy jest obsługa onDevices)
 // oraz mierniki pola i dźwięku ograniczone do odczytów mag/audio/acoustic.
-private class DevicesItem(
+internal class DevicesItem(
     private val onDevices: (() -> Unit)?, private val running: Boolean,
     private val readingsState: State<Map<String, SensorReading>>,
 ) : LazyItemContent {

@@ -41,7 +41,7 @@ import com.syvalin.analyzer.ui.theme.warning
  * i podsumowaniem jasnych punktów z IrPreviewBridge.
  */
 @Composable
-fun IrPreviewCard(collector: Collector) {
+fun IrPreviewCard(collector: Collector?) {
     var expanded by remember { mutableStateOf(false) }
     val live by IrPreviewBridge.live.collectAsState()
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.syvalin.analyzer.engine.Collector
 
 // Samodzielne oględziny z podglądem z aparatu.
-private class IrPreviewItem(private val collector: Collector?) : LazyItemContent {
+internal class IrPreviewItem(private val collector: Collector?) : LazyItemContent {
     @Composable override fun LazyItemScope.Content() {
         // This card comes before the preview, so the caveat about bright spots precedes any image.
         UserActionCard(

@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvalin.analyzer.engine.AccessPointClassifier
 import com.syvalin.analyzer.engine.BluetoothRegistry
 
-private suspend fun loadRegistryResult(context: Context): Result<Pair<BluetoothRegistry, String>> {
+internal suspend fun loadRegistryResult(context: Context): Result<Pair<BluetoothRegistry, String>> {
     // Indeks OUI (oui_kamery.tsv) jest opcjonalny: błąd jego wczytania
     // nie przerywa ładowania rejestru Bluetooth.
     runCatching {

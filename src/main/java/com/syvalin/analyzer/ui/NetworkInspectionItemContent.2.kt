@@ -37,7 +37,7 @@ internal fun LazyItemScope.NetworkInspectionItemContent(
                 Text("Osobne sprawdzanie Wi-Fi • do 30 sekund", color = cyan, fontSize = 16.sp)
                 ResultDetails(
                     title = "Co sprawdzamy w sieci?",
-                    body = {
+                    content = {
                         Text("Usługi ogłaszane przez urządzenia w bieżącej sieci Wi-Fi.")
                     }
                 )

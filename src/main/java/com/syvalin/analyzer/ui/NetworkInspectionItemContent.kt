@@ -13,8 +13,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -36,9 +34,10 @@ import com.syvalin.analyzer.ui.theme.warning
 @Composable
 internal fun LazyItemScope.NetworkInspectionItemContent(
     running: Boolean,
-    state: State<NetworkInspectionState>,
+    state: NetworkInspectionState,
     session: NetworkInspectionSession,
-    authorized: MutableState<Boolean>,
+    authorized: Boolean,
+    onAuthorizedChange: (Boolean) -> Unit,
     onStart: () -> Unit,
 ) {
     Card(colors = CardDefaults.cardColors(surfaceHigh)) {
@@ -46,28 +45,28 @@ internal fun LazyItemScope.NetworkInspectionItemContent(
             Text("2. Potwierdź i rozpocznij", color = onBackground, fontWeight = FontWeight.Bold)
             Row(Modifier.fillMaxWidth()) {
                 // Consent is locked while an inspection runs, so it cannot change mid-run.
-                Checkbox(authorized.value, { authorized.value = it }, enabled = !running)
+                Checkbox(authorized, onAuthorizedChange, enabled = !running)
                 Text("To moja sieć albo mam zgodę na sprawdzenie jej urządzeń.", Modifier.weight(1f).padding(top = 12.dp), color = onBackground)
             }
-            Text(stageLabel(state.value.stage), color = cyan, fontSize = 18.sp)
-            Text(state.value.detail, color = onBackground)
+            Text(stageLabel(state.stage), color = cyan, fontSize = 18.sp)
+            Text(state.detail, color = onBackground)
             if (running) {
                 // The bar below fills as 1 - remaining/30; with 12 s left it shows 0.6.
-                Text("Pozostało ${state.value.remainingSeconds} s", color = onBackground)
+                Text("Pozostało ${state.remainingSeconds} s", color = onBackground)
                 // Progress is based on the 30-second inspection window
-                LinearProgressIndicator({ 1f - state.value.remainingSeconds / 30f }, Modifier.fillMaxWidth(), color = cyan)
+                LinearProgressIndicator({ 1f - state.remainingSeconds / 30f }, Modifier.fillMaxWidth(), color = cyan)
                 Text("Postęp czasu, nie procent bezpieczeństwa.", color = muted)
             }
             // Stopping must stay possible, so the button is always enabled while running. Starting
             // needs the consent box ticked and a stage other than NEED_WIFI, VPN_BLOCKED or
             // UNSUPPORTED.
-            val canStart = running || (authorized.value && state.value.stage !in setOf(NetworkInspectionStage.NEED_WIFI, NetworkInspectionStage.VPN_BLOCKED, NetworkInspectionStage.UNSUPPORTED))
+            val canStart = running || (authorized && state.stage !in setOf(NetworkInspectionStage.NEED_WIFI, NetworkInspectionStage.VPN_BLOCKED, NetworkInspectionStage.UNSUPPORTED))
             // One button toggles: it stops the session while running and otherwise calls onStart.
             Button({ if (running) session.stop() else onStart() }, Modifier.fillMaxWidth(), enabled = canStart) { NetworkInspectionButtonLabel(running) }
-            Text("Uruchomione kanały: ${state.value.startedTypes.size}. Zaobserwowane usługi: ${state.value.services.size}.", color = muted)
-            if (state.value.truncated) Text("Osiągnięto limit 128 usług; raport jest ograniczony.", color = warning)
+            Text("Uruchomione kanały: ${state.startedTypes.size}. Zaobserwowane usługi: ${state.services.size}.", color = muted)
+            if (state.truncated) Text("Osiągnięto limit 128 usług; raport jest ograniczony.", color = warning)
             // One warning line per channel type that failed, with its reason.
-            for ((type, reason) in state.value.failedTypes)
+            for ((type, reason) in state.failedTypes)
                 Text("$type: $reason — kanał ograniczony lub niedostępny.", color = warning)
         }
     }

@@ -24,7 +24,7 @@ import com.syvalin.analyzer.ui.theme.graphite
 import kotlinx.coroutines.delay
 
 @Composable
-fun NetworkInspectionScreen(
+internal fun NetworkInspectionScreen(
     session: NetworkInspectionSession,
     onStart: () -> Unit,
     onBack: () -> Unit
@@ -93,7 +93,7 @@ fun NetworkInspectionScreen(
 /**
  * There is no else branch, so adding a stage fails compilation until it gets a label here.
  */
-private fun stageLabel(stage: NetworkInspectionStage): String = when (stage) {
+internal fun stageLabel(stage: NetworkInspectionStage): String = when (stage) {
     NetworkInspectionStage.NEED_WIFI -> "Najpierw połącz Wi-Fi"
     NetworkInspectionStage.READY -> "Gotowe do sprawdzania"
     NetworkInspectionStage.VPN_BLOCKED -> "Ograniczenie: aktywny VPN"

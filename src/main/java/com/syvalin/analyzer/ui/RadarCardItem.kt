@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.syvalin.analyzer.engine.SensorReading
 
-private class RadarCardItem(private val readingsState: State<Map<String, SensorReading>>) : LazyItemContent {
+internal class RadarCardItem(private val readingsState: State<Map<String, SensorReading>>) : LazyItemContent {
     /**
      * Reading readingsState.value here makes this item recompose when the readings change.
      */

@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.syvalin.analyzer.engine.ObservedDevice
+import com.syvalin.analyzer.engine.ReadingStatus
+import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.ui.theme.cyan
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.warning
@@ -45,6 +47,25 @@ fun radarMarks(devices: List<ObservedDevice>): List<RadarMark> = devices.mapNotN
         // Pojedyncza obserwacja = "warn" (bursztyn), kolejne = "ok" (cyjan).
         level = if (d.observations <= 1L) "warn" else "ok",
         strength = d.signalHistory.size,
+    )
+}
+
+/**
+ * Sensor readings as radar marks: an alarming status sits near the centre, a plain one near the
+ * edge, and a sensor without a measurement is left out.
+ */
+fun readingMarks(readings: Map<String, SensorReading>): List<RadarMark> = readings.values.mapNotNull { r ->
+    val radius = when (r.status) {
+        ReadingStatus.CRITICAL -> RADIUS_NEAR
+        ReadingStatus.WARNING -> (RADIUS_NEAR + RADIUS_FAR) / 2f
+        ReadingStatus.OK, ReadingStatus.MEASURING -> RADIUS_FAR
+        ReadingStatus.UNAVAILABLE -> return@mapNotNull null
+    }
+    RadarMark(
+        angle = ((r.sensorId.hashCode() and 0xFFFF) / 65535f) * 2f * PI.toFloat(),
+        radius = radius,
+        level = if (r.status == ReadingStatus.CRITICAL || r.status == ReadingStatus.WARNING) "warn" else "ok",
+        strength = 1,
     )
 }
 

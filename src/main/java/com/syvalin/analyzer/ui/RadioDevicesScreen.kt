@@ -11,10 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Surface
@@ -23,6 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -61,7 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private fun sweepPhase(startedAtMs: Long?): Float {
+internal fun sweepPhase(startedAtMs: Long?): Float {
     // Without a start time the sweep is drawn complete.
     if (startedAtMs == null) return 1f
     val remaining = ScanSession.remainingMs(startedAtMs, SystemClock.elapsedRealtime())
@@ -80,18 +79,18 @@ fun RadioDevicesScreen(
     scanStartedAtMs: Long? = null,
     onStop: () -> Unit = {},
 ) {
-    val devices by collector.devices.collectAsState()
-    val overflow by collector.deviceLimitReached.collectAsState()
-    var sensitive by remember { mutableStateOf(false) }
+    val devices = collector.devices.collectAsState()
+    val overflow = collector.deviceLimitReached.collectAsState()
+    val sensitive = remember { mutableStateOf(false) }
     val registryContext = LocalContext.current
     var registryLicense by remember { mutableStateOf("") }
-    var showLicense by remember { mutableStateOf(false) }
-    var registryLoadFailed by remember { mutableStateOf(false) }
+    val showLicense = remember { mutableStateOf(false) }
+    val registryLoadFailed = remember { mutableStateOf(false) }
     // Loading runs on the IO dispatcher and restarts if the context changes. On failure the value
     // stays null, so the raw-identifier notice and the failure notice both appear.
-    val registry by produceState<BluetoothRegistry?>(null, registryContext) {
+    val registry = produceState<BluetoothRegistry?>(null, registryContext) {
         val result = withContext(Dispatchers.IO) { loadRegistryResult(registryContext) }
-        registryLoadFailed = result.isFailure
+        registryLoadFailed.value = result.isFailure
         result.getOrNull()?.let { (loadedRegistry, license) ->
             registryLicense = license
             value = loadedRegistry
@@ -112,36 +111,43 @@ fun RadioDevicesScreen(
         }
     }
     AnalyzerTheme {
-        if (showLicense) {
+        if (showLicense.value) {
             AlertDialog(
-                onDismissRequest = { showLicense = false },
-                confirmButton = { TextButton({ showLicense = false }) { Text("Zamknij") } },
+                onDismissRequest = { showLicense.value = false },
+                confirmButton = { TextButton({ showLicense.value = false }) { Text("Zamknij") } },
                 title = { Text("Licencja bazy Bluetooth SIG") },
                 text = { Text(registryLicense, fontSize = 13.sp) },
             )
         }
         Surface(Modifier.fillMaxSize(), color = graphite) {
-            Column(Modifier.fillMaxSize().padding(24.dp)) {
+            RadioDevicesScreenLambda4(
+                onBack, devices, registry, running, scanStartedAtMs, overflow, onStop,
+                showLicense, registryLoadFailed, sensitive, nowFlow,
+            ).Content()
+        }
+    }
+}
+
+/**
+ * Back, title, the switch that shows name and hardware address, and the notices about the
+ * bundled Bluetooth SIG data with the button that opens its licence.
+ */
+@Composable
+internal fun RadioDevicesHeader(
+    onBack: () -> Unit,
+    running: Boolean,
+    devices: State<List<ObservedDevice>>,
+    registry: State<BluetoothRegistry?>,
+    showLicense: MutableState<Boolean>,
+    registryFailed: MutableState<Boolean>,
+    identifiers: MutableState<Boolean>,
+) {
+    val sensitive = identifiers.value
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onBack) { Text("Wróć") }
                 Text("Urządzenia radiowe", color = onBackground, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-                if (running && scanStartedAtMs != null) {
-                    val remaining = ScanSession.remainingMs(scanStartedAtMs, SystemClock.elapsedRealtime())
-                    Text(
-                        text = "Czas sesji: ${ScanSession.formatCountdown(remaining)}",
-                        color = cyan,
-                        fontSize = 16.sp,
-                    )
-                }
-                Text("Najmocniejszy sygnał pierwszy. Typ i deklarowana usługa nie oznaczają urządzenia domowego.", color = muted, fontSize = 13.sp)
-                if (overflow) {
-                    Text(
-                        "Obserwowane urządzenia przekroczyły limit pamięci. Nowe adresy nie są dopisywane.",
-                        color = warning,
-                        fontSize = 14.sp,
-                    )
-                }
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Switch(sensitive, { sensitive = it })
+                    Switch(sensitive, { identifiers.value = it })
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "Pokaż nazwę i adres sprzętowy",
@@ -163,41 +169,19 @@ fun RadioDevicesScreen(
                     color = muted,
                     fontSize = 13.sp,
                 )
-                if (devices.isEmpty()) {
-                    Text(
-                        if (running) "Skanowanie trwa. Jeszcze brak spełniających bezpieczne progi obserwacji."
-                        else "Brak urządzeń. Uruchom skanowanie w sesji statycznej i pozostań blisko obserwowanego obszaru.",
-                        color = muted,
-                        fontSize = 15.sp,
-                    )
-                } else {
-                    LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Keying by observation.key keeps each card's remembered detail toggle
-                        // with its device when the strongest-first order changes. position is the
-                        // current index and shifts with that order.
-                        itemsIndexed(devices, key = { _, item -> item.observation.key }) { position, device ->
-                            DeviceCard(device, sensitive, running, nowFlow.longValue, registry, position)
-                        }
-                    }
-                }
-                if (running) {
-                    Button(onStop, Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                        Text("Zatrzymaj skanowanie")
-                    }
-                }
                 val notices = buildList {
                     // This is also true while loading is still in progress, so the notice shows
                     // until the registry arrives.
-                    if (registry == null) {
+                    if (registry.value == null) {
                         add("Rejestr Bluetooth SIG nie jest aktywny — wyświetlane są wyłącznie surowe identyfikatory.")
                     }
-                    if (registryLoadFailed) {
+                    if (registryFailed.value) {
                         add("Nie udało się wczytać bundlowanych danych — wyświetlane są wyłącznie surowe identyfikatory.")
                     }
                 }
                 // The license button is offered whether or not notices are shown.
                 if (notices.isEmpty()) {
-                    TextButton({ showLicense = true }, Modifier.fillMaxWidth()) {
+                    TextButton({ showLicense.value = true }, Modifier.fillMaxWidth()) {
                         Text("Źródło danych i licencja bazy Bluetooth SIG")
                     }
                 } else {
@@ -211,20 +195,58 @@ fun RadioDevicesScreen(
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         notices.forEach { notice ->
-                            Text(notice, color = if (registry == null) warning else muted, fontSize = 12.sp)
+                            Text(notice, color = if (registry.value == null) warning else muted, fontSize = 12.sp)
                         }
-                        TextButton({ showLicense = true }, Modifier.fillMaxWidth()) {
-                            Text(if (registry == null) "Licencja bundlowanej bazy Bluetooth SIG" else "Licencja bazy")
+                        TextButton({ showLicense.value = true }, Modifier.fillMaxWidth()) {
+                            Text(if (registry.value == null) "Licencja bundlowanej bazy Bluetooth SIG" else "Licencja bazy")
                         }
                     }
                 }
-            }
-        }
+    }
+}
+
+/**
+ * Session time while scanning, the radar of the devices seen, and how the list is ordered.
+ */
+@Composable
+internal fun RadioDevicesStatus(running: Boolean, scanStartedAtMs: Long?, devices: State<List<ObservedDevice>>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                if (running && scanStartedAtMs != null) {
+                    val remaining = ScanSession.remainingMs(scanStartedAtMs, SystemClock.elapsedRealtime())
+                    Text(
+                        text = "Czas sesji: ${ScanSession.remainingLabel(remaining)}",
+                        color = cyan,
+                        fontSize = 16.sp,
+                    )
+                }
+                if (devices.value.isNotEmpty()) {
+                    RadarView(radarMarks(devices.value), sweepPhase(scanStartedAtMs), Modifier.fillMaxWidth().height(200.dp))
+                }
+                Text("Najmocniejszy sygnał pierwszy. Typ i deklarowana usługa nie oznaczają urządzenia domowego.", color = muted, fontSize = 13.sp)
     }
 }
 
 @Composable
-private fun DeviceCard(
+internal fun RadioDevicesEmptyNotice(running: Boolean) {
+                    Text(
+                        if (running) "Skanowanie trwa. Jeszcze brak spełniających bezpieczne progi obserwacji."
+                        else "Brak urządzeń. Uruchom skanowanie w sesji statycznej i pozostań blisko obserwowanego obszaru.",
+                        color = muted,
+                        fontSize = 15.sp,
+                    )
+}
+
+@Composable
+internal fun RadioDevicesOverflowNotice() {
+                    Text(
+                        "Obserwowane urządzenia przekroczyły limit pamięci. Nowe adresy nie są dopisywane.",
+                        color = warning,
+                        fontSize = 14.sp,
+                    )
+}
+
+@Composable
+internal fun DeviceCard(
     device: ObservedDevice,
     identifiers: Boolean,
     running: Boolean,
@@ -240,7 +262,7 @@ private fun DeviceCard(
     val hasFreshSignal = SignalMeterPolicy.freshRadio(
         observation = observation,
         nowNanos = nowNanos,
-        running = running,
+        active = running,
     )
     // Age is whole seconds against the shared one-second tick, truncated toward zero. An
     // observation arriving after the last tick is newer than nowNanos, so the negative result is
@@ -302,11 +324,11 @@ private fun DeviceCard(
             // The meter spans -100 to -30 dBm, the same range the history chart uses.
             SignalMeter(
                 value = observation.rssiDbm?.toDouble(),
-                minimum = -100.0,
-                maximum = -30.0,
+                min = -100.0,
+                max = -30.0,
                 unit = "dBm",
-                isLive = hasFreshSignal,
-                liveLabelOverride = if (!running) {
+                active = hasFreshSignal,
+                stateLabel = if (!running) {
                     "zapis sesji"
                 } else if (hasFreshSignal) {
                     "świeży odczyt • $ageSeconds s temu"

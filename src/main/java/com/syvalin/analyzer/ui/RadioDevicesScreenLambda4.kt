@@ -6,11 +6,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.BluetoothRegistry
 import com.syvalin.analyzer.engine.ObservedDevice
+import com.syvalin.analyzer.ui.theme.muted
 
 /**
  * Treść ekranu urządzeń radiowych: lista urządzeń w kolumnie
@@ -57,7 +60,7 @@ internal class RadioDevicesScreenLambda4(
                         // The empty notice and the overflow notice are independent, so both can
                         // appear together.
                         if (devices.value.isEmpty()) {
-                            item { RadioDevicesEmptyNotice() }
+                            item { RadioDevicesEmptyNotice(running) }
                         }
                         if (overflow.value) {
                             item { RadioDevicesOverflowNotice() }
@@ -68,7 +71,7 @@ internal class RadioDevicesScreenLambda4(
                         itemsIndexed(
                             devices.value,
                             key = { _, item -> item.observation.key },
-                        ) { _, item -> DeviceItem(item, running, identifiers, nowNanos, registry) }
+                        ) { position, item -> DeviceCard(item, identifiers.value, running, nowNanos.longValue, registry.value, position) }
                         item { RadioDevicesLicenseNotice() }
                         item { RadioDevicesFooter(running) }
                     }
@@ -79,4 +82,22 @@ internal class RadioDevicesScreenLambda4(
                     }
         }
     }
+}
+
+@Composable
+internal fun RadioDevicesLicenseNotice() {
+    Text(
+        "Producent i usługi są odczytywane z bundlowanej bazy identyfikatorów Bluetooth SIG; jej źródło i licencja są pod przyciskiem na górze ekranu.",
+        color = muted,
+        fontSize = 12.sp,
+    )
+}
+
+@Composable
+internal fun RadioDevicesFooter(running: Boolean) {
+    Text(
+        if (running) "Lista odświeża się w trakcie skanu." else "Lista pokazuje zapis ostatniej sesji.",
+        color = muted,
+        fontSize = 12.sp,
+    )
 }

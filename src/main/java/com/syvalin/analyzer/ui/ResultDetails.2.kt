@@ -16,11 +16,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.ui.theme.cyan
+import com.syvalin.analyzer.ui.theme.muted
 
 @Composable
 fun ResultDetails(
     title: String = "Szczegóły i wyjaśnienie",
+    subtitle: String? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // Keyed by title, so a new title starts collapsed again; otherwise the flag survives
@@ -46,6 +49,7 @@ fun ResultDetails(
                 color = cyan
             )
         }
+        subtitle?.let { Text(it, color = muted, fontSize = 13.sp) }
 
         if (expanded) {
             // Content is composed only while expanded, so any state remembered inside it is

@@ -10,7 +10,7 @@ import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
 
 @Composable
-private fun ColumnScope.ResultDetails(
+internal fun ColumnScope.ResultDetails(
     verdict: Verdict
 ) {
     Text(verdict.description, fontSize = 14.sp, color = onBackground, lineHeight = 21.sp)

@@ -12,7 +12,7 @@ import com.syvalin.analyzer.engine.ScanStage
  * Checks run in order: an active scan overrides every stage. READY shows the scan length. Any
  * other stage prompts calibration first.
  */
-private class ScanButtonLabel(
+internal class ScanButtonLabel(
     private val running: Boolean,
     private val stage: ScanStage,
 ) : @Composable (RowScope) -> Unit {

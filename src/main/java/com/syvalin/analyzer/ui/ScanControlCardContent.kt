@@ -210,7 +210,7 @@ internal fun ColumnScope.ScanControlCardContent(
                     contentColor = graphite,
                 ),
         ) {
-            ScanButtonLabel(running = running, stage = stage)
+            ScanButtonLabel(running = running, stage = stage)(this)
         }
         // The report button appears only when a callback is supplied, and is also disabled during
         // calibration.

@@ -5,7 +5,7 @@ import com.syvalin.analyzer.engine.SensorReading
 /**
  * Orders readings by ascending sensorId; equal ids compare as equal.
  */
-private class SensorIdComparator : Comparator<SensorReading> {
+internal class SensorIdComparator : Comparator<SensorReading> {
     override fun compare(
         o1: SensorReading,
         o2: SensorReading

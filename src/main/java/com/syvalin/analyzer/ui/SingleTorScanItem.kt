@@ -6,7 +6,7 @@ import com.syvalin.analyzer.engine.ScanStage
 
 // Skanowanie pojedynczego toru: użytkownik wybiera konkretny czujnik z listy i
 // uruchamia go bez limitu czasu (kończy ręcznie). Każdy tor = osobna sesja = osobny raport.
-private class SingleTorScanItem(
+internal class SingleTorScanItem(
     private val torOptions: List<ScanTorOption>, private val singleSensorId: String?,
     private val running: Boolean, private val scanStage: ScanStage,
     private val onScanTor: (String) -> Unit, private val onStopTor: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.syvalin.analyzer.engine.SensorProbe
 
 // Wykrywanie torów: co ten telefon umie zmierzyć.
-private class TorDetectionItem(private val torDetection: List<SensorProbe.TorInfo>?) : LazyItemContent {
+internal class TorDetectionItem(private val torDetection: List<SensorProbe.TorInfo>?) : LazyItemContent {
     @Composable override fun LazyItemScope.Content() {
         // torDetection may be null; it is passed on unchanged, so TorDetectionSection handles that
         // case.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.syvalin.analyzer.engine.Verdict
 
-private class VerdictItem(private val verdictState: State<Verdict>) : LazyItemContent {
+internal class VerdictItem(private val verdictState: State<Verdict>) : LazyItemContent {
     /**
      * Reading verdictState.value here makes the card recompose whenever the verdict changes.
      */
