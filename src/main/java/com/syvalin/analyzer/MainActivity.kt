@@ -255,7 +255,7 @@ class MainActivity : ComponentActivity() {
                             onBack = { screen = Screen.SCAN },
                             running = running,
                             scanStartedAtMs = scanStartedAtMs,
-                            onStopScan = {
+                            onStop = {
                                 stopMonitoring()
                                 screen = Screen.REPORT
                             },

@@ -24,7 +24,7 @@ import com.syvalin.analyzer.ui.theme.graphite
 import kotlinx.coroutines.delay
 
 @Composable
-internal fun NetworkInspectionScreen(
+fun NetworkInspectionScreen(
     session: NetworkInspectionSession,
     onStart: () -> Unit,
     onBack: () -> Unit
