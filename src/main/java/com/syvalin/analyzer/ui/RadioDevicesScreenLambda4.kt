@@ -71,7 +71,8 @@ internal class RadioDevicesScreenLambda4(
                         itemsIndexed(
                             devices.value,
                             key = { _, item -> item.observation.key },
-                        ) { position, item -> DeviceCard(item, identifiers.value, running, nowNanos.longValue, registry.value, position) }
+                        // visibleAlias numbers cards from 1.
+                        ) { index, item -> DeviceCard(item, identifiers.value, running, nowNanos.longValue, registry.value, index + 1) }
                         item { RadioDevicesLicenseNotice() }
                         item { RadioDevicesFooter(running) }
                     }
