@@ -24,7 +24,7 @@ internal fun AccountContent(scanOrCalibrating: Boolean) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = surfaceHigh)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text("Konto", color = onBackground, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Text("Ta aplikacja nie ma usługi konta. Wszystko działa na tym telefonie.", color = muted, fontSize = 14.sp)
+            Text("Ta aplikacja nie ma usługi konta.", color = muted, fontSize = 14.sp)
         }
     }
 }
