@@ -93,7 +93,7 @@ fun NetworkInspectionScreen(
 /**
  * There is no else branch, so adding a stage fails compilation until it gets a label here.
  */
-private fun stageLabel(stage: NetworkInspectionStage): String = when (stage) {
+internal fun stageLabel(stage: NetworkInspectionStage): String = when (stage) {
     NetworkInspectionStage.NEED_WIFI -> "Najpierw połącz Wi-Fi"
     NetworkInspectionStage.READY -> "Gotowe do sprawdzania"
     NetworkInspectionStage.VPN_BLOCKED -> "Ograniczenie: aktywny VPN"
