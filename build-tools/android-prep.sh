@@ -1,7 +1,6 @@
 #!/bin/bash
 # Android build steps that Maven lacks (adapted from ../shared/android-build/android-prep.sh). Run by exec-maven-plugin in generate-sources, after dependency:copy-dependencies
-# has put the AARs into target/aar/{main,test}. Usage: android-prep.sh <project dir> [<app package, if the manifest has none>] [<excluded sources>]
-#  0. src/main/java less the (temporarily) excluded paths is copied into target/src-main, which Maven compiles;
+# has put the AARs into target/aar/{main,test}. Usage: android-prep.sh <project dir> [<app package, if the manifest has none>]
 #  1. AAR classes.jar (+ libs/*.jar) unzipped into target/classes (test AARs: target/test-classes) = on every class path;
 #  2. all resources (app + AARs) compiled by aapt v1 into target/resources.ap_, R.java for the app and every AAR package;
 #  3. libraries' R classes compiled into target/classes; the app's hand-written R.java keeps its ids via a generated public.xml;
@@ -16,8 +15,6 @@ PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | hea
 if [ -z "$PKG" ]; then PKG=$2; sed "0,/<manifest /s//<manifest package=\"$PKG\" /" src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 else cp src/main/AndroidManifest.xml $T/AndroidManifest.xml; fi
 cp -r src/main/res $T/app-res
-rm -rf $T/src-main; cp -r src/main/java $T/src-main
-for f in ${3:-}; do rm -rf $T/src-main/$f; done
 
 S=(); P=()
 for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do

@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 
@@ -60,7 +61,7 @@ class MonitorService : Service() {
      * notification updater.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val collector = Collector()
+    private val collector = Collector(monotonicClock = { SystemClock.elapsedRealtimeNanos() })
     /**
      * Filled only by startMonitoring, where a non-empty list means monitoring has already been set
      * up.

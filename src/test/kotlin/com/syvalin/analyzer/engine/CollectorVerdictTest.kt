@@ -1,6 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import android.app.Application
 import android.os.SystemClock
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -8,11 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CollectorVerdictTest {
     /** The collector as MainActivity builds it: the sources' elapsed-realtime clock is its monotonic clock. */
     private val collector = Collector(monotonicClock = { SystemClock.elapsedRealtimeNanos() })

@@ -8,12 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class) // until AnalyzerApplication compiles
 class ReportPdfExportTest {
     @Test fun exportWritesAMultiPagePdfIntoTheCacheReportsFolder() {
         val ctx = RuntimeEnvironment.getApplication()

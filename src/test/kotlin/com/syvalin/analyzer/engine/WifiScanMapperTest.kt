@@ -1,6 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import android.app.Application
 import android.net.wifi.ScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,10 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WifiScanMapperTest {
     private fun result(timestampUs: Long) = ScanResult().apply {
         SSID = "Dom"

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
@@ -47,7 +46,6 @@ import org.robolectric.shadows.WifiScanResultBuilder
 
 /** The radio sources, fed through the radios' shadows; their loops run on Dispatchers.IO. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RadioSourcesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val session = SourceSession()

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowSystemClock
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = Application::class,
     instrumentedPackages = ["com.syvalin.analyzer.engine", "com.syvalin.analyzer.sensors"],
     shadows = [SensorSourcesTest.PlatformSensorManager::class],
 )

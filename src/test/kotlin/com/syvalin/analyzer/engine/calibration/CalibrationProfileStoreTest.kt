@@ -1,17 +1,14 @@
 package com.syvalin.analyzer.engine.calibration
 
-import android.app.Application
 import com.syvalin.analyzer.engine.Calibration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CalibrationProfileStoreTest {
     private val context = RuntimeEnvironment.getApplication()
 

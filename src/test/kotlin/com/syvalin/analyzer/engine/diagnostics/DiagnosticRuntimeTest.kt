@@ -1,6 +1,5 @@
 package com.syvalin.analyzer.engine.diagnostics
 
-import android.app.Application
 import android.os.SystemClock
 import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.ReadingStatus
@@ -12,11 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DiagnosticRuntimeTest {
     @Test fun lostChannelIsCapturedOnceAndExportedWithoutTheErrorMessage() {
         DiagnosticRuntime.initialize(RuntimeEnvironment.getApplication())

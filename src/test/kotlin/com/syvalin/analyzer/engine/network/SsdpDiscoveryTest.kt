@@ -1,6 +1,5 @@
 package com.syvalin.analyzer.engine.network
 
-import android.app.Application
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The inspection's SSDP step, pointed at a small responder on 127.0.0.1; nothing leaves this machine. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SsdpDiscoveryTest {
     private val responder = DatagramSocket(0, InetAddress.getLoopbackAddress())
     private val queries = CopyOnWriteArrayList<String>()
