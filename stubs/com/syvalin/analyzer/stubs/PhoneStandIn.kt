@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
@@ -35,7 +36,12 @@ object PhoneStandIn {
             "android.hardware.microphone", "android.hardware.location.gps",
         ).forEach { pm.setSystemFeature(it, true) }
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        resting.keys.forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+        resting.keys.forEach { type ->
+            val sensor = ShadowSensor.newInstance(type)
+            shadowOf(sensor).setName("Stand-in sensor $type")
+            ReflectionHelpers.setField(sensor, "mVendor", "Robolectric")
+            sensors.addSensor(sensor)
+        }
         val wifi = app.getSystemService(WifiManager::class.java)!!
         wifi.isWifiEnabled = true
         shadowOf(wifi).setScanResults(

@@ -1,0 +1,57 @@
+package com.syvalin.analyzer
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.syvalin.analyzer.stubs.PhoneStandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity as the launcher does, on the stand-in phone, and drives it as a user would. */
+class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init { PhoneStandIn.setUp(app, grantAll) }
+
+    fun launch(): AppDriver {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        run(3_000)
+        return this
+    }
+
+    /** Launches and passes the startup check to the dashboard. */
+    fun dashboard(): AppDriver = launch().tap("Przejdź do dashboardu")
+
+    /** Lets the phone (sensors, main looper) run for [ms]. */
+    fun run(ms: Long): AppDriver { PhoneStandIn.run(app, ms); compose.waitForIdle(); return this }
+
+    fun tap(text: String, substring: Boolean = false): AppDriver {
+        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+        return run(200)
+    }
+
+    /** Every text on the screen now, in tree order (lazy lists: only what is composed). */
+    fun texts(): List<String> {
+        compose.waitForIdle()
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out
+    }
+
+    fun shows(text: String): Boolean = texts().any { text in it }
+}

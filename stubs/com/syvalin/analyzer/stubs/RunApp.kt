@@ -1,0 +1,64 @@
+// START COMMAND, not a test: runs the app on Robolectric, the host that stands in for a phone here (see README).
+// MainActivity is started as the launcher starts it, on the phone that PhoneStandIn sets up; the texts on the screen
+// are printed and a screenshot is saved under target/. -Dapp.taps="label1;label2" taps those texts in turn, with a
+// screenshot after each; -Dapp.seconds=N lets the phone run N seconds first (default 4).
+package com.syvalin.analyzer.stubs
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.syvalin.analyzer.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RunApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        PhoneStandIn.setUp(app)
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        PhoneStandIn.run(app, (System.getProperty("app.seconds") ?: "4").toLong() * 1000)
+        show(activity, "start")
+        System.getProperty("app.taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
+            compose.onNodeWithText(label.trim(), substring = true).performScrollTo().performClick()
+            PhoneStandIn.run(app, 1_000)
+            show(activity, "tap${i + 1}")
+        }
+    }
+
+    private fun show(activity: MainActivity, name: String) {
+        compose.waitForIdle()
+        println("=== screen: $name")
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/app-$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== screenshot: ${file.path}")
+    }
+}
