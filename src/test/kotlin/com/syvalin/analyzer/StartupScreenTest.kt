@@ -23,11 +23,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
-import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +43,6 @@ class StartupScreenTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
-
-    /** The diagnostic log is process-wide: the refused permissions' event must not reach the next test's screens. */
-    @After fun clearDiagnostics() = DiagnosticRuntime.clear()
 
     /** Scrolls the startup list until a node with [text] is composed. */
     private fun AppDriver.find(text: String): AppDriver {
