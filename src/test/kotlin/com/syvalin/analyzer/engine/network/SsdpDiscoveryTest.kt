@@ -1,96 +1,52 @@
 package com.syvalin.analyzer.engine.network
 
 import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
-import android.os.Looper
+import android.os.SystemClock
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
-import org.junit.After
+import java.net.SocketTimeoutException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowNetwork
 
-/** The inspection's SSDP step, pointed at a small responder on 127.0.0.1; nothing leaves this machine. */
+/** What the NETWORK screen test does not reach: reply parsing, the run's own deadline, close before run. */
 @RunWith(RobolectricTestRunner::class)
 class SsdpDiscoveryTest {
-    private val responder = DatagramSocket(0, InetAddress.getLoopbackAddress())
-    private val queries = CopyOnWriteArrayList<String>()
-    private val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n" +
-        "USN: uuid:4d696e69-444c-164e-9d41-b827eb000001::urn:schemas-upnp-org:device:MediaRenderer:1\r\n" +
-        "SERVER: Linux/5.10 UPnP/1.0 TestTV/1.0\r\nLOCATION: http://127.0.0.1:9/d.xml\r\n\r\n").toByteArray()
-
-    init {
-        thread(isDaemon = true) {
-            val buffer = ByteArray(2048)
-            runCatching {
-                while (true) {
-                    val packet = DatagramPacket(buffer, buffer.size)
-                    responder.receive(packet)
-                    queries += String(packet.data, 0, packet.length)
-                    responder.send(DatagramPacket(reply, reply.size, packet.socketAddress))
-                }
-            }
-        }
-        SsdpDiscovery.target = InetSocketAddress(InetAddress.getLoopbackAddress(), responder.localPort)
+    @Test fun onlyA200ReplyThatDeclaresSomethingCounts() {
+        assertNull(SsdpDiscovery.parse("HTTP/1.1 404 Not Found\r\nST: upnp:rootdevice\r\n\r\n"))
+        assertNull(SsdpDiscovery.parse("NOTIFY * HTTP/1.1\r\nNT: upnp:rootdevice\r\nUSN: uuid:1\r\n\r\n"))
+        assertNull(SsdpDiscovery.parse("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nUSN: \r\n\r\n"))
+        assertEquals(
+            SsdpDiscovery.Observation("TV/1.0 · uuid:1", "upnp:rootdevice"),
+            SsdpDiscovery.parse("HTTP/1.1 200 OK\nserver: TV/1.0\nUsn: uuid:1\nst:upnp:rootdevice\n"),
+        )
     }
 
-    @After fun tearDown() {
-        responder.close()
-        SsdpDiscovery.target = InetSocketAddress(SsdpDiscovery.MULTICAST_GROUP, SsdpDiscovery.PORT)
-    }
-
-    @Test fun inspectionListsTheDeviceThatAnswersTheSearch() {
-        val app = RuntimeEnvironment.getApplication()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val connectivity = shadowOf(manager)
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
-        ))
-        val wifi = manager.activeNetwork!!
-        connectivity.setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        connectivity.setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
-
-        val session = NetworkInspectionSession(app)
-        session.refresh()
-        assertEquals(NetworkInspectionStage.READY, session.state.value.stage)
-        val scope = MainScope()
-        session.start(scope, authorized = true)
-        val end = System.currentTimeMillis() + 10_000
-        while (session.state.value.services.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+    @Test fun aPassedDeadlineEndsTheRunAfterTheQueryAndAClosedOneSendsNothing() = runBlocking {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { responder ->
+            responder.soTimeout = 300
+            val target = responder.localSocketAddress as InetSocketAddress
+            val events = mutableListOf<String>()
+            suspend fun run(discovery: SsdpDiscovery) = discovery.run(
+                network, SystemClock.elapsedRealtime(), { events += "start" }, { _, _ -> events += "service" },
+                { events += it },
+            )
+            run(SsdpDiscovery(connectivity, target))
+            run(SsdpDiscovery(connectivity, target).apply { close() })
+            assertEquals(listOf("start"), events)
+            var received = 0
+            try { while (true) { responder.receive(DatagramPacket(ByteArray(512), 512)); received++ } } catch (_: SocketTimeoutException) {}
+            // The first run sends its M-SEARCH twice; the closed one sends nothing.
+            assertEquals(2, received)
         }
-
-        val service = session.state.value.services.single()
-        assertEquals("urn:schemas-upnp-org:device:MediaRenderer:1", service.type)
-        assertEquals(listOf("127.0.0.1"), service.addresses)
-        assertTrue("SSDP" in session.state.value.startedTypes)
-        assertEquals(1, shadowOf(wifi).boundSocketCount())
-        assertTrue(queries.first().startsWith("M-SEARCH * HTTP/1.1\r\n") && "MAN: \"ssdp:discover\"" in queries.first())
-
-        // The 30 s window closes the run; the device found stays listed.
-        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
-        assertNotEquals(NetworkInspectionStage.RUNNING, session.state.value.stage)
-        assertEquals(1, session.state.value.services.size)
-        scope.cancel()
     }
 }
