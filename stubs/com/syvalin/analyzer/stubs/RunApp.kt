@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.syvalin.analyzer.MainActivity
+import com.syvalin.analyzer.engine.network.SsdpDiscovery
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,8 @@ class RunApp {
     @Test fun run() {
         val app = RuntimeEnvironment.getApplication()
         PhoneStandIn.setUp(app)
+        // The network inspection's SSDP search goes to this machine only, never to the LAN's multicast group.
+        SsdpDiscovery.target = InetSocketAddress(InetAddress.getLoopbackAddress(), SsdpDiscovery.PORT)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         PhoneStandIn.run(app, (System.getProperty("app.seconds") ?: "4").toLong() * 1000)

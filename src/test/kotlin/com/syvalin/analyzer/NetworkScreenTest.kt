@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -130,6 +131,7 @@ class NetworkScreenTest {
         val app = open()
         startButton().assertIsNotEnabled()
         consent()
+        val t0 = SystemClock.elapsedRealtime()
         app.tap("Rozpocznij sprawdzanie")
         app.sees("Trwa odkrywanie usług", "Pozostało 30 s")
         assertEquals(NetworkInspectionPolicy.serviceTypes.size, listening())
@@ -139,7 +141,9 @@ class NetworkScreenTest {
         app.waitFor { app.shows("Zaobserwowane usługi: 2.") }
         assertTrue(queries.first().startsWith("M-SEARCH * HTTP/1.1\r\n"))
         app.run(10_000)
-        app.texts().first { it.startsWith("Pozostało") }.let { assertTrue(it, it == "Pozostało 19 s" || it == "Pozostało 20 s") }
+        val left = app.texts().first { it.startsWith("Pozostało") }.filter(Char::isDigit).toInt()
+        val seconds = (SystemClock.elapsedRealtime() - t0) / 1000
+        assertTrue("$left s left after $seconds s", left in 29 - seconds..31 - seconds)
         app.sees("Uruchomione kanały: 7. Zaobserwowane usługi: 2.")
         app.run(20_000)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("127.0.0.1"))
