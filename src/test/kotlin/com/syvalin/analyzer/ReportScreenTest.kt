@@ -39,10 +39,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1600dp") // room for the report's list under its export card, so taps land on what they aim at
 class ReportScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -105,33 +107,34 @@ class ReportScreenTest {
 
     @Test fun exportSaveShareMailConsultLinkDevicesAndBack() {
         val app = afterScan(ScanStage.COMPLETE).tap("Pokaż raport")
-        click(app, "POBIERZ RAPORT PDF")
-        val file = File(app.app.cacheDir, "raporty").listFiles()!!.single()
-        Loader.loadPDF(file).use { assertTrue(it.numberOfPages > 1) }
-        assertTrue(app.shows("Gotowe — ${file.name}") && app.shows("Plik zapisany w Pobranych: ${file.name}"))
-        val download = shadowOf(app.app.contentResolver).insertStatements.last()
-        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, download.uri)
-        assertEquals(file.name, download.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-        val uri = FileProvider.getUriForFile(app.app, "com.syvalin.analyzer.fileprovider", file)
-
         fun chooser(): Intent {
             val started = shadowOf(app.app).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, started.action)
             return started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         }
-        click(app, "UDOSTĘPNIJ")
-        assertEquals(uri, chooser().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         tap(app, "WYŚLIJ RAPORT NA MÓJ E-MAIL")
         chooser().let { assertNull(it.getStringArrayExtra(Intent.EXTRA_EMAIL)); assertTrue(it.hasExtra(Intent.EXTRA_STREAM)) }
         tap(app, "PRZEŚLIJ RAPORT DO EKSPERTA — 50 ZŁ")
         assertEquals(listOf("konsultacje@raportownik.example"), chooser().getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         tap(app, "Szczegóły wyników i bezpiecznego trybu testu")
         assertEquals("https://docs.example/dokumentacja.html", shadowOf(app.app).nextStartedActivity.dataString)
-
         tap(app, "Urządzenia radiowe z tej sesji")
         assertTrue(app.shows("Urządzenia radiowe"))
         app.activity.onBackPressedDispatcher.onBackPressed(); app.run(200)
-        tap(app, "Pokaż raport"); click(app, "Wróć")
+
+        val folder = File(app.app.cacheDir, "raporty")
+        val before = folder.listFiles()!!.toSet()
+        tap(app, "Pokaż raport"); click(app, "POBIERZ RAPORT PDF")
+        val file = (folder.listFiles()!!.toSet() - before).single()
+        Loader.loadPDF(file).use { assertTrue(it.numberOfPages > 1) }
+        assertTrue(app.shows("Gotowe — ${file.name}") && app.shows("Plik zapisany w Pobranych: ${file.name}"))
+        val download = shadowOf(app.app.contentResolver).insertStatements.last()
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, download.uri)
+        assertEquals(file.name, download.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        click(app, "UDOSTĘPNIJ")
+        val uri = FileProvider.getUriForFile(app.app, "com.syvalin.analyzer.fileprovider", file)
+        assertEquals(uri, chooser().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        click(app, "Wróć")
         assertTrue(app.shows("Pokaż raport"))
     }
 
@@ -143,7 +146,7 @@ class ReportScreenTest {
         assertTrue(app.shows("Wykryto błąd — aplikacja działa") && app.shows("Kod: PKW-E003"))
         click(app, "Szczegóły / kopiuj")
         assertTrue(app.shows("Raport diagnostyczny") && app.shows("Kod: PKW-E003"))
-        val clipboard = app.app.getSystemService(ClipboardManager::class.java)
+        val clipboard = app.app.getSystemService(ClipboardManager::class.java)!!
         fun clip() = clipboard.primaryClip!!.getItemAt(0).text.toString()
         tap(app, "Kopiuj pełny raport")
         assertTrue(clip().startsWith("ANALYZER — diagnostyka") && event.id in clip())
