@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.BluetoothRegistry
 import com.syvalin.analyzer.engine.ObservedDevice
+import com.syvalin.analyzer.engine.SignalRankingComparator
 import com.syvalin.analyzer.ui.theme.muted
 
 /**
@@ -69,7 +70,7 @@ internal class RadioDevicesScreenLambda4(
                         // throws on duplicate keys. Stable keys keep each row's state attached to
                         // its device when the list reorders.
                         itemsIndexed(
-                            devices.value,
+                            devices.value.sortedWith(SignalRankingComparator<ObservedDevice>()),
                             key = { _, item -> item.observation.key },
                         // visibleAlias numbers cards from 1.
                         ) { index, item -> DeviceCard(item, identifiers.value, running, nowNanos.longValue, registry.value, index + 1) }
