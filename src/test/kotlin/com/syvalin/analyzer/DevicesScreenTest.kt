@@ -94,6 +94,8 @@ class DevicesScreenTest {
         compose.onNode(isToggleable()).performClick()
         assertFalse(app.shows("MAC: "))
 
+        // The screen loads the bundled Bluetooth data off the main thread.
+        compose.waitUntil(5_000) { app.shows("Źródło danych i licencja bazy Bluetooth SIG") }
         compose.onAllNodesWithText("Pokaż szczegóły")[1].performClick()
         assertTrue(app.shows("Deklarowane usługi: Battery (0000180f-0000-1000-8000-00805f9b34fb)"))
         compose.onNodeWithText("Ukryj szczegóły").performClick()
@@ -108,7 +110,6 @@ class DevicesScreenTest {
     @Test fun noticesAndLicenceWithoutAScan() {
         val app = AppDriver(compose).dashboard().tap("Urządzenia radiowe w pobliżu")
         assertTrue(app.shows("Brak urządzeń. Uruchom skanowanie") && !app.shows("przekroczyły limit"))
-        // The bundled data loads off the main thread.
         compose.waitUntil(5_000) { app.shows("Źródło danych i licencja bazy Bluetooth SIG") }
 
         val licence = app.app.assets.open("identification/LICENSE-Nordic.txt").bufferedReader().readText()
