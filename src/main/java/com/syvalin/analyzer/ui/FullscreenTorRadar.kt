@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -31,9 +33,12 @@ internal fun FullscreenTorRadar(readings: Map<String, SensorReading>, torTitle: 
         Text(torTitle, color = onBackground, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         RadarView(readingMarks(readings), radarSweep(), Modifier.fillMaxWidth().weight(1f))
         if (readings.isEmpty()) Text("Uruchamianie toru…", color = muted, fontSize = 14.sp)
-        readings.values.sortedWith(SensorIdComparator()).forEach { r ->
-            Text("${r.label}: ${r.value?.let { "%.1f %s".format(it, r.unit) } ?: "—"}", color = onBackground, fontSize = 15.sp)
-            r.detail?.let { Text(it, color = muted, fontSize = 13.sp) }
+        // The readings scroll in what the radar leaves, so the stop below stays on screen.
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+            readings.values.sortedWith(SensorIdComparator()).forEach { r ->
+                Text("${r.label}: ${r.value?.let { "%.1f %s".format(it, r.unit) } ?: "—"}", color = onBackground, fontSize = 15.sp)
+                r.detail?.let { Text(it, color = muted, fontSize = 13.sp) }
+            }
         }
         Button(
             onStop,
