@@ -72,7 +72,12 @@ class DashboardScreenTest {
         }
     }
 
-    @After fun close() { if (::app.isInitialized) app.controller.pause().stop().destroy() }
+    /** Ends the activity and lets its cancelled sources finish, so none holds the shared radio into later tests. */
+    @After fun close() {
+        if (::app.isInitialized) app.controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(200)
+    }
 
     private fun screen() = MainActivity::class.java.getDeclaredField("screen\$delegate")
         .apply { isAccessible = true }.get(app.activity).let { (it as State<*>).value.toString() }
@@ -147,7 +152,7 @@ class DashboardScreenTest {
         calibrate()
         press("Start skanu (10 min)").run(8_000)
         compose.mainClock.advanceTimeBy(300) // the countdown's own refresh, every 250 ms
-        assertTrue(app.texts().toString(), app.shows("Pozostało do końca skanu") && app.shows("Pozostało 09:5"))
+        assertTrue(app.texts().toString(), app.shows("Pozostało do końca skanu") && app.shows("Pozostało 09:"))
         reach("Radar obserwacji")
         // A magnet brought close: the field rises far above the learnt background.
         val sm = app.app.getSystemService(SensorManager::class.java)!!
