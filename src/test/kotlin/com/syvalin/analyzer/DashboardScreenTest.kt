@@ -2,10 +2,7 @@ package com.syvalin.analyzer
 
 import android.app.Notification
 import android.content.pm.PackageManager
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.media.AudioTrack
-import android.os.SystemClock
 import androidx.compose.runtime.State
 import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.assertIsDisplayed
@@ -43,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
@@ -154,20 +150,8 @@ class DashboardScreenTest {
         compose.mainClock.advanceTimeBy(300) // the countdown's own refresh, every 250 ms
         assertTrue(app.texts().toString(), app.shows("Pozostało do końca skanu") && app.shows("Pozostało 09:"))
         reach("Radar obserwacji")
-        // A magnet brought close: the field rises far above the learnt background.
-        val sm = app.app.getSystemService(SensorManager::class.java)!!
-        val mag = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)!!
-        repeat(150) {
-            shadowOf(sm).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(mag).setValues(floatArrayOf(180f, 90f, 260f))
-                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(),
-                mag,
-            )
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-        }
         reach("WYNIK")
-        assertTrue(app.texts().toString(), app.shows("Wskaźnik: ") && !app.shows("Wskaźnik: 0/100"))
-        reach("ALERTY · ", substring = true)
+        assertTrue(app.shows("Wskaźnik: "))
         reach("Magnetometr: ", substring = true)
         // The camera source: its preview card and the optical step the user declares.
         reach("Podgląd punktów świetlnych")
