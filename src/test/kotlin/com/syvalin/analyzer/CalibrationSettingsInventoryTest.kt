@@ -1,0 +1,138 @@
+package com.syvalin.analyzer
+
+import android.media.AudioRecord
+import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import com.syvalin.analyzer.engine.Calibration
+import com.syvalin.analyzer.engine.ScanSession
+import com.syvalin.analyzer.engine.Sensitivity
+import com.syvalin.analyzer.service.MonitorService
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class CalibrationSettingsInventoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Scrolls the screen's list to [label]: lazy lists compose only what is visible. */
+    private fun AppDriver.scrollTo(label: String, substring: Boolean = true): AppDriver {
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(label, substring))
+        return this
+    }
+
+    private fun AppDriver.open(label: String, substring: Boolean = false): AppDriver = scrollTo(label).tap(label, substring)
+
+    private fun AppDriver.back(): AppDriver { activity.onBackPressedDispatcher.onBackPressed(); return run(200) }
+
+    /** Keeps the phone running until [text] shows; the microphone is read off the main thread in real time. */
+    private fun AppDriver.until(text: String, stepMs: Long = 20, realMs: Long = 20): AppDriver {
+        val end = System.currentTimeMillis() + 120_000
+        while (!shows(text)) {
+            assertTrue("no \"$text\" in ${texts()}", System.currentTimeMillis() < end)
+            Thread.sleep(realMs); compose.mainClock.advanceTimeBy(stepMs); run(stepMs)
+        }
+        return this
+    }
+
+    private fun keepsScreenOn(app: AppDriver) =
+        app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
+    @Test fun calibrationStopsScanAndMonitorShowsStepsHoldsBackAndEndsWithTheStoredProfile() {
+        // A steady tone at -30 dBFS; each read takes the time its 48 kHz samples span.
+        var n = 0L
+        ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    for (i in 0 until size) data[offset + i] = (1036 * sin(2 * PI * 1000 * n++ / 48_000)).toInt().toShort()
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(size * 1_000_000_000L / 48_000))
+                    return size
+                }
+            }
+        }
+        // A full scan runs (after the dashboard's own calibration) with background monitoring started before it.
+        val app = AppDriver(compose).dashboard().tap("Start — kalibracja telefonu")
+            .until("mierzę pole magnetyczne").until("Start skanu", 500, 0).open("Monitorowanie w tle")
+        assertEquals(MonitorService::class.java.name, shadowOf(app.app).nextStartedService.component!!.className)
+        app.tap("Start skanu (${ScanSession.DURATION_LABEL})")
+        assertTrue(keepsScreenOn(app))
+
+        app.open("Czułość i kalibracja").open("TEN TELEFON NIE JEST SKALIBROWANY")
+        assertTrue(app.shows("Brak aktualnej kalibracji"))
+        app.open("Kalibruj ten telefon")
+        assertFalse("the scan is stopped", keepsScreenOn(app))
+        assertEquals(MonitorService::class.java.name, shadowOf(app.app).nextStoppedService.component!!.className)
+        assertTrue(app.shows("Pomiar w toku…") && app.shows("Szacowany czas do końca") && app.shows("mierzę stabilne tło audio"))
+        assertTrue("Back is held", app.back().shows("Kalibracja i pomiar"))
+
+        app.until("mierzę pole magnetyczne").until("mierzę ruch", 500, 0).until("mierzę światło", 500, 0)
+            .until("Profil tła zapisany: 4/4 kanałów", 500, 0)
+        assertTrue(app.shows("Zapisano profil tła: 4/4 kanałów. Kalibracja zakończona."))
+        assertEquals(4, Calibration.load(app.app)!!.measuredChannelCount)
+        assertTrue(app.back().shows("PROFIL TELEFONU JEST GOTOWY"))
+    }
+
+    @Test fun comparisonBenchListsMicrophoneSensorRatesAndBleModes() {
+        val app = AppDriver(compose).dashboard().open("Czułość i kalibracja").open("TEN TELEFON NIE JEST SKALIBROWANY")
+            .open("Uruchom pomiar porównawczy")
+        assertTrue(app.shows("mikrofon: tor domyślny i surowy…"))
+        app.until("czujnik pola: próbkowanie…", realMs = 100).until("Pomiar porównawczy zakończony", 1_000, 0)
+        for (row in listOf("Mikrofon — podłoga szumu", "Magnetometr — próbkowanie", "Akcelerometr — próbkowanie",
+            "Czujnik światła — próbkowanie", "Bluetooth LE — identyfikatory")) {
+            assertTrue(row, app.scrollTo(row).shows(row))
+        }
+    }
+
+    @Test fun settingsStoresProfileAndReleasedSliderResetsBoth() {
+        val app = AppDriver(compose).dashboard().open("Czułość i kalibracja").open("Oszczędna")
+        assertEquals(Sensitivity.Profile.BATTERY, Sensitivity.profile(app.app))
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).onFirst()
+            .performScrollTo().performTouchInput { swipeRight(endX = right + width) }
+        app.run(200)
+        assertEquals(Sensitivity.MAX_GAIN, Sensitivity.userGain(app.app, "acoustic"), 1e-6)
+        assertTrue(app.shows("×4.00"))
+        app.open("Przywróć domyślne")
+        assertEquals(Sensitivity.Profile.MAX, Sensitivity.profile(app.app))
+        assertEquals(1.0, Sensitivity.userGain(app.app, "acoustic"), 1e-6)
+        assertFalse(app.shows("×4.00"))
+    }
+
+    @Test fun inventoryShowsCapabilitiesMissingSensorsCalibrationAndItsActions() {
+        val app = AppDriver(compose).dashboard().open("Moje czujniki")
+        assertTrue(app.shows("Sprzęt tego telefonu · 10 kanałów"))
+        assertTrue(app.scrollTo("Brak profilu tła").shows("Brak profilu tła — detektory używają progów nominalnych."))
+        assertTrue(app.scrollTo("Żyroskop — brak").scrollTo("Czujnik zbliżeniowy — brak").shows("Czujnik zbliżeniowy — brak"))
+        Calibration.save(app.app, Calibration.Profile(System.currentTimeMillis(), Calibration.deviceModel(),
+            -60.0, 40.0, 0.2, null, 120.0, 50.0, 50.0))
+        for ((action, shown) in listOf("Skalibruj ponownie" to "Kalibracja i pomiar", "Raport" to "Raport do zapisania",
+            "Ustawienia" to "Przywróć domyślne", "Kontynuuj to urządzenie" to "Start — kalibracja telefonu")) {
+            while (!app.shows("Start — kalibracja telefonu")) app.back()
+            app.open("Moje czujniki")
+            if (action == "Skalibruj ponownie") assertTrue(app.scrollTo("Profil tła zapisany").shows("Profil tła zapisany: mikrofon, magnetometr, światło"))
+            app.scrollTo(action, substring = false)
+            compose.onAllNodesWithText(action).onFirst().performClick()
+            assertTrue(action, app.run(200).shows(shown) || app.scrollTo(shown).shows(shown))
+        }
+    }
+}
