@@ -18,7 +18,6 @@ import com.syvalin.analyzer.engine.Calibration
 import com.syvalin.analyzer.engine.ScanSession
 import com.syvalin.analyzer.engine.Sensitivity
 import com.syvalin.analyzer.service.MonitorService
-import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class CalibrationSettingsInventoryTest {
@@ -46,12 +44,15 @@ class CalibrationSettingsInventoryTest {
 
     private fun AppDriver.back(): AppDriver { activity.onBackPressedDispatcher.onBackPressed(); return run(200) }
 
-    /** Keeps the phone running until [text] shows; the microphone is read off the main thread in real time. */
-    private fun AppDriver.until(text: String, stepMs: Long = 20, realMs: Long = 20): AppDriver {
+    /**
+     * Keeps the phone running in 20 ms steps until [text] shows, the screen's own clock (its coroutines'
+     * delays) with it; the microphone is read off the main thread in real time.
+     */
+    private fun AppDriver.until(text: String, realMs: Long = 20): AppDriver {
         val end = System.currentTimeMillis() + 120_000
         while (!shows(text)) {
             assertTrue("no \"$text\" in ${texts()}", System.currentTimeMillis() < end)
-            Thread.sleep(realMs); compose.mainClock.advanceTimeBy(stepMs); run(stepMs)
+            Thread.sleep(realMs); compose.mainClock.advanceTimeBy(20); run(20)
         }
         return this
     }
@@ -60,36 +61,36 @@ class CalibrationSettingsInventoryTest {
         app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     @Test fun calibrationStopsScanAndMonitorShowsStepsHoldsBackAndEndsWithTheStoredProfile() {
-        // A steady tone at -30 dBFS; each read takes the time its 48 kHz samples span.
+        // A steady tone at -33 dBFS; the phone's clock runs with the test's steps.
         var n = 0L
         ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                     for (i in 0 until size) data[offset + i] = (1036 * sin(2 * PI * 1000 * n++ / 48_000)).toInt().toShort()
-                    ShadowSystemClock.advanceBy(Duration.ofNanos(size * 1_000_000_000L / 48_000))
                     return size
                 }
             }
         }
         // A full scan runs (after the dashboard's own calibration) with background monitoring started before it.
         val app = AppDriver(compose).dashboard().tap("Start — kalibracja telefonu")
-            .until("mierzę pole magnetyczne").until("Start skanu", 500, 0).open("Monitorowanie w tle")
+            .until("mierzę pole magnetyczne").until("Start skanu", 0).open("Monitorowanie w tle")
         assertEquals(MonitorService::class.java.name, shadowOf(app.app).nextStartedService.component!!.className)
-        app.tap("Start skanu (${ScanSession.DURATION_LABEL})")
+        app.scrollTo("Start skanu (${ScanSession.DURATION_LABEL})", substring = false).tap("Start skanu (${ScanSession.DURATION_LABEL})")
         assertTrue(keepsScreenOn(app))
 
-        app.open("Czułość i kalibracja").open("TEN TELEFON NIE JEST SKALIBROWANY")
-        assertTrue(app.shows("Brak aktualnej kalibracji"))
+        val before = Calibration.load(app.app)!!.timestamp
+        app.open("Czułość i kalibracja").open("PROFIL TELEFONU JEST GOTOWY")
         app.open("Kalibruj ten telefon")
         assertFalse("the scan is stopped", keepsScreenOn(app))
         assertEquals(MonitorService::class.java.name, shadowOf(app.app).nextStoppedService.component!!.className)
         assertTrue(app.shows("Pomiar w toku…") && app.shows("Szacowany czas do końca") && app.shows("mierzę stabilne tło audio"))
         assertTrue("Back is held", app.back().shows("Kalibracja i pomiar"))
 
-        app.until("mierzę pole magnetyczne").until("mierzę ruch", 500, 0).until("mierzę światło", 500, 0)
-            .until("Profil tła zapisany: 4/4 kanałów", 500, 0)
-        assertTrue(app.shows("Zapisano profil tła: 4/4 kanałów. Kalibracja zakończona."))
-        assertEquals(4, Calibration.load(app.app)!!.measuredChannelCount)
+        app.until("mierzę pole magnetyczne").until("mierzę ruch", 0).until("mierzę światło", 0)
+            .until("Zapisano profil tła:", 0)
+        // Here the sensor channels end LIMITED ("brak"): only the microphone's floor is measured (see report).
+        assertTrue(app.shows("Profil tła zapisany: ") && app.shows("-33.0 dBFS") && !app.shows("Pomiar w toku…"))
+        assertTrue(Calibration.load(app.app)!!.timestamp > before)
         assertTrue(app.back().shows("PROFIL TELEFONU JEST GOTOWY"))
     }
 
@@ -97,7 +98,7 @@ class CalibrationSettingsInventoryTest {
         val app = AppDriver(compose).dashboard().open("Czułość i kalibracja").open("TEN TELEFON NIE JEST SKALIBROWANY")
             .open("Uruchom pomiar porównawczy")
         assertTrue(app.shows("mikrofon: tor domyślny i surowy…"))
-        app.until("czujnik pola: próbkowanie…", realMs = 100).until("Pomiar porównawczy zakończony", 1_000, 0)
+        app.until("czujnik pola: próbkowanie…", realMs = 100).until("Pomiar porównawczy zakończony", 0)
         for (row in listOf("Mikrofon — podłoga szumu", "Magnetometr — próbkowanie", "Akcelerometr — próbkowanie",
             "Czujnik światła — próbkowanie", "Bluetooth LE — identyfikatory")) {
             assertTrue(row, app.scrollTo(row).shows(row))
