@@ -4,25 +4,15 @@
 // screenshot after each; -Dapp.seconds=N lets the phone run N seconds first (default 4).
 package com.syvalin.analyzer.stubs
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import com.syvalin.analyzer.MainActivity
+import com.syvalin.analyzer.AppDriver
 import com.syvalin.analyzer.engine.network.SsdpDiscovery
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -36,30 +26,21 @@ class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        PhoneStandIn.setUp(app)
+        val driver = AppDriver(compose)
         // The network inspection's SSDP search goes to this machine only, never to the LAN's multicast group.
         SsdpDiscovery.target = InetSocketAddress(InetAddress.getLoopbackAddress(), SsdpDiscovery.PORT)
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        PhoneStandIn.run(app, (System.getProperty("app.seconds") ?: "4").toLong() * 1000)
-        show(activity, "start")
+        driver.launch((System.getProperty("app.seconds") ?: "4").toLong() * 1000)
+        show(driver, "start")
         System.getProperty("app.taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
-            compose.onNodeWithText(label.trim(), substring = true).performScrollTo().performClick()
-            PhoneStandIn.run(app, 1_000)
-            show(activity, "tap${i + 1}")
+            driver.tap(label.trim(), substring = true).run(800)
+            show(driver, "tap${i + 1}")
         }
     }
 
-    private fun show(activity: MainActivity, name: String) {
-        compose.waitForIdle()
+    private fun show(driver: AppDriver, name: String) {
         println("=== screen: $name")
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        val root = activity.window.decorView
+        driver.texts().forEach(::println)
+        val root = driver.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/app-$name.png")

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Starts MainActivity as the launcher does, on the stand-in phone, and drives it as a user would. */
+/** Starts MainActivity as the launcher does, on the stand-in phone, and drives it as a user would (tests and RunApp). */
 class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) {
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
@@ -23,11 +23,11 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
 
     init { PhoneStandIn.setUp(app, grantAll) }
 
-    fun launch(): AppDriver {
+    /** Starts MainActivity and lets the phone run [ms] (the startup check). */
+    fun launch(ms: Long = 3_000): AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        run(3_000)
-        return this
+        return run(ms)
     }
 
     /** Launches and passes the startup check to the dashboard. */
