@@ -27,6 +27,9 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
     fun launch(ms: Long = 3_000): AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // The check first loads the identification data on a real IO thread, which a slow machine
+        // may not finish within the phone's simulated clock: wait for its first result.
+        repeat(1_000) { if (shows("Uprawnienia:")) return run(ms); Thread.sleep(10); run(20) }
         return run(ms)
     }
 
