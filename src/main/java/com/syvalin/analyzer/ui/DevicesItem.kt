@@ -29,7 +29,7 @@ internal class DevicesItem(
             enabled = onDevices != null) {
             Icon(Icons.Default.Bluetooth, null); Spacer(Modifier.width(8.dp)); Text("Szukaj urządzeń BLE")
         }
-        DetailDisclosure(
+        ResultDetails(
             "Mierniki pola i dźwięku",
             "Poziom sygnału, nie odległość ani pewność wykrycia",
         ) {

@@ -263,7 +263,7 @@ internal fun CapabilityRow(c: Capabilities.Capability) {
             Text(c.measures, style = MaterialTheme.typography.bodyLarge, color = onBackground)
             // The channel label is repeated in the title so each disclosure stays identifiable
             // when it is expanded on its own.
-            DetailDisclosure(title = "Szczegóły i granice: ${c.label}") {
+            ResultDetails(title = "Szczegóły i granice: ${c.label}") {
                 CapabilityDetails(c)
             }
         }

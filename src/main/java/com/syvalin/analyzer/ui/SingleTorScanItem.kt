@@ -12,7 +12,7 @@ internal class SingleTorScanItem(
     private val onScanTor: (String) -> Unit, private val onStopTor: () -> Unit,
 ) : LazyItemContent {
     @Composable override fun LazyItemScope.Content() {
-        DetailDisclosure(
+        ResultDetails(
             "Skanuj pojedynczy tor",
             "Uruchom TYLKO wybrany tor — bez limitu czasu, kończysz przyciskiem Zakończ. " +
                 "Każdy tor to osobna sesja i osobny raport.",

@@ -9,7 +9,7 @@ internal class TorDetectionItem(private val torDetection: List<SensorProbe.TorIn
     @Composable override fun LazyItemScope.Content() {
         // torDetection may be null; it is passed on unchanged, so TorDetectionSection handles that
         // case.
-        DetailDisclosure(
+        ResultDetails(
             "Co ten telefon może zmierzyć",
             "Sprawdzamy sprzęt i zgody, zanim wystartuje skan — wynik powstaje z torów, które działają na tym egzemplarzu.",
         ) { TorDetectionSection(torDetection) }
