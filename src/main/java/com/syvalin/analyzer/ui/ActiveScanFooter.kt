@@ -46,10 +46,15 @@ internal fun rememberScanRemaining(startedAtMs: Long?): MutableLongState {
 
 /**
  * Pinned below the list while a scan runs: the time left and the stop, whatever the scroll.
+ * [remaining] is the countdown of a card on the same screen, when there is one.
  */
 @Composable
-internal fun ActiveScanFooter(scanStartedAtMs: Long?, onStop: () -> Unit, sensorQuery: String? = null) {
-    val remaining = rememberScanRemaining(scanStartedAtMs)
+internal fun ActiveScanFooter(
+    scanStartedAtMs: Long?,
+    onStop: () -> Unit,
+    sensorQuery: String? = null,
+    remaining: MutableLongState = rememberScanRemaining(scanStartedAtMs),
+) {
     Surface(Modifier.fillMaxWidth(), color = surfaceHigh) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             sensorQuery?.let { Text(it, color = muted, fontSize = 13.sp) }

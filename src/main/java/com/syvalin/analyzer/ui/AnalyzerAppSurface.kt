@@ -76,6 +76,8 @@ internal class AnalyzerAppSurface(
             // Calibration counts as busy even though nothing is running yet; the areas, settings
             // and account cards get this flag.
             val scanOrCalibrating = running || scanStage == ScanStage.CALIBRATING
+            // One countdown for the scan card and the pinned footer.
+            val remaining = rememberScanRemaining(scanStartedAtMs)
             Column(Modifier.fillMaxSize()) {
                 // Weight lets the list take only the height left over after the footer.
                 LazyColumn(
@@ -103,7 +105,7 @@ internal class AnalyzerAppSurface(
                                 calibrationStartedAtMs = calibrationStartedAtMs,
                                 calibrationMessage = calibrationMessage.orEmpty(),
                                 readings = readingsState.value,
-                                remaining = rememberScanRemaining(scanStartedAtMs),
+                                remaining = remaining,
                             )
                         }
                     }
@@ -216,6 +218,7 @@ internal class AnalyzerAppSurface(
                         scanStartedAtMs = scanStartedAtMs,
                         onStop = onStop,
                         sensorQuery = null,
+                        remaining = remaining,
                     )
                 }
             }
