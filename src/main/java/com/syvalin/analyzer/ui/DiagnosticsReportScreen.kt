@@ -171,6 +171,84 @@ fun DiagnosticsReportScreen(
     }
 }
 
+/** Sections that hold no session data; the screen shows them as the PDF does. */
+internal val REPORT_CONFIRMS_SECTION = ReportPdfExporter.Section(
+    "Co potwierdza ten raport",
+    listOf(
+        ReportPdfExporter.Row(
+            "Uruchomienie ekranu",
+            "OK — raport przedstawia pomiary z tego telefonu i tej sesji.",
+        ),
+        ReportPdfExporter.Row(
+            "Ograniczenia",
+            "Sprzęt, uprawnienia, system i algorytmy; szczegóły w dzienniku poniżej.",
+        ),
+    ),
+)
+
+internal val PHYSICAL_VALIDATION_SECTION = ReportPdfExporter.Section(
+    "Walidacja fizyczna",
+    listOf(
+        ReportPdfExporter.Row(
+            "Kontrolowany bodziec",
+            "Brak zapisanego potwierdzenia w tej sesji — wymagany osobny wzorzec",
+        ),
+        ReportPdfExporter.Row(
+            "Wzorzec radiometryczny/RF",
+            "NIE WYKONANO — poza możliwościami samego telefonu",
+        ),
+    ),
+)
+
+internal val HARDWARE_LIMITS_SECTION = ReportPdfExporter.Section(
+    "Ograniczenia sprzętowe telefonu",
+    listOf(
+        ReportPdfExporter.Row(
+            "Magnetometr",
+            "Pasmo ~10–50 Hz — zakres czułości: stałe pole magnetyczne (magnesy, kotwice trackerów GPS). Pole 50 Hz sieci elektrycznej i szybkie zmiany pola leżą poza tym pasmem — do nich służą tory ruchu i analiza widma.",
+        ),
+        ReportPdfExporter.Row(
+            "Analiza widma RF",
+            "Zakres telefonu: pasma Wi-Fi (2,4/5 GHz) i Bluetooth mierzy wbudowany odbiornik. Pełne widmo (GSM, ukryte nadajniki) obejmuje zestaw zewnętrzny — RTL-SDR, sonda EMF, NLJD; aplikacja wskazuje miejsca wymagające takiego pomiaru.",
+        ),
+        ReportPdfExporter.Row(
+            "Kamera / podczerwień",
+            "Filtr IR w obiektywie — rejestrowane są tylko jasne diody podczerwieni; czystego IR telefon nie zobaczy.",
+        ),
+        ReportPdfExporter.Row(
+            "Mikrofon",
+            "Pasmo do ~20 kHz — nie słyszy sygnałów radiowych ani ultradźwięków powyżej maksymalnego próbkowania.",
+        ),
+        ReportPdfExporter.Row(
+            "Bluetooth / Wi-Fi",
+            "Widoczne są tylko urządzenia, które nadają. Urządzenie wyłączone lub nieaktywne nie zostanie wykryte. Lokalizatory klasy AirTag nadają okresowo (anty-stalking), więc pojedynczy skan może ich nie złapać.",
+        ),
+    ),
+)
+
+/** The last reading of every track, in sensorId order: the screen's section and the PDF's. */
+internal fun lastReadingsSection(readings: List<SensorReading>) = ReportPdfExporter.Section(
+    "Ostatnie odczyty skanu",
+    readings.sortedBy { it.sensorId }.map { reading ->
+        val value = ReadingPresentation.value(reading)
+        ReportPdfExporter.Row(
+            reading.label,
+            listOfNotNull(
+                ReadingPresentation.status(reading),
+                value,
+                ReportInterpretation.meaning(reading),
+            ).joinToString(" · "),
+        )
+    },
+)
+
+/** Only MEASUREMENT evidence at WARNING or CRITICAL changes the recommendations, on screen and in the PDF. */
+internal fun hasMeasuredWarning(readings: List<SensorReading>): Boolean = readings.any { reading ->
+    !ReportInterpretation.missing(reading) &&
+        EvidencePolicy.kind(reading) == EvidenceKind.MEASUREMENT &&
+        reading.status in setOf(ReadingStatus.WARNING, ReadingStatus.CRITICAL)
+}
+
 /**
  * Buduje dokument PDF: sekcje raportu, paski odczytów, tabele urządzeń i usług,
  * wynik silnika ryzyka oraz oś czasu sesji.
@@ -287,20 +365,7 @@ internal fun buildPdfContent(
     }
     // Readings are listed in sensorId order, the same order as the bars and the technical annex.
     if (readings.isNotEmpty()) {
-        sections += ReportPdfExporter.Section(
-            "Ostatnie odczyty skanu",
-            readings.sortedBy { it.sensorId }.map { reading ->
-                val value = ReadingPresentation.value(reading)
-                ReportPdfExporter.Row(
-                    reading.label,
-                    listOfNotNull(
-                        ReadingPresentation.status(reading),
-                        value,
-                        ReportInterpretation.meaning(reading),
-                    ).joinToString(" · "),
-                )
-            },
-        )
+        sections += lastReadingsSection(readings)
     }
     if (observations.isNotEmpty()) {
         sections += ReportPdfExporter.Section(
@@ -398,57 +463,9 @@ internal fun buildPdfContent(
         "Profil tła tego telefonu",
         listOf(ReportPdfExporter.Row("Profil", report.calibration)),
     )
-    sections += ReportPdfExporter.Section(
-        "Co potwierdza ten raport",
-        listOf(
-            ReportPdfExporter.Row(
-                "Uruchomienie ekranu",
-                "OK — raport przedstawia pomiary z tego telefonu i tej sesji.",
-            ),
-            ReportPdfExporter.Row(
-                "Ograniczenia",
-                "Sprzęt, uprawnienia, system i algorytmy; szczegóły w dzienniku poniżej.",
-            ),
-        ),
-    )
-    sections += ReportPdfExporter.Section(
-        "Walidacja fizyczna",
-        listOf(
-            ReportPdfExporter.Row(
-                "Kontrolowany bodziec",
-                "Brak zapisanego potwierdzenia w tej sesji — wymagany osobny wzorzec",
-            ),
-            ReportPdfExporter.Row(
-                "Wzorzec radiometryczny/RF",
-                "NIE WYKONANO — poza możliwościami samego telefonu",
-            ),
-        ),
-    )
-    sections += ReportPdfExporter.Section(
-        "Ograniczenia sprzętowe telefonu",
-        listOf(
-            ReportPdfExporter.Row(
-                "Magnetometr",
-                "Pasmo ~10–50 Hz — zakres czułości: stałe pole magnetyczne (magnesy, kotwice trackerów GPS). Pole 50 Hz sieci elektrycznej i szybkie zmiany pola leżą poza tym pasmem — do nich służą tory ruchu i analiza widma.",
-            ),
-            ReportPdfExporter.Row(
-                "Analiza widma RF",
-                "Zakres telefonu: pasma Wi-Fi (2,4/5 GHz) i Bluetooth mierzy wbudowany odbiornik. Pełne widmo (GSM, ukryte nadajniki) obejmuje zestaw zewnętrzny — RTL-SDR, sonda EMF, NLJD; aplikacja wskazuje miejsca wymagające takiego pomiaru.",
-            ),
-            ReportPdfExporter.Row(
-                "Kamera / podczerwień",
-                "Filtr IR w obiektywie — rejestrowane są tylko jasne diody podczerwieni; czystego IR telefon nie zobaczy.",
-            ),
-            ReportPdfExporter.Row(
-                "Mikrofon",
-                "Pasmo do ~20 kHz — nie słyszy sygnałów radiowych ani ultradźwięków powyżej maksymalnego próbkowania.",
-            ),
-            ReportPdfExporter.Row(
-                "Bluetooth / Wi-Fi",
-                "Widoczne są tylko urządzenia, które nadają. Urządzenie wyłączone lub nieaktywne nie zostanie wykryte. Lokalizatory klasy AirTag nadają okresowo (anty-stalking), więc pojedynczy skan może ich nie złapać.",
-            ),
-        ),
-    )
+    sections += REPORT_CONFIRMS_SECTION
+    sections += PHYSICAL_VALIDATION_SECTION
+    sections += HARDWARE_LIMITS_SECTION
 
     // The diagnostic log is read once, from its current value. The phone description comes from
     // the first event, and a blank one means no events were recorded.
@@ -580,14 +597,9 @@ internal fun buildPdfContent(
     )
     // Readings and recorded observations are both considered. Only MEASUREMENT evidence at WARNING
     // or CRITICAL changes the recommendations.
-    val hasMeasuredWarning = (readings + observations).any { reading ->
-        !ReportInterpretation.missing(reading) &&
-            EvidencePolicy.kind(reading) == EvidenceKind.MEASUREMENT &&
-            reading.status in setOf(ReadingStatus.WARNING, ReadingStatus.CRITICAL)
-    }
     sections += ReportPdfExporter.Section(
         "Zalecenia",
-        FamilyClosing.recommendations(hasMeasuredWarning).mapIndexed { index, text ->
+        FamilyClosing.recommendations(hasMeasuredWarning(readings + observations)).mapIndexed { index, text ->
             ReportPdfExporter.Row("${index + 1}.", text)
         },
     )

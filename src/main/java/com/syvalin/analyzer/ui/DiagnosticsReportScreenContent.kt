@@ -28,12 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvalin.analyzer.engine.Alert
 import com.syvalin.analyzer.engine.Collector
-import com.syvalin.analyzer.engine.EvidenceKind
-import com.syvalin.analyzer.engine.EvidencePolicy
 import com.syvalin.analyzer.engine.ManualActionState
 import com.syvalin.analyzer.engine.ObservedDevice
-import com.syvalin.analyzer.engine.ReadingPresentation
-import com.syvalin.analyzer.engine.ReadingStatus
 import com.syvalin.analyzer.engine.ReportInterpretation
 import com.syvalin.analyzer.engine.ReportPdfExporter
 import com.syvalin.analyzer.engine.ReportConclusion
@@ -130,25 +126,13 @@ internal object ComposableSingletonsDiagnosticsReportScreen {
     fun lambda1(): @Composable RowScope.() -> Unit = { Text("Wróć") }
 
     @Composable
-    fun lambda7() = ReportSection("Ograniczenia sprzętowe telefonu") {
-        ReportRow("Magnetometr", "Pasmo ~10–50 Hz — zakres czułości: stałe pole magnetyczne (magnesy, kotwice trackerów GPS). Pole 50 Hz sieci elektrycznej i szybkie zmiany pola leżą poza tym pasmem — do nich służą tory ruchu i analiza widma.")
-        ReportRow("Analiza widma RF", "Zakres telefonu: pasma Wi-Fi (2,4/5 GHz) i Bluetooth mierzy wbudowany odbiornik. Pełne widmo (GSM, ukryte nadajniki) obejmuje zestaw zewnętrzny — RTL-SDR, sonda EMF, NLJD; aplikacja wskazuje miejsca wymagające takiego pomiaru.")
-        ReportRow("Kamera / podczerwień", "Filtr IR w obiektywie — rejestrowane są tylko jasne diody podczerwieni; czystego IR telefon nie zobaczy.")
-        ReportRow("Mikrofon", "Pasmo do ~20 kHz — nie słyszy sygnałów radiowych ani ultradźwięków powyżej maksymalnego próbkowania.")
-        ReportRow("Bluetooth / Wi-Fi", "Widoczne są tylko urządzenia, które nadają. Urządzenie wyłączone lub nieaktywne nie zostanie wykryte. Lokalizatory klasy AirTag nadają okresowo (anty-stalking), więc pojedynczy skan może ich nie złapać.")
-    }
+    fun lambda7() = PdfSection(HARDWARE_LIMITS_SECTION)
 
     @Composable
-    fun lambda9() = ReportSection("Co potwierdza ten raport") {
-        ReportRow("Uruchomienie ekranu", "OK — raport przedstawia pomiary z tego telefonu i tej sesji.")
-        ReportRow("Ograniczenia", "Sprzęt, uprawnienia, system i algorytmy; szczegóły w dzienniku poniżej.")
-    }
+    fun lambda9() = PdfSection(REPORT_CONFIRMS_SECTION)
 
     @Composable
-    fun lambda11() = ReportSection("Walidacja fizyczna") {
-        ReportRow("Kontrolowany bodziec", "Brak zapisanego potwierdzenia w tej sesji — wymagany osobny wzorzec")
-        ReportRow("Wzorzec radiometryczny/RF", "NIE WYKONANO — poza możliwościami samego telefonu")
-    }
+    fun lambda11() = PdfSection(PHYSICAL_VALIDATION_SECTION)
 }
 
 /** Readings with no usable measurement and what to do about each. */
@@ -204,31 +188,20 @@ private fun ReportItem4(collector: Collector) {
 private fun ReportItem5(onDevices: () -> Unit) =
     Button(onClick = onDevices, modifier = Modifier.fillMaxWidth()) { Text("Urządzenia radiowe z tej sesji") }
 
-/** One PDF section that the screen shows in the same form. */
+/** A PDF section, shown on screen in the same form. */
 @Composable
-private fun ReportItem6(sections: List<ReportPdfExporter.Section>, i: Int) = ReportSection(sections[i].title) {
-    sections[i].rows.forEach { ReportRow(it.label, it.value) }
+private fun PdfSection(section: ReportPdfExporter.Section) = ReportSection(section.title) {
+    section.rows.forEach { ReportRow(it.label, it.value) }
 }
 
-/** Last reading of every track, in sensorId order. */
+/** One of the PDF sections that the screen shares. */
 @Composable
-private fun ReportItem7(readings: Map<String, SensorReading>) = ReportSection("Ostatnie odczyty skanu") {
-    readings.values.sortedBy { it.sensorId }.forEach { reading ->
-        ReportRow(
-            reading.label,
-            listOfNotNull(ReadingPresentation.status(reading), ReadingPresentation.value(reading), ReportInterpretation.meaning(reading))
-                .joinToString(" · "),
-        )
-    }
-}
+private fun ReportItem6(sections: List<ReportPdfExporter.Section>, i: Int) = PdfSection(sections[i])
+
+@Composable
+private fun ReportItem7(readings: Map<String, SensorReading>) = PdfSection(lastReadingsSection(readings.values.toList()))
 
 /** Recommendations; only a measured WARNING or CRITICAL counts as a threat. */
 @Composable
-private fun ReportItem18(readings: Map<String, SensorReading>, observations: List<SensorReading>) {
-    val hasThreat = (readings.values + observations).any { reading ->
-        !ReportInterpretation.missing(reading) &&
-            EvidencePolicy.kind(reading) == EvidenceKind.MEASUREMENT &&
-            reading.status in setOf(ReadingStatus.WARNING, ReadingStatus.CRITICAL)
-    }
-    ReportSection("Zalecenia") { with(RecommendationsContent(hasThreat)) { Content() } }
-}
+private fun ReportItem18(readings: Map<String, SensorReading>, observations: List<SensorReading>) =
+    ReportSection("Zalecenia") { with(RecommendationsContent(hasMeasuredWarning(readings.values + observations))) { Content() } }
