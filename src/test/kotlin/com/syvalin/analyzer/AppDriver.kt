@@ -29,8 +29,7 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // The check first loads the identification data on a real IO thread, which a slow machine
         // may not finish within the phone's simulated clock: wait for its first result.
-        repeat(1_000) { if (shows("Uprawnienia:")) return run(ms); Thread.sleep(10); run(20) }
-        return run(ms)
+        return runUntil { shows("Uprawnienia:") }.run(ms)
     }
 
     /** Launches and passes the startup check to the dashboard. */
@@ -38,6 +37,13 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
 
     /** Lets the phone (sensors, main looper) run for [ms]. */
     fun run(ms: Long): AppDriver { PhoneStandIn.run(app, ms); compose.waitForIdle(); return this }
+
+    /** Lets the phone run in 20 ms steps until [done], for at most 10 s of real time (for work on real threads). */
+    fun runUntil(done: () -> Boolean): AppDriver {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { run(20); Thread.sleep(20) }
+        return this
+    }
 
     fun tap(text: String, substring: Boolean = false): AppDriver {
         compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()

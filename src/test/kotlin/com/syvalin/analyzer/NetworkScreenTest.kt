@@ -93,10 +93,6 @@ class NetworkScreenTest {
     private fun AppDriver.sees(vararg text: String) = texts().let { all ->
         text.forEach { t -> assertTrue("$t not in $all", all.any { t in it }) }
     }
-    private fun AppDriver.waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { run(20); Thread.sleep(20) }
-    }
     private fun consent() = compose.onNode(isToggleable()).performClick()
     private fun startButton() = compose.onNodeWithText("Rozpocznij sprawdzanie")
     private fun listening() = NetworkInspectionPolicy.serviceTypes.sumOf { nsd.getDiscoveryListeners(it).orEmpty().size }
@@ -138,7 +134,7 @@ class NetworkScreenTest {
         nsd.getDiscoveryListeners("_ipp._tcp.")!!.single().onServiceFound(NsdServiceInfo().apply {
             serviceName = "Drukarka biuro"; serviceType = "_ipp._tcp"; network = wifi
         })
-        app.waitFor { app.shows("Zaobserwowane usługi: 2.") }
+        app.runUntil { app.shows("Zaobserwowane usługi: 2.") }
         assertTrue(queries.first().startsWith("M-SEARCH * HTTP/1.1\r\n"))
         app.run(10_000)
         val left = app.texts().first { it.startsWith("Pozostało") }.filter(Char::isDigit).toInt()
