@@ -85,6 +85,8 @@ class RadioSourcesTest {
         session.start(BleScanner(app))
         val scanner = shadowOf(bluetooth.bluetoothLeScanner)
         awaitUntil { scanner.scanCallbacks.isNotEmpty() }
+        // The advertisement comes after the window opened, on a clock that has moved on (as a phone's does).
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20))
         scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(
             ShadowBluetoothDevice.newInstance("C4:7C:8D:11:22:33"), ScanRecord.parseFromBytes(adv), -58,
             SystemClock.elapsedRealtimeNanos(),
