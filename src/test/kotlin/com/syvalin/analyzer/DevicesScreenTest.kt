@@ -103,7 +103,7 @@ class DevicesScreenTest {
 
         compose.onNodeWithText("Zatrzymaj skanowanie").performClick()
         app.run(500)
-        assertTrue(app.shows("Raport diagnostyczny") && app.shows("Wynik częściowy — dokończ skan"))
+        assertTrue(app.texts().toString(), app.shows("Raport diagnostyczny") && app.shows("Wynik częściowy — dokończ skan"))
         assertTrue(shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
