@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.lifecycleScope
 import com.syvalin.analyzer.stubs.PhoneStandIn
+import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -21,15 +23,15 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
-    init { PhoneStandIn.setUp(app, grantAll) }
+    init { closeLast(); PhoneStandIn.setUp(app, grantAll) }
 
     /** Starts MainActivity and lets the phone run [ms] (the startup check). */
     fun launch(ms: Long = 3_000): AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { last = it }
         // The check first loads the identification data on a real IO thread, which a slow machine
-        // may not finish within the phone's simulated clock: wait for its first result.
-        return runUntil { shows("Uprawnienia:") }.run(ms)
+        // may not finish within the phone's simulated clock: wait until the check has ended.
+        return runUntil { shows("Uprawnienia:") && !shows("Sprawdzam uprawnienia") }.run(ms)
     }
 
     /** Launches and passes the startup check to the dashboard. */
@@ -63,4 +65,17 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
     }
 
     fun shows(text: String): Boolean = texts().any { text in it }
+
+    companion object {
+        private var last: ActivityController<MainActivity>? = null
+
+        /**
+         * Ends the coroutines (scans, radio windows) of the activity that an earlier test left running: they run
+         * on in real time and share static state with the next test, such as the Bluetooth radio's lock.
+         */
+        fun closeLast() {
+            last?.get()?.lifecycleScope?.cancel()
+            last = null
+        }
+    }
 }

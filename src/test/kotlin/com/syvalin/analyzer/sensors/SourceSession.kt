@@ -3,6 +3,7 @@ package com.syvalin.analyzer.sensors
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
+import com.syvalin.analyzer.AppDriver
 import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.SensorReading
 import java.time.Duration
@@ -25,6 +26,7 @@ internal class SourceSession(
     val collector: Collector = Collector(monotonicClock = { SystemClock.elapsedRealtimeNanos() }),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
 ) {
+    init { AppDriver.closeLast() }
     private val sink = collector.sessionSink()
     private val runner = SourceRunner()
 
