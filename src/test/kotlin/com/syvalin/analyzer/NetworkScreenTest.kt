@@ -131,8 +131,11 @@ class NetworkScreenTest {
         app.tap("Rozpocznij sprawdzanie")
         app.sees("Trwa odkrywanie usług", "Pozostało 30 s")
         assertEquals(NetworkInspectionPolicy.serviceTypes.size, listening())
-        nsd.getDiscoveryListeners("_ipp._tcp.")!!.single().onServiceFound(NsdServiceInfo().apply {
-            serviceName = "Drukarka biuro"; serviceType = "_ipp._tcp"; network = wifi
+        val printer = NsdServiceInfo().apply { serviceName = "Drukarka biuro"; serviceType = "_ipp._tcp"; network = wifi }
+        nsd.getDiscoveryListeners("_ipp._tcp.")!!.single().onServiceFound(printer)
+        // The found service is looked up; the answer gives its address and port.
+        nsd.getResolveListeners(printer)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            serviceName = printer.serviceName; serviceType = printer.serviceType; host = InetAddress.getLoopbackAddress(); port = 631
         })
         app.runUntil { app.shows("Zaobserwowane usługi: 2.") }
         assertTrue(queries.first().startsWith("M-SEARCH * HTTP/1.1\r\n"))
@@ -143,12 +146,12 @@ class NetworkScreenTest {
         app.sees("Uruchomione kanały: 7. Zaobserwowane usługi: 2.")
         app.run(20_000)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("127.0.0.1"))
-        app.sees("Okno badania zakończone", "Okno 30 s zakończone.", "Drukarka biuro", "_ipp._tcp.", "adres nieznany", tv, "127.0.0.1")
+        app.sees("Okno badania zakończone", "Okno 30 s zakończone.", "Drukarka biuro", "_ipp._tcp.", "127.0.0.1 · port 631", tv)
         assertEquals(0, listening())
 
         app.reach("← Wróć").reach("Pokaż raport")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Drukarka biuro", substring = true))
-        app.sees("Sieć lokalna — pełny stan inspekcji", "COMPLETE")
+        app.sees("Sieć lokalna — pełny stan inspekcji", "COMPLETE", "adresy: 127.0.0.1 · port: 631")
     }
 
     @Test fun stopPauseLeavingAndANetworkChangeEndTheRun() {

@@ -35,6 +35,7 @@ class NetworkInspectionSession(context: Context) {
 
     private val generation = NetworkSessionGeneration()
     private val listeners = mutableListOf<NsdManager.DiscoveryListener>()
+    private val lookups = mutableListOf<NsdManager.ResolveListener>()
     private var job: Job? = null
     private var ssdp: SsdpDiscovery? = null
     private var selected: Network? = null
@@ -360,8 +361,9 @@ class NetworkInspectionSession(context: Context) {
                     name = info.serviceName.orEmpty(),
                     type = type,
                     nowMs = SystemClock.elapsedRealtime(),
-                )
+                ) ?: return
                 publish()
+                resolve(info, type, token)
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
@@ -379,6 +381,28 @@ class NetworkInspectionSession(context: Context) {
             listeners -= listener
             failed(type, "E_NET_NSD_START:${error.javaClass.simpleName}")
         }
+    }
+
+    /**
+     * Looks up the address and port of a found service. Answers arrive on NSD's own thread, so they
+     * move to the main thread, and one that comes after its run ended fails accept(). A failed
+     * lookup leaves the entry as it is.
+     */
+    @RequiresApi(33)
+    private fun resolve(info: NsdServiceInfo, type: String, token: Long) {
+        val listener = object : NsdManager.ResolveListener {
+            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) =
+                executor.execute { lookups.remove(this) }
+
+            override fun onServiceResolved(resolved: NsdServiceInfo) = executor.execute {
+                if (!lookups.remove(this) || !accept(token)) return@execute
+                val hosts = if (Build.VERSION.SDK_INT >= 34) resolved.hostAddresses else listOfNotNull(resolved.host)
+                ledger.resolved(info.serviceName.orEmpty(), type, hosts.mapNotNull { it.hostAddress }, resolved.port)
+                publish()
+            }
+        }
+        lookups += listener
+        runCatching { nsd!!.resolveService(info, listener) }.onFailure { lookups -= listener }
     }
 
     /**
@@ -410,6 +434,9 @@ class NetworkInspectionSession(context: Context) {
         // failures other than IllegalArgumentException are collected.
         val cleanupErrors = listeners.toList().mapNotNull(::stopListener).distinct()
         listeners.clear()
+        // Lookups end with the run; Android 13 cannot stop one, and its late answer is dropped.
+        if (Build.VERSION.SDK_INT >= 34) lookups.forEach { runCatching { nsd!!.stopServiceResolution(it) } }
+        lookups.clear()
         // When finish runs from inside the job's loop, this cancels the job itself. The loop then
         // breaks, and the finally block sees an ended generation, so INTERRUPTED is not written
         // over this result.
