@@ -2,6 +2,7 @@ package com.syvalin.analyzer
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.SensorManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +16,7 @@ import com.syvalin.analyzer.stubs.PhoneStandIn
 import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Starts MainActivity as the launcher does, on the stand-in phone, and drives it as a user would (tests and RunApp). */
@@ -29,10 +31,18 @@ class AppDriver(private val compose: ComposeTestRule, grantAll: Boolean = true) 
     fun launch(ms: Long = 3_000): AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { last = it }
-        // The check first loads the identification data on a real IO thread, which a slow machine
-        // may not finish within the phone's simulated clock: wait until the check has ended.
-        return runUntil { shows("Uprawnienia:") && !shows("Sprawdzam uprawnienia") }.run(ms)
+        return checked().run(ms)
     }
+
+    /**
+     * Waits until the startup check (at launch, or restarted by a tap or a permission answer) has ended: it first
+     * loads the identification data on a real IO thread, which a slow machine may not finish within the phone's
+     * simulated clock.
+     */
+    fun checked(): AppDriver = runUntil { shows("Uprawnienia:") && !shows("Sprawdzam uprawnienia") }
+
+    /** Waits until a restarted startup check, past that same load, listens to the sensors: its window starts there. */
+    fun sampling(): AppDriver = runUntil { shadowOf(app.getSystemService(SensorManager::class.java)).listeners.isNotEmpty() }
 
     /** Launches and passes the startup check to the dashboard. */
     fun dashboard(): AppDriver = launch().tap("Przejdź do dashboardu")

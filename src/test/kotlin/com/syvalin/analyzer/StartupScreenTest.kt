@@ -73,7 +73,7 @@ class StartupScreenTest {
         if (grant) shadowOf(app).grantPermissions(*asked)
         val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(NAMES, asked).putExtra(RESULTS, results))
-        run(3_000)
+        checked()
         return asked
     }
 
@@ -109,7 +109,7 @@ class StartupScreenTest {
         app.silentGyroscope()
         app.launch()
         assertTrue(app.shows("Test niekompletny"))
-        app.tap("Ponów test po wykonaniu czynności").run(30_000)
+        app.tap("Ponów test po wykonaniu czynności").sampling().run(30_000)
         app.controller.pause().resume()
         app.run(20_000)
         assertTrue(app.shows("Aktualizuję status..."))
@@ -124,7 +124,7 @@ class StartupScreenTest {
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app.app.getSystemService(CameraManager::class.java)).addCamera("1", back)
-        app.launch().find("Aparat 1 · tylny").tap("Wybierz ten aparat do skanu").run(3_000)
+        app.launch().find("Aparat 1 · tylny").tap("Wybierz ten aparat do skanu").checked()
         assertEquals("1", app.app.getSharedPreferences("analyzer_hardware", Context.MODE_PRIVATE).getString("camera_id", null))
         assertTrue(app.find("Aparat 1 · tylny").shows("Wybrany do skanu."))
     }
@@ -166,7 +166,7 @@ class StartupScreenTest {
         assertTrue(app.shows("DO WYKONANIA · 1 sensorów bez odczytu"))
         app.find("Przejdź do dashboardu")
         compose.onNodeWithText("Przejdź do dashboardu").assertIsNotEnabled()
-        app.tap("Ponów test po wykonaniu czynności")
+        app.tap("Ponów test po wykonaniu czynności").sampling()
         app.feed(gyroscope, 2_000)
         app.find("Przejdź do dashboardu")
         compose.onNodeWithText("Przejdź do dashboardu").assertIsEnabled()
