@@ -18,6 +18,7 @@ import com.syvalin.analyzer.engine.Calibration
 import com.syvalin.analyzer.engine.ScanSession
 import com.syvalin.analyzer.engine.Sensitivity
 import com.syvalin.analyzer.service.MonitorService
+import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class CalibrationSettingsInventoryTest {
@@ -61,6 +63,9 @@ class CalibrationSettingsInventoryTest {
         app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     @Test fun calibrationStopsScanAndMonitorShowsStepsHoldsBackAndEndsWithTheStoredProfile() {
+        // The phone's clock moves only with its steps, each with its sensors' events: a screen frame would otherwise
+        // move it 15 ms with none, and the calibration refuses sensor timing with such gaps.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
         // A steady tone at -33 dBFS; the phone's clock runs with the test's steps.
         var n = 0L
         ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
@@ -88,9 +93,14 @@ class CalibrationSettingsInventoryTest {
 
         app.until("mierzę pole magnetyczne").until("mierzę ruch", 0).until("mierzę światło", 0)
             .until("Zapisano profil tła:", 0)
-        // Here the sensor channels end LIMITED ("brak"): only the microphone's floor is measured (see report).
-        assertTrue(app.shows("Profil tła zapisany: ") && app.shows("-33.0 dBFS") && !app.shows("Pomiar w toku…"))
-        assertTrue(Calibration.load(app.app)!!.timestamp > before)
+        assertTrue(app.texts().toString(), app.shows("Zapisano profil tła: 4/4 kanałów") && app.shows("-33.0 dBFS") &&
+            app.shows("47.2 µT") && app.shows("180 lx") && !app.shows("brak") && !app.shows("Pomiar w toku…"))
+        // The stand-in's field (22, -8, 41) µT, its light 180 lx, and a phone lying still.
+        val profile = Calibration.load(app.app)!!
+        assertTrue(profile.timestamp > before)
+        assertEquals(47.2, profile.magBaselineUt!!, 0.1)
+        assertEquals(180.0, profile.lightLx!!, 0.1)
+        assertTrue(profile.accNoise!! < 0.15)
         assertTrue(app.back().shows("PROFIL TELEFONU JEST GOTOWY"))
     }
 
