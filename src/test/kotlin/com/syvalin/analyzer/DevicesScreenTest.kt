@@ -104,7 +104,10 @@ class DevicesScreenTest {
         compose.onNodeWithText("Zatrzymaj skanowanie").performClick()
         app.run(500)
         assertTrue(app.texts().toString(), app.shows("Raport diagnostyczny") && app.shows("Wynik częściowy — dokończ skan"))
-        assertTrue(shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        // A BLE window open at the stop ends on its own IO thread once the scan's job is cancelled.
+        val scanner = shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
+        app.runUntil { scanner.scanCallbacks.isEmpty() }
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
     @Test fun noticesAndLicenceWithoutAScan() {
