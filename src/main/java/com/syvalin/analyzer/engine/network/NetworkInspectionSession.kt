@@ -357,13 +357,14 @@ class NetworkInspectionSession(context: Context) {
                 // Discovery is bound to wifi, but results reporting another network are still
                 // dropped.
                 if (!accept(token) || info.network != wifi) return
-                ledger.found(
+                val entry = ledger.found(
                     name = info.serviceName.orEmpty(),
                     type = type,
                     nowMs = SystemClock.elapsedRealtime(),
-                ) ?: return
+                )
                 publish()
-                resolve(info, type, token)
+                // A service the ledger dropped (past the limit, or without a name) is not looked up.
+                if (entry != null) resolve(info, type, token)
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
