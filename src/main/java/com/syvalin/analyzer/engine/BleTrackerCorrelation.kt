@@ -157,8 +157,8 @@ object BleTrackerCorrelation {
         reasons += "korelacja po cechach rotujących adresów jest heurystyką — nie dowodzi, że to jedno urządzenie"
 
         val evidence = when {
-            evidenceRank(findMyOrTracker(matchedRule, signature, best?.evidenceClass)) >=
-                evidenceRank(BleEvidenceClass.LIKELY_TRACKER) -> BleEvidenceClass.LIKELY_TRACKER
+            findMyOrTracker(matchedRule, signature, best?.evidenceClass) ==
+                BleEvidenceClass.LIKELY_TRACKER -> BleEvidenceClass.LIKELY_TRACKER
             isTracker || best?.evidenceClass == BleEvidenceClass.POSSIBLE_TRACKER || identityKeys.size >= 2 ->
                 BleEvidenceClass.POSSIBLE_TRACKER
             else -> best?.evidenceClass ?: BleEvidenceClass.UNKNOWN_BLE

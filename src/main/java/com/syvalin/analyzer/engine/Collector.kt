@@ -96,6 +96,7 @@ class Collector(
             deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
             deviceHigh = priorities.count { it == DetectionPriority.HIGH }
             lastDevicePublishNanos = now
+            publishStable(RiskEngine.evaluate(_readings.value.values.toList(), deviceAlerts, deviceCritical, deviceHigh))
         }
         // Overflow is reported on every accepted call, even when the list itself is not
         // republished.
@@ -128,18 +129,30 @@ class Collector(
         ), false)
     }
 
-    /** Przeterminowuje stare odczyty; czujniki `onChange` zostają OK z adnotacją o czasie bez zmian. */
+    /** Przeterminowuje stare odczyty; czujniki `onChange` zachowują status, z adnotacją o czasie bez zmian. */
     @Synchronized fun tick() {
         if (!accepting) return
         val now = monotonicClock()
         val current = _readings.value
+        // Devices that the 250 ms throttle held back in observeDevice() are published here.
+        if (_devices.value != deviceStore.snapshot()) {
+            _devices.value = deviceStore.snapshot()
+            val priorities = _devices.value.map { DetectionPriorityPolicy.of(it.observation) }
+            deviceAlerts = _devices.value.zip(priorities)
+                .filter { it.second.isAlert }
+                .map { (device, priority) -> DetectionPriorityPolicy.toAlert(device.observation, priority) }
+            deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
+            deviceHigh = priorities.count { it == DetectionPriority.HIGH }
+            lastDevicePublishNanos = now
+            publishStable(RiskEngine.evaluate(current.values.toList(), deviceAlerts, deviceCritical, deviceHigh))
+        }
         val expired = current.mapValues { (_, r) ->
             val age = EvidencePolicy.ageMillis(r, now)
             when {
-                // onChange readings never expire. Unless UNAVAILABLE or MEASURING, they are
-                // rewritten as OK with the unchanged-time note.
+                // onChange readings never expire. Unless UNAVAILABLE or MEASURING, they keep their
+                // status and get the unchanged-time note.
                 r.evidence.onChange && r.status !in setOf(ReadingStatus.UNAVAILABLE, ReadingStatus.MEASURING) ->
-                    r.copy(status = ReadingStatus.OK, detail = onChangeDetail(r.detail, age))
+                    r.copy(detail = onChangeDetail(r.detail, age))
                 r.status !in setOf(ReadingStatus.UNAVAILABLE, ReadingStatus.MEASURING) &&
                     age != null && age > EvidencePolicy.ttlMillis(r) -> r.copy(
                     status = ReadingStatus.UNAVAILABLE,
@@ -204,7 +217,9 @@ class Collector(
             status = if (invalid) ReadingStatus.UNAVAILABLE else reading.status,
             evidence = reading.evidence.copy(
                 sessionId = generation,
-                acquiredAtNanos = monotonicNow,
+                // The acquisition time of a valid elapsedRealtime stamp is kept, so a batched or
+                // late reading does not push the order check past the samples that follow it.
+                acquiredAtNanos = nextMonotonic?.takeUnless { invalidTime } ?: monotonicNow,
                 quality = when {
                     invalid -> DataQuality.INVALID
                     influenced -> DataQuality.DEGRADED

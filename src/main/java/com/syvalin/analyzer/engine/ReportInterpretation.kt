@@ -130,8 +130,9 @@ object ReportInterpretation {
     }
 
     /**
-     * True while any lane is measuring or any context observation exists.
+     * True while any lane is measuring, or while context observations exist and no lane lacks
+     * hardware (then the scan has measured what it can).
      */
     private fun analyzing(measuring: Int, noHardware: Int, contextData: Int): Boolean =
-        measuring > 0 || contextData > 0
+        measuring > 0 || contextData > 0 && noHardware == 0
 }

@@ -496,7 +496,8 @@ internal object ReportPdfVisual {
         var run = 0
         for (ch in sb) {
             if (ch == '\n' || ch == ' ') run = 0 else {
-                if (run >= MAX_UNBROKEN) {
+                // A low surrogate stays with its high half.
+                if (run >= MAX_UNBROKEN && !ch.isLowSurrogate()) {
                     joined.append(' ')
                     run = 0
                 }

@@ -225,10 +225,9 @@ object StartupDiagnostics {
                 append("${sensor.vendor} · ${sensor.stringType} · ${if (sensor.isWakeUpSensor) "wybudzający" else "standardowy"} · ${probe.count} próbek")
                 if (probe.values.isNotEmpty()) append(" · ${probe.values}")
                 if (probe.invalidCount > 0) append(" · odrzucono ${probe.invalidCount} niepoprawnych próbek")
-                // One of the two permissions is non-null here. permissionOk is false only when
-                // requiredPermission is set and not granted, or when previewRequiredPermission is
-                // set and not granted.
-                if (!permissionOk) append(" · ${permissionLabel(requiredPermission ?: previewRequiredPermission!!)}")
+                // permissionOk is false only when requiredPermission is set and not granted, or
+                // when previewRequiredPermission is set and not granted; the missing one is named.
+                if (!permissionOk) append(" · ${permissionLabel(requiredPermission?.takeUnless { granted(context, it) } ?: previewRequiredPermission!!)}")
                 probe.error?.let { append(" · $it") }
             }
             // The id comes from the position in probes, which stays the same for every snapshot of

@@ -197,9 +197,10 @@ object WifiScanMapper {
 
     /** Numer kanału z MHz (2,4/5/6 GHz). null poza znanymi pasmami. */
     fun channelOf(frequencyMhz: Int): Int? = when (frequencyMhz) {
-        // Channel 14 breaks the 5 MHz spacing, so it is matched before the range. Examples: 2412 →
-        // 1, 5180 → 36, 5955 → 1.
+        // Channel 14 and 6 GHz channel 2 (5935 MHz) break the 5 MHz spacing, so they are matched
+        // before the ranges. Examples: 2412 → 1, 5180 → 36, 5955 → 1.
         2484 -> 14
+        5935 -> 2
         in 2412..2472 -> (frequencyMhz - 2407) / 5
         in 5000..5895 -> (frequencyMhz - 5000) / 5
         in 5925..7125 -> (frequencyMhz - 5950) / 5 // 6 GHz: kanał 1 = 5955 MHz

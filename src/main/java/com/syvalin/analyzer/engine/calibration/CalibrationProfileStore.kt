@@ -56,10 +56,14 @@ object CalibrationProfileStore {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val id = installationId(context)
         if (!profile.isStructurallyValid(CalibrationSchema.CURRENT, id)) return false
+        // A spectrum over 24 values would fail every later load, so such a profile is not stored.
+        if (profile.channels.values.any { it.spectralNoisePsd.size > 24 }) return false
+        // JSON has no NaN or infinity: a profile that cannot be encoded is not stored.
+        val json = runCatching { encode(profile).toString() }.getOrElse { return false }
         // Keeps one previous profile as a backup. When nothing was stored, putString with null
         // removes the backup key.
         return prefs.edit().putString("previous_profile_json", prefs.getString(KEY_PROFILE, null))
-            .putString(KEY_PROFILE, encode(profile).toString()).commit()
+            .putString(KEY_PROFILE, json).commit()
     }
 
     fun invalidateChannel(context: Context, channelId: String): Boolean {
@@ -140,7 +144,7 @@ object CalibrationProfileStore {
         putNullable("qualityNote", channel.qualityNote); putNullable("evidenceId", channel.evidenceId)
         putNullable("measuredAtEpochMs", channel.measuredAtEpochMs)
         putNullable("algorithmVersion", channel.algorithmVersion)
-        // decodeChannel rejects more than 24 values, which makes the whole profile fail to load.
+        // decodeChannel rejects more than 24 values, so save() refuses such a profile.
         put("spectralNoisePsd", JSONArray(channel.spectralNoisePsd))
     }
 

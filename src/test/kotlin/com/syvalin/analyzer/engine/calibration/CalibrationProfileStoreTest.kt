@@ -27,6 +27,9 @@ class CalibrationProfileStoreTest {
         val saved = CalibrationProfileStore.savePhoneOnly(context, 1_000L, -60.0, null, null, null, null, null, null)
         assertFalse(CalibrationProfileStore.save(context, saved.copy(installationId = "inna-instalacja")))
         assertFalse(CalibrationProfileStore.save(context, saved.copy(channels = emptyMap())))
+        // A spectrum that load would refuse is not stored over the good profile.
+        val audio = saved.channels.getValue("audio").copy(spectralNoisePsd = List(25) { 1.0 })
+        assertFalse(CalibrationProfileStore.save(context, saved.copy(channels = saved.channels + ("audio" to audio))))
         assertEquals(saved, CalibrationProfileStore.load(context))
     }
 }
