@@ -50,10 +50,13 @@ class AcousticEngine(private val context: Context) : SensorSource {
             collector.update(failure(DiagnosticRuntime.capture(DiagnosticCode.PERMISSION, id)))
             return
         }
+        val previous = job
         job = scope.launch(Dispatchers.IO) {
             // Declared outside try so that finally can close whatever open returned.
             var acquired: AudioCapturePolicy.Capture? = null
             try {
+                // A capture stopped just before may still be in a read; it closes its recorder first.
+                previous?.join()
                 val capture = AudioCapturePolicy.open(context)
                 acquired = capture
                 if (capture == null) {
@@ -231,8 +234,8 @@ class AcousticEngine(private val context: Context) : SensorSource {
     private fun failure(event: DiagnosticEvent) = SensorReading(id, SensorCategory.ACOUSTIC, "Mikrofon + FFT", null, "", ReadingStatus.UNAVAILABLE, event.code.action, diagnosticCode = event.code.code, diagnosticId = event.id)
 
     /**
-     * Clearing job lets a later start() launch a new capture. Cancellation makes the running loop
-     * exit and close its capture.
+     * The cancelled job is kept, so a later start() launches a new capture only after it. Cancellation
+     * makes the running loop exit and close its capture.
      */
-    override fun stop() { job?.cancel(); job = null }
+    override fun stop() { job?.cancel() }
 }

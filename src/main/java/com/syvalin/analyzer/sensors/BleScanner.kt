@@ -192,6 +192,9 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
                 scanner.stopScan(callback)
             } catch (error: SecurityException) {
                 DiagnosticRuntime.capture(DiagnosticCode.PERMISSION, id, error)
+            } catch (_: IllegalStateException) {
+                // Bluetooth was turned off during the window, which ended its scan; the next pass
+                // reports the adapter as off.
             }
         }
         // The final publish is skipped after a failure, so the UNAVAILABLE reading from failWindow

@@ -18,7 +18,6 @@ import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.ReadingStatus
 import com.syvalin.analyzer.engine.SensorCategory
 import com.syvalin.analyzer.engine.SensorReading
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,7 +126,8 @@ class CellInfoSource(context: Context) : SensorSource {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Errors from the update request are swallowed so that polling continues.
             runCatching {
-                telephony.requestCellInfoUpdate(Executors.newSingleThreadExecutor(),
+                // The callback does nothing, so it runs on the calling thread and no thread is made per pass.
+                telephony.requestCellInfoUpdate(Runnable::run,
                     object : TelephonyManager.CellInfoCallback() {
                         override fun onCellInfo(cellInfo: List<CellInfo>) = Unit
                     })

@@ -113,7 +113,8 @@ class IrCamera(
                         val reading = analyzeIrLuminance(
                             image, Sensitivity.gain(context, id), tracker
                         )
-                        if (gate.accepts(sessionEpoch)) collector.update(reading)
+                        // A frame that outlived its session takes back the live state it published.
+                        if (gate.accepts(sessionEpoch)) collector.update(reading) else IrPreviewBridge.clearLive()
                         lastEpochNs = currentEpochNs
                     } catch (error: Exception) {
                         if (gate.accepts(sessionEpoch)) report(error, collector)

@@ -88,13 +88,18 @@ class WifiScanner(context: Context) : SensorSource {
                         @Suppress("DEPRECATION")
                         val accepted = manager.startScan()
                         if (!accepted) {
-                            // This value is never reset. Once any request is rejected, later
-                            // cycles keep reporting the rejection even after scans succeed.
                             latestRejectedAt = scanMonotonicUs
                             latestScanFailure = DiagnosticRuntime.capture(DiagnosticCode.WIFI_SCAN, source = id)
+                        } else {
+                            // An accepted request ends the rejection, so later cycles stop
+                            // reporting it and its diagnostic.
+                            latestRejectedAt = 0L
+                            latestScanFailure = null
                         }
                     } catch (e: SecurityException) {
                         publishFailure(e, collector)
+                        // The failure replaced the last reading, so the next one is sent even if unchanged.
+                        lastPublished = null
                     }
                 }
 
@@ -103,6 +108,7 @@ class WifiScanner(context: Context) : SensorSource {
                 // without pausing.
                 val results = try { manager.scanResults ?: emptyList() } catch (e: SecurityException) {
                     publishFailure(e, collector)
+                    lastPublished = null
                     delay(3_000)
                     continue
                 }

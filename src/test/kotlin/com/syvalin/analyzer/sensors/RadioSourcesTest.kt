@@ -78,6 +78,21 @@ class RadioSourcesTest {
         assertEquals(setOf("Dom", "Biuro"), session.collector.devices.value.map { it.observation.name }.toSet())
     }
 
+    @Test fun wifiScanRejectionEndsWithTheNextAcceptedRequest() {
+        val wifi = app.getSystemService(WifiManager::class.java)!!
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
+        shadowOf(wifi).setStartScanSucceeds(false)
+        session.start(WifiScanner(app))
+        val rejected = { session.reading("wifi")?.detail?.startsWith("Żądanie skanu odrzucone") }
+        session.await(stepMs = 0) { rejected() == true }
+        // The next request is due 120 s later, and the system accepts it.
+        shadowOf(wifi).setStartScanSucceeds(true)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(121))
+        session.await(stepMs = 0) { rejected() == false }
+        session.stop()
+    }
+
     @Test fun bleAdvertisementBecomesDeviceAndWindowCount() {
         shadowOf(bluetooth).setEnabled(true)
         // Flags, then Apple (0x004C) manufacturer data of a Find My frame (type 0x12).
