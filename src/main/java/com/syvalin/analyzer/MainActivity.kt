@@ -142,8 +142,9 @@ class MainActivity : ComponentActivity() {
             // Bumping this value changes the remember keys for the sensor options and the detected
             // sensors, so both are recomputed with the new grants.
             accessRevision += 1
-            refreshStartupCheck()
             action?.invoke()
+            // After the action, so a scan or calibration that it started keeps the sensors.
+            refreshStartupCheck()
         }
 
     private fun ensurePermissions(then: () -> Unit) {

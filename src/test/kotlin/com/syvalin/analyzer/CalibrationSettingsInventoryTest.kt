@@ -4,6 +4,7 @@ import android.media.AudioRecord
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -118,11 +119,16 @@ class CalibrationSettingsInventoryTest {
     @Test fun settingsStoresProfileAndReleasedSliderResetsBoth() {
         val app = AppDriver(compose).dashboard().open("Czułość i kalibracja").open("Oszczędna")
         assertEquals(Sensitivity.Profile.BATTERY, Sensitivity.profile(app.app))
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).onFirst()
-            .performScrollTo().performTouchInput { swipeRight(endX = right + width) }
+        val slider = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).onFirst()
+        slider.performScrollTo().performTouchInput { swipeRight(endX = right + width) }
         app.run(200)
         assertEquals(Sensitivity.MAX_GAIN, Sensitivity.userGain(app.app, "acoustic"), 1e-6)
         assertTrue(app.shows("×4.00"))
+        // A tap on the track stores the gain it shows, not the one before it.
+        slider.performTouchInput { click(centerLeft) }
+        app.run(200)
+        assertTrue(app.shows("×0.25"))
+        assertEquals(0.25, Sensitivity.userGain(app.app, "acoustic"), 1e-6)
         app.open("Przywróć domyślne")
         assertEquals(Sensitivity.Profile.MAX, Sensitivity.profile(app.app))
         assertEquals(1.0, Sensitivity.userGain(app.app, "acoustic"), 1e-6)

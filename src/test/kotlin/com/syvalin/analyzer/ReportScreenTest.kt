@@ -112,9 +112,14 @@ class ReportScreenTest {
             assertEquals(Intent.ACTION_CHOOSER, started.action)
             return started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         }
+        // Each PDF is made off the main thread, so its button shows the progress meanwhile.
         tap(app, "WYŚLIJ RAPORT NA MÓJ E-MAIL")
+        assertTrue(app.shows("Przygotowuję raport…"))
+        app.runUntil { app.shows("Otworzyłem pocztę") }
         chooser().let { assertNull(it.getStringArrayExtra(Intent.EXTRA_EMAIL)); assertTrue(it.hasExtra(Intent.EXTRA_STREAM)) }
         tap(app, "PRZEŚLIJ RAPORT DO EKSPERTA — 50 ZŁ")
+        assertTrue(app.shows("Przygotowuję raport…"))
+        app.runUntil { app.shows("Otworzyłem aplikację pocztową") }
         assertEquals(listOf("konsultacje@raportownik.example"), chooser().getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         tap(app, "Szczegóły wyników i bezpiecznego trybu testu")
         assertEquals("https://docs.example/dokumentacja.html", shadowOf(app.app).nextStartedActivity.dataString)
@@ -125,6 +130,8 @@ class ReportScreenTest {
         val folder = File(app.app.cacheDir, "raporty")
         val before = folder.listFiles()!!.toSet()
         tap(app, "Pokaż raport"); click(app, "POBIERZ RAPORT PDF")
+        assertTrue(app.shows("Tworzę PDF…"))
+        app.runUntil { app.shows("Gotowe — ") }
         val file = (folder.listFiles()!!.toSet() - before).single()
         Loader.loadPDF(file).use { assertTrue(it.numberOfPages > 1) }
         assertTrue(app.shows("Gotowe — ${file.name}") && app.shows("Plik zapisany w Pobranych: ${file.name}"))

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,6 +25,9 @@ import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class ConsultationSection(
     private val context: Context,
@@ -48,9 +52,11 @@ internal class ConsultationSection(
         // leaves composition; nothing is written back to reportData.
         var busy by remember { mutableStateOf(false) }
         var status by remember { mutableStateOf<String?>(null) }
+        // The PDF is built off the main thread, so the busy label shows while it is made.
+        val scope = rememberCoroutineScope()
         Button(
-            onClick = {
-                if (busy) return@Button
+            onClick = { scope.launch {
+                if (busy) return@launch
                 busy = true
                 status = try {
                     // A failed package lookup or a null versionName both fall back to "?" so the
@@ -60,13 +66,13 @@ internal class ConsultationSection(
                     }.getOrNull() ?: "?"
                     // The PDF gets the readings as a list snapshot, plus observation and reading
                     // counts passed separately from the lists themselves.
-                    val file = ReportPdfExporter.export(
+                    val file = withContext(Dispatchers.IO) { ReportPdfExporter.export(
                         context,
                         buildPdfContent(report, readings.values.toList(), missingReadings,
                             observations.size, readings.size, stage, devices, netState,
                             reportData.value, observations, context),
                         ver,
-                    )
+                    ) }
                     // Any Exception from export or hand-off to the mail app becomes a status line
                     // naming only the exception class; busy is cleared on both paths.
                     ReportPdfExporter.consult(context, file)
@@ -75,7 +81,7 @@ internal class ConsultationSection(
                     "Nie udało się przygotować raportu (${e.javaClass.simpleName})."
                 }
                 busy = false
-            },
+            } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
         ) { ConsultButtonLabel(busy) }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,6 +25,9 @@ import com.syvalin.analyzer.engine.SensorReading
 import com.syvalin.analyzer.engine.network.NetworkInspectionState
 import com.syvalin.analyzer.ui.theme.muted
 import com.syvalin.analyzer.ui.theme.onBackground
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // E-mail button: builds the full PDF diagnostic report locally and opens the phone's own
 // e-mail app with the PDF attached, so the user can send a copy to their own address.
@@ -49,8 +53,10 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
             color = onBackground, fontSize = 12.sp,
         )
         Spacer(Modifier.height(10.dp))
+        // The PDF is built off the main thread, so the busy label shows while it is made.
+        val scope = rememberCoroutineScope()
         Button(
-            onClick = {
+            onClick = { scope.launch {
                 if (!mailBusy.value) {
                     mailBusy.value = true
                     // A failed package lookup becomes null, so the PDF is still built, with "?" as
@@ -64,7 +70,7 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
                     // Either outcome becomes the on-screen message; a failure shows only the
                     // exception's class name.
                     reportMessage = try {
-                        val file = ReportPdfExporter.export(
+                        val file = withContext(Dispatchers.IO) { ReportPdfExporter.export(
                             context,
                             buildPdfContent(
                                 conclusion,
@@ -80,7 +86,7 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
                                 context,
                             ),
                             ver,
-                        )
+                        ) }
                         // Runs only after export returns a file; if export throws, no mail app is
                         // opened.
                         ReportPdfExporter.emailToSelf(context, file)
@@ -92,7 +98,7 @@ internal fun LazyItemScope.DiagnosticsEmailItem(
                     // enabled again either way.
                     mailBusy.value = false
                 }
-            },
+            } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !mailBusy.value,
         ) {

@@ -52,7 +52,9 @@ internal object DiagnosticsReport {
                 // A missing profile is reported before the zero-channel case.
                 profile == null -> "BRAK — uruchom samokalibrację telefonu"
                 measuredChannels == 0 -> "NIEPEŁNY — zapis istnieje, ale żaden kanał nie ma profilu szumu"
-                else -> "$measuredChannels kanałów sprofilowanych lokalnie; odpowiedź na bodziec: niepotwierdzona"
+                else -> "$measuredChannels kanałów sprofilowanych lokalnie; odpowiedź na bodziec: " +
+                    profile.channels.values.count { it.state == CalibrationState.RESPONSE_VERIFIED }
+                        .let { if (it > 0) "potwierdzona (kanałów: $it)" else "niepotwierdzona" }
             },
             permissionProgress = grantedPermissions.toFloat() / permissions.size.coerceAtLeast(1),
             permissionGranted = grantedPermissions,

@@ -877,8 +877,9 @@ private fun shortId(alias: String) = "#${alias.removePrefix("Sieć ")}"
 private fun bandLabel(freqMhz: Int?): String {
     val f = freqMhz ?: return "—"
     // Channel = (f − base) / 5 with integer division. For example, 2437 gives channel 6, 5180
-    // gives 36 and 5955 gives 1.
+    // gives 36 and 5955 gives 1. Channel 14 (2484) breaks the spacing.
     return when (f) {
+        2484 -> "2,4 GHz · kanał 14"
         in 2412..2484 -> "2,4 GHz · kanał " + ((f - 2407) / 5)
         in 5160..5885 -> "5 GHz · kanał " + ((f - 5000) / 5)
         in 5955..7115 -> "6 GHz · kanał " + ((f - 5950) / 5)

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -26,6 +27,9 @@ import com.syvalin.analyzer.ui.theme.cyan
 import com.syvalin.analyzer.ui.theme.onBackground
 import com.syvalin.analyzer.ui.theme.success
 import com.syvalin.analyzer.ui.theme.warning
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Export card. Progress and result live in the caller's exportState, so they survive recomposition
@@ -53,12 +57,13 @@ internal fun ColumnScope.ExportCard(
             color = onBackground, fontSize = 12.sp,
         )
         Spacer(Modifier.height(10.dp))
-        // Read at composition. The click handler checks it again so a repeated tap is ignored
-        // while the state is Working.
+        // Read at composition. The click handler reads the state again, so a repeated tap is
+        // ignored while the state is Working. The PDF and its copy are made off the main thread.
         val busy = exportState.value is ExportState.Working
+        val scope = rememberCoroutineScope()
         Button(
-            onClick = {
-                if (busy) return@Button
+            onClick = { scope.launch {
+                if (exportState.value is ExportState.Working) return@launch
                 exportState.value = ExportState.Working
                 exportState.value =
                     try {
@@ -69,7 +74,7 @@ internal fun ColumnScope.ExportCard(
                         }.getOrNull() ?: "?"
                         // anomalyCount is the number of observations. active is the number of
                         // entries in the readings map, one per key.
-                        val file = ReportPdfExporter.export(
+                        val file = withContext(Dispatchers.IO) { ReportPdfExporter.export(
                             context,
                             buildPdfContent(
                                 conclusion = conclusion,
@@ -85,9 +90,9 @@ internal fun ColumnScope.ExportCard(
                                 context = context,
                             ),
                             version,
-                        )
+                        ) }
                         // Also keep a copy in Downloads; a null name means the copy failed.
-                        val savedName = ReportPdfExporter.saveToDownloads(context, file)
+                        val savedName = withContext(Dispatchers.IO) { ReportPdfExporter.saveToDownloads(context, file) }
                         // Ready holds the file even when the Downloads copy failed, so sharing
                         // still works.
                         ExportState.Ready(file, savedName)
@@ -96,7 +101,7 @@ internal fun ColumnScope.ExportCard(
                         // message is dropped.
                         ExportState.Failed(e.javaClass.simpleName)
                     }
-            },
+            } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
         ) { Text(if (busy) "Tworzę PDF…" else "POBIERZ RAPORT PDF") }

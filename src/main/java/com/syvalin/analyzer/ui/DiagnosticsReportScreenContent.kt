@@ -81,10 +81,10 @@ import java.util.Locale
         // Reading reportState.value here makes this content recompose when the report data
         // changes, which also changes the key for sections below.
         val data = reportState.value
-        // The sections are rebuilt only when data, devices or netState change. They keep only the
+        // The sections are rebuilt when any input of the PDF content changes. They keep only the
         // PDF sections whose title starts with one of SCREEN_SHARED_PREFIXES, so the screen and
         // the exported PDF show the same text for those sections.
-        val sections = remember(data, devices, netState) {
+        val sections = remember(data, devices, netState, conclusion, readings, missingReadings, observations, scanStage) {
             buildPdfContent(conclusion, readings.values.toList(), missingReadings, observations.size,
                 readings.size, scanStage, devices, netState, data, observations, context)
                 .sections.filter { s -> SCREEN_SHARED_PREFIXES.any { s.title.startsWith(it) } }

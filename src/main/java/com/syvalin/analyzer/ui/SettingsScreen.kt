@@ -254,11 +254,14 @@ private fun GainRow(
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
             )
         }
+        // A tap or the end of a drag finishes before the row recomposes with the new gain, so the
+        // finish callback gets the slider's last value.
+        var latest by remember(gain) { mutableStateOf(gain) }
         Slider(
             value = gain,
-            onValueChange = onValueChange,
+            onValueChange = { latest = it; onValueChange(it) },
             valueRange = 0.25f..4f,
-            onValueChangeFinished = { onValueChangeFinished(gain) },
+            onValueChangeFinished = { onValueChangeFinished(latest) },
             colors = SliderDefaults.colors(
                 thumbColor = cyan,
                 activeTrackColor = cyan,
