@@ -32,7 +32,7 @@ class RunApp {
         driver.launch((System.getProperty("app.seconds") ?: "4").toLong() * 1000)
         show(driver, "start")
         System.getProperty("app.taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
-            driver.tap(label.trim(), substring = true).run(800)
+            driver.tap(label.trim()).run(800)
             show(driver, "tap${i + 1}")
         }
     }
