@@ -87,20 +87,24 @@ class Collector(
         val inserted = deviceStore.add(observation)
         // Lista urządzeń jest publikowana najwyżej co 250 ms (pierwsza od razu).
         if (inserted && (_devices.value.isEmpty() || now - lastDevicePublishNanos >= 250_000_000L)) {
-            val snapshot = deviceStore.snapshot()
-            _devices.value = snapshot
-            val priorities = snapshot.map { DetectionPriorityPolicy.of(it.observation) }
-            deviceAlerts = snapshot.zip(priorities)
-                .filter { it.second.isAlert }
-                .map { (device, priority) -> DetectionPriorityPolicy.toAlert(device.observation, priority) }
-            deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
-            deviceHigh = priorities.count { it == DetectionPriority.HIGH }
-            lastDevicePublishNanos = now
+            publishDevices(now)
             publishStable(RiskEngine.evaluate(_readings.value.values.toList(), deviceAlerts, deviceCritical, deviceHigh))
         }
         // Overflow is reported on every accepted call, even when the list itself is not
         // republished.
         _deviceLimitReached.value = deviceStore.overflow
+    }
+
+    /** Publishes the stored devices with their alerts and priority counts. */
+    private fun publishDevices(now: Long) {
+        _devices.value = deviceStore.snapshot()
+        val priorities = _devices.value.map { DetectionPriorityPolicy.of(it.observation) }
+        deviceAlerts = _devices.value.zip(priorities)
+            .filter { it.second.isAlert }
+            .map { (device, priority) -> DetectionPriorityPolicy.toAlert(device.observation, priority) }
+        deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
+        deviceHigh = priorities.count { it == DetectionPriority.HIGH }
+        lastDevicePublishNanos = now
     }
 
     private fun updateFrom(session: Long, reading: SensorReading) {
@@ -114,13 +118,7 @@ class Collector(
     @Synchronized fun finish() {
         if (!accepting) return
         tick()
-        _devices.value = deviceStore.snapshot()
-        val priorities = _devices.value.map { DetectionPriorityPolicy.of(it.observation) }
-        deviceAlerts = _devices.value.zip(priorities)
-            .filter { it.second.isAlert }
-            .map { (device, priority) -> DetectionPriorityPolicy.toAlert(device.observation, priority) }
-        deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
-        deviceHigh = priorities.count { it == DetectionPriority.HIGH }
+        publishDevices(monotonicClock())
         _readings.value = SessionFinalizer.finalize(_readings.value)
         accepting = false
         finishedAtEpochMs = clock()
@@ -136,14 +134,7 @@ class Collector(
         val current = _readings.value
         // Devices that the 250 ms throttle held back in observeDevice() are published here.
         if (_devices.value != deviceStore.snapshot()) {
-            _devices.value = deviceStore.snapshot()
-            val priorities = _devices.value.map { DetectionPriorityPolicy.of(it.observation) }
-            deviceAlerts = _devices.value.zip(priorities)
-                .filter { it.second.isAlert }
-                .map { (device, priority) -> DetectionPriorityPolicy.toAlert(device.observation, priority) }
-            deviceCritical = priorities.count { it == DetectionPriority.CRITICAL }
-            deviceHigh = priorities.count { it == DetectionPriority.HIGH }
-            lastDevicePublishNanos = now
+            publishDevices(now)
             publishStable(RiskEngine.evaluate(current.values.toList(), deviceAlerts, deviceCritical, deviceHigh))
         }
         val expired = current.mapValues { (_, r) ->
