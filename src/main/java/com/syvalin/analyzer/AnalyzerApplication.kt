@@ -22,7 +22,7 @@ class AnalyzerApplication : Application() {
         super.onCreate()
         runCatching { Log.i("AudioDf", "silnik=${AudioDfNative.version()} available=${AudioDfNative.isAvailable}") }
 
-        // 1) (Natychmiastowy handler — najpierw, żeby nie zgubić wczesnego crashu.)
+        // Natychmiastowy handler — najpierw, żeby nie zgubić wczesnego crashu.
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             runCatching {
@@ -35,11 +35,11 @@ class AnalyzerApplication : Application() {
             }
         }
 
-        // 2) Inicjalizacja runtime'u diagnostyki.
+        // Inicjalizacja runtime'u diagnostyki.
         DiagnosticRuntime.initialize(this)
 
-        // 3) Awarie natywne i ANR na API 30+ — odczytaj ApplicationExitInfo przy każdym starcie.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // Awarie natywne i ANR na API 30+ — odczytaj ApplicationExitInfo przy każdym starcie.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching {
                 val prefs = getSharedPreferences("analyzer_diagnostics_exit", Context.MODE_PRIVATE)
                 val sinceMs = prefs.getLong("seen", 0L)
