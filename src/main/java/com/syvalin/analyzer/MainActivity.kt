@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
             try {
                 startupSnapshot = StartupDiagnostics.scan(
                     this@MainActivity,
-                    if (guided) 60_000L else 2_500L,
+                    if (guided) 60_000L else StartupDiagnostics.SAMPLE_WINDOW_MS,
                 ) { partial ->
                     startupSnapshot = retainSnapshot(partial)
                 }.let(::retainSnapshot)
@@ -484,7 +484,6 @@ class MainActivity : ComponentActivity() {
         }
         // Every source feeds the current session's sink.
         val sink = collector.sessionSink()
-        // Every source writes into the same session sink.
         sources.forEach { source -> sourceRunner.start(source, lifecycleScope, sink) }
         scanDeadlineJob?.cancel()
         scanDeadlineJob = lifecycleScope.launch {
