@@ -9,6 +9,7 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -124,7 +125,7 @@ class JammerEngine(context: Context) {
                     low += aLow * (high - low)
                     low
                 }
-                val peak = band.maxOf { kotlin.math.abs(it) }.coerceAtLeast(1e-9)
+                val peak = band.maxOf { abs(it) }.coerceAtLeast(1e-9)
                 ShortArray(n) { i -> (amplitude * band[i] / peak).toInt().toShort() }
             }
         }
