@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.syvalin.analyzer.engine
 
 /** Adapts a sensor reading to an alert event. */
