@@ -255,7 +255,7 @@ object ReportPdfExporter {
                 put(MediaStore.Downloads.DISPLAY_NAME, fileName)
                 put(
                     MediaStore.Downloads.MIME_TYPE,
-                    PdfStrings.get(R.string.pdf_application_pdf, PdfStrings.get(R.string.pdf_application_pdf, "application/pdf")),
+                    PdfStrings.get(R.string.pdf_application_pdf, "application/pdf"),
                 )
                 put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 // IS_PENDING = 1 hides the entry from other apps until the copy has finished.
@@ -313,10 +313,7 @@ object ReportPdfExporter {
         }
         val chooser = Intent.createChooser(
             intent,
-            PdfStrings.get(
-                R.string.pdf_zapisz_lub_wyslij_raport_pdf,
-                PdfStrings.get(R.string.pdf_zapisz_lub_wyslij_raport_pdf, "Zapisz lub wyślij raport PDF"),
-            ),
+            PdfStrings.get(R.string.pdf_zapisz_lub_wyslij_raport_pdf, "Zapisz lub wyślij raport PDF"),
         ).apply {
             // The chooser carries the grant as well. NEW_TASK is needed because the context may
             // not be an Activity.
@@ -349,10 +346,7 @@ object ReportPdfExporter {
         }
         val chooser = Intent.createChooser(
             intent,
-            PdfStrings.get(
-                R.string.pdf_wyslij_raport_do_konsultacji,
-                PdfStrings.get(R.string.pdf_wyslij_raport_do_konsultacji, "Wyślij raport do konsultacji"),
-            ),
+            PdfStrings.get(R.string.pdf_wyslij_raport_do_konsultacji, "Wyślij raport do konsultacji"),
         ).apply {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -381,10 +375,7 @@ object ReportPdfExporter {
         }
         val chooser = Intent.createChooser(
             intent,
-            PdfStrings.get(
-                R.string.pdf_wyslij_raport_na_e_mail,
-                PdfStrings.get(R.string.pdf_wyslij_raport_na_e_mail, "Wyślij raport na e-mail"),
-            ),
+            PdfStrings.get(R.string.pdf_wyslij_raport_na_e_mail, "Wyślij raport na e-mail"),
         ).apply {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -96,9 +96,7 @@ internal object ReportPdfVisual {
         val x = 83f
         val textW = 595f - 83f - 16f
         c.drawText(
-            fit(PdfStrings.get(R.string.pdf_raport_ze_skanu_pomieszczenia,
-                PdfStrings.get(R.string.pdf_raport_ze_skanu_pomieszczenia,
-                    PdfStrings.get(R.string.pdf_raport_ze_skanu_pomieszczenia, "RAPORT ZE SKANU POMIESZCZENIA"))), paint(14.5f, bold = true), textW),
+            fit(PdfStrings.get(R.string.pdf_raport_ze_skanu_pomieszczenia, "RAPORT ZE SKANU POMIESZCZENIA"), paint(14.5f, bold = true), textW),
             x, 40f,
             paint(14.5f, bold = true, color = 0xFFEDF3F6.toInt()))
         c.drawText(fit(PdfStrings.get(R.string.pdf_wyniki_obserwacji_srodowiskowych, ""), paint(8.4f, color = 0xFF9FB3C0.toInt()), textW), x, 57f,
@@ -156,7 +154,7 @@ internal object ReportPdfVisual {
         w.ensure(h + 12f)
         val top = w.y
         card(w.c, top, h, ReportPdfExporter.CARD, ReportPdfExporter.CARD_LINE)
-        w.c.drawText(PdfStrings.get(R.string.pdf_podstawa_wyniku, PdfStrings.get(R.string.pdf_podstawa_wyniku, PdfStrings.get(R.string.pdf_podstawa_wyniku, ""))),
+        w.c.drawText(PdfStrings.get(R.string.pdf_podstawa_wyniku, ""),
             50f, top + 19f,
             paint(8.6f, bold = true, color = ReportPdfExporter.CYAN_SOFT))
 
@@ -188,11 +186,11 @@ internal object ReportPdfVisual {
         val lx = 164f
         listOf(
             Triple(ReportPdfExporter.CYAN, "${basis.measured}",
-                PdfStrings.get(R.string.pdf_sprawdzone_wynik_sie_na_nich_opiera_pomiar_lub_r, PdfStrings.get(R.string.pdf_sprawdzone_wynik_sie_na_nich_opiera_pomiar_lub_r, "sprawdzone — wynik się na nich opiera (pomiar lub realna obserwacja)"))),
+                PdfStrings.get(R.string.pdf_sprawdzone_wynik_sie_na_nich_opiera_pomiar_lub_r, "sprawdzone — wynik się na nich opiera (pomiar lub realna obserwacja)")),
             Triple(ReportPdfExporter.WARNING, "${basis.unavailable}",
-                PdfStrings.get(R.string.pdf_niedostepne_szczego_y_w_raporcie, PdfStrings.get(R.string.pdf_niedostepne_szczego_y_w_raporcie, "niedostępne — szczegóły w raporcie"))),
+                PdfStrings.get(R.string.pdf_niedostepne_szczego_y_w_raporcie, "niedostępne — szczegóły w raporcie")),
             Triple(ReportPdfExporter.MUTED, "${basis.noData}",
-                PdfStrings.get(R.string.pdf_bez_pomiaru_tor_nie_dostarczy_danych, PdfStrings.get(R.string.pdf_bez_pomiaru_tor_nie_dostarczy_danych, "bez pomiaru — tor nie dostarczył danych"))),
+                PdfStrings.get(R.string.pdf_bez_pomiaru_tor_nie_dostarczy_danych, "bez pomiaru — tor nie dostarczył danych")),
         ).forEach { (color, num, label) ->
             w.c.drawCircle(lx, ly - 3f, 3.4f, fill(color))
             w.c.drawText(num, lx + 11f, ly,
@@ -319,7 +317,7 @@ internal object ReportPdfVisual {
         w.advance(6f)
         w.c.drawRect(RectF(34f, w.y, 37f,
             w.y + 12f), fill(ReportPdfExporter.CYAN))
-        w.c.drawText(PdfStrings.get(R.string.pdf_wnioski_koncowe_i_zalecenia, PdfStrings.get(R.string.pdf_wnioski_koncowe_i_zalecenia, PdfStrings.get(R.string.pdf_wnioski_koncowe_i_zalecenia, "WNIOSKI KOŃCOWE I ZALECENIA"))), 44f, w.y + 10f,
+        w.c.drawText(PdfStrings.get(R.string.pdf_wnioski_koncowe_i_zalecenia, "WNIOSKI KOŃCOWE I ZALECENIA"), 44f, w.y + 10f,
             paint(11.5f, bold = true, color = ReportPdfExporter.CYAN_SOFT))
         w.advance(19f)
 
@@ -574,7 +572,7 @@ internal object ReportPdfVisual {
         w.ensure(h + 10f)
         val top = w.y
         card(w.c, top, h, ReportPdfExporter.CARD, ReportPdfExporter.CARD_LINE)
-        w.c.drawText(PdfStrings.get(R.string.pdf_si_a_odbioru_ranking, PdfStrings.get(R.string.pdf_si_a_odbioru_ranking, PdfStrings.get(R.string.pdf_si_a_odbioru_ranking, "SIŁA ODBIORU — RANKING"))), 50f, top + 19f,
+        w.c.drawText(PdfStrings.get(R.string.pdf_si_a_odbioru_ranking, "SIŁA ODBIORU — RANKING"), 50f, top + 19f,
             paint(10.5f, bold = true, color = ReportPdfExporter.CYAN_SOFT))
         w.c.drawText("",
             50f, top + 34f,
@@ -620,7 +618,7 @@ internal object ReportPdfVisual {
         w.ensure(h + 10f)
         val top = w.y
         card(w.c, top, h, ReportPdfExporter.CARD, ReportPdfExporter.CARD_LINE)
-        w.c.drawText(PdfStrings.get(R.string.pdf_mapa_otoczenia_radiowego, PdfStrings.get(R.string.pdf_mapa_otoczenia_radiowego, PdfStrings.get(R.string.pdf_mapa_otoczenia_radiowego, "MAPA OTOCZENIA RADIOWEGO"))), 50f, top + 20f,
+        w.c.drawText(PdfStrings.get(R.string.pdf_mapa_otoczenia_radiowego, "MAPA OTOCZENIA RADIOWEGO"), 50f, top + 20f,
             paint(10.5f, bold = true, color = ReportPdfExporter.CYAN_SOFT))
         w.c.drawText(PdfStrings.get(R.string.pdf_kat_jest_schematyczny_diagram_pokazuje_wy_acznie, "Kąt jest schematyczny — diagram pokazuje WYŁĄCZNIE siłę odbioru i przynależność do sieci."), 50f,
             top + 34f, paint(TINY, color = ReportPdfExporter.INK_SOFT))
@@ -634,7 +632,7 @@ internal object ReportPdfVisual {
         w.c.drawCircle(cx, cy, 11f, fill(ReportPdfExporter.CARD))
         w.c.drawCircle(cx, cy, 11f, stroke(ReportPdfExporter.CYAN, 1.6f))
         w.c.drawCircle(cx, cy, 3f, fill(ReportPdfExporter.CYAN))
-        w.c.drawText(PdfStrings.get(R.string.pdf_ten_telefon, PdfStrings.get(R.string.pdf_ten_telefon, PdfStrings.get(R.string.pdf_ten_telefon, "TEN TELEFON"))), cx, cy + 24f,
+        w.c.drawText(PdfStrings.get(R.string.pdf_ten_telefon, "TEN TELEFON"), cx, cy + 24f,
             paint(8.4f, bold = true, color = ReportPdfExporter.INK).apply {
                 textAlign = Paint.Align.CENTER
             })
@@ -730,7 +728,7 @@ internal object ReportPdfVisual {
         w.ensure(h + 10f)
         val top = w.y
         card(w.c, top, h, ReportPdfExporter.CARD, ReportPdfExporter.CARD_LINE)
-        w.c.drawText(PdfStrings.get(R.string.pdf_wskaznik_anomalii, PdfStrings.get(R.string.pdf_wskaznik_anomalii, PdfStrings.get(R.string.pdf_wskaznik_anomalii, ""))), 50f, top + 17f,
+        w.c.drawText(PdfStrings.get(R.string.pdf_wskaznik_anomalii, ""), 50f, top + 17f,
             paint(9f, bold = true, color = ReportPdfExporter.CYAN_SOFT))
 
         val cx = 104f
