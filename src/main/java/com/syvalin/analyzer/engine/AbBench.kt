@@ -33,7 +33,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlin.math.sqrt
 
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +57,7 @@ object AbBench {
     /** Dwa kolejne pomiary: zrodlo MIC i UNPROCESSED (albo VOICE_RECOGNITION). */
     suspend fun micNoiseFloor(context: Context, seconds: Int = 4): Result {
         val name = "Mikrofon — podłoga szumu"
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) return Result(name, "—", "—", null, "brak uprawnienia do mikrofonu")
@@ -184,7 +183,7 @@ object AbBench {
         }
     }
 
-    private fun silenceEffects(sessionId: Int): List<android.media.audiofx.AudioEffect> =
+    private fun silenceEffects(sessionId: Int): List<AudioEffect> =
         listOf(
             runCatching {
                 if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(sessionId) else null
@@ -339,9 +338,9 @@ object AbBench {
     private suspend fun countHz(
         sm: SensorManager, sensor: Sensor, delay: Int, seconds: Int
     ): Double {
-        val count = Ref.IntRef()
+        var count = 0
         val listener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent?) { count.element++ }
+            override fun onSensorChanged(event: SensorEvent?) { count++ }
             override fun onAccuracyChanged(s: Sensor?, accuracy: Int) {}
         }
         return try {
@@ -351,7 +350,7 @@ object AbBench {
             // The count is divided by the elapsed time actually measured, not the requested
             // seconds. For example, 600 events in 3.0 s gives 200 Hz.
             val dt = (System.nanoTime() - t0) / 1e9
-            if (dt > 0) count.element / dt else 0.0
+            if (dt > 0) count / dt else 0.0
         } finally {
             // The listener is unregistered even if the delay is cancelled.
             SensorRegistration.unregister(sm, listener)
