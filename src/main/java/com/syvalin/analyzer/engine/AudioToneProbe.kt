@@ -31,10 +31,10 @@ object AudioToneProbe {
                 distance in 150.0..300.0
             }
             if (peakIndices.isEmpty() || noiseIndices.isEmpty()) return@mapNotNull null
-            val peakPower = peakIndices.sumOf { psd.density[it].toDouble() } * psd.binHz
+            val peakPower = peakIndices.sumOf { psd.density[it] } * psd.binHz
             // Mean noise per bin is scaled to the peak window's bin count, so the contrast
             // compares equal bandwidths.
-            val localNoise = noiseIndices.sumOf { psd.density[it].toDouble() } / noiseIndices.size *
+            val localNoise = noiseIndices.sumOf { psd.density[it] } / noiseIndices.size *
                 peakIndices.size * psd.binHz
             val peakHz = peakIndices.maxBy { psd.density[it] } * psd.binHz
             Band(
