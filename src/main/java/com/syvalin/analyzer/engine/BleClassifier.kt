@@ -119,7 +119,7 @@ object BleClassifier {
     private const val FIND_MY_MIN_PAYLOAD = 3
     private const val FIND_MY_NEARBY = 0x12
     private const val FIND_MY_COMPATIBLE = 0x18
-    private val FIND_MY_TYPES = setOf(0x12, 0x07, FIND_MY_COMPATIBLE)
+    private val FIND_MY_TYPES = setOf(FIND_MY_NEARBY, 0x07, FIND_MY_COMPATIBLE)
 
     private val trackerNames = listOf(
         "TILE",

@@ -279,8 +279,7 @@ object Capabilities {
     }
 
     private fun usbHost(pm: PackageManager): Capability {
-        // This string is the value of PackageManager.FEATURE_USB_HOST.
-        val host = pm.hasSystemFeature("android.hardware.usb.host")
+        val host = pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST)
         // Host support alone gives only LIMITED, because no receiver connection is checked here.
         return Capability("usb", "USB host", "deklaracja hosta i identyfikacja akcesoriów", if (host) CapStatus.LIMITED else CapStatus.MISSING,
             if (host) "Tryb host zadeklarowany; inwentarz nie sprawdza tutaj połączenia odbiornika." else "System nie deklaruje trybu USB host.",

@@ -1099,7 +1099,7 @@ internal object ReportPdfVisual {
         }
 
         private fun info(number: Int) = PdfDocument.PageInfo.Builder(
-            595, 842, number).create()
+            ReportPdfExporter.A4_WIDTH, ReportPdfExporter.A4_HEIGHT, number).create()
 
         private fun breakPage() {
             footer(canvas, pageNo)

@@ -208,7 +208,7 @@ class NetworkInspectionSession(context: Context) {
                     runCatching {
                         discovery.run(
                             network = network,
-                            deadline = startMs + 30_000L,
+                            deadline = startMs + NetworkInspectionPolicy.DURATION_MS,
                             onStart = {
                                 withContext(Dispatchers.Main.immediate) {
                                     if (accept(token)) started("SSDP")
