@@ -17,7 +17,7 @@ object RiskEngine {
 
         // Counts tracks without a current measurement; used only as the trailing note in the
         // description.
-        val summary = readings.count {
+        val unmeasured = readings.count {
             it.status in setOf(ReadingStatus.UNAVAILABLE, ReadingStatus.MEASURING) ||
                 it.evidence.quality in setOf(DataQuality.INVALID, DataQuality.STALE)
         }
@@ -88,7 +88,7 @@ object RiskEngine {
                     append(" Wpisy o wysokim priorytecie: $deviceHigh.")
                 }
             }
-            if (summary > 0) append(" Tory niedostępne lub bez aktualnego pomiaru: $summary.")
+            if (unmeasured > 0) append(" Tory niedostępne lub bez aktualnego pomiaru: $unmeasured.")
         }
 
         val title = when {
