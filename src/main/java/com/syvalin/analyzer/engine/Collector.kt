@@ -67,10 +67,10 @@ class Collector(
      * dropped.
      */
     @Synchronized fun sessionSink(): Collector {
-        val nextGeneration = generation
+        val sinkGeneration = generation
         return Collector(stableMillis, monotonicClock, clock).also { child ->
-            child.forward = { reading -> updateFrom(nextGeneration, reading) }
-            child.forwardDevice = { observation -> observeDeviceFrom(nextGeneration, observation) }
+            child.forward = { reading -> updateFrom(sinkGeneration, reading) }
+            child.forwardDevice = { observation -> observeDeviceFrom(sinkGeneration, observation) }
         }
     }
 
