@@ -114,13 +114,13 @@ class BleObservationEngine(
         if (known.contains(normalize(identity))) return BleClassification(
             BleEvidenceClass.KNOWN, 0, listOf("urządzenie oznaczone ręcznie przez użytkownika — nie podlega ocenie"))
         val reasons = mutableListOf<String>()
-        val namedRotating = frames.any { BleClassifier.matchesTrackerName(it.localName) }
+        val trackerNamed = frames.any { BleClassifier.matchesTrackerName(it.localName) }
         val findMyFrames = frames.count { BleClassifier.isFindMyFrame(it.manufacturerIds, it.manufacturerPayload) }
         val service = frames.firstNotNullOfOrNull {
             BleClassifier.trackerService(it.serviceUuids, it.serviceData) }
         val company = BleClassifier.trackerManufacturer(frames.flatMap { it.manufacturerIds }.toSet())
         var score = 0
-        if (namedRotating) { score += 60; reasons += "nazwa z rozgłoszenia zawiera słowo kojarzone z lokalizatorem (nazwę można ustawić dowolnie — to wskazówka, nie dowód)" }
+        if (trackerNamed) { score += 60; reasons += "nazwa z rozgłoszenia zawiera słowo kojarzone z lokalizatorem (nazwę można ustawić dowolnie — to wskazówka, nie dowód)" }
         if (findMyFrames > 0) {
             // With the default minSamplesForSequence of 2, two Find My frames add 65, which alone
             // reaches LIKELY_TRACKER. A single frame adds 35 and gives POSSIBLE_TRACKER.

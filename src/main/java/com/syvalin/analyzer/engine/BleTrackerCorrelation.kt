@@ -127,9 +127,9 @@ object BleTrackerCorrelation {
 
         val reasons = mutableListOf<String>()
         // Only non-KNOWN members whose reasons mention "Find My" set this flag.
-        val matchedRule = members.any { it.classification.evidenceClass != BleEvidenceClass.KNOWN && it.classification.reasons.any { r -> r.contains("Find My") } }
+        val taggedFindMy = members.any { it.classification.evidenceClass != BleEvidenceClass.KNOWN && it.classification.reasons.any { r -> r.contains("Find My") } }
         val isGeneric = signature.substringAfter("BRAND[", "").substringBefore("]").isBlank()
-        val isTracker = (matchedRule || !isGeneric)
+        val isTracker = (taggedFindMy || !isGeneric)
 
         // Najlepsza klasyfikacja w klastrze wyznacza bazową pewność.
         val best = members.maxByOrNull { evidenceRank(it.classification.evidenceClass) }?.classification
@@ -157,7 +157,7 @@ object BleTrackerCorrelation {
         reasons += "korelacja po cechach rotujących adresów jest heurystyką — nie dowodzi, że to jedno urządzenie"
 
         val evidence = when {
-            findMyOrTracker(matchedRule, signature, best?.evidenceClass) ==
+            findMyOrTracker(taggedFindMy, signature, best?.evidenceClass) ==
                 BleEvidenceClass.LIKELY_TRACKER -> BleEvidenceClass.LIKELY_TRACKER
             isTracker || best?.evidenceClass == BleEvidenceClass.POSSIBLE_TRACKER || identityKeys.size >= 2 ->
                 BleEvidenceClass.POSSIBLE_TRACKER
