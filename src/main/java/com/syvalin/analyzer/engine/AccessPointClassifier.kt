@@ -99,14 +99,14 @@ object AccessPointClassifier {
      * w przeciwnym razie null.
      */
     fun categorize(ssid: String, bssid: String? = null): Category? {
-        val bigLetters = ssid.uppercase()
+        val upperSsid = ssid.uppercase()
         // 1) Najpierw tokeny SSID.
         val tokens = tokensOf(ssid)
         if (tokens.isNotEmpty()) {
             when {
                 tokens.any { it in doorbellTokens } -> return Category.DOORBELL
                 tokens.any { it in cameraTokens } -> return Category.CAMERA
-                "TP-LINK" in bigLetters || "TP_LINK" in bigLetters -> return Category.ROUTER
+                "TP-LINK" in upperSsid || "TP_LINK" in upperSsid -> return Category.ROUTER
                 tokens.any { it in printerTokens } -> return Category.PRINTER
                 tokens.any { it in routerTokens } -> return Category.ROUTER
                 tokens.any { it in tvTokens } -> return Category.TV

@@ -238,7 +238,7 @@ object Capabilities {
         if (!pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || adapter == null) return Capability(
             "ble", "Bluetooth LE", "odebrane rozgłoszenia BLE", CapStatus.MISSING,
             "Brak dostępnego adaptera BLE.", "Brak tego toru obserwacji rozgłoszeń.")
-        fun s(b: Boolean?) = when (b) { true -> "tak"; false -> "nie"; null -> "nieodczytane" }
+        fun yesNo(b: Boolean?) = when (b) { true -> "tak"; false -> "nie"; null -> "nieodczytane" }
         // Each adapter property is read in its own runCatching so one failing call leaves the
         // others readable; a failure shows as "nieodczytane".
         val enabled = runCatching { adapter.isEnabled }.getOrNull()
@@ -246,7 +246,7 @@ object Capabilities {
         val coded = runCatching { adapter.isLeCodedPhySupported }.getOrNull()
         return Capability(
             "ble", "Bluetooth LE", "odebrane rozgłoszenia BLE", CapStatus.LIMITED,
-            "Włączony: ${s(enabled)} · deklaracja extended: ${s(extended)} · Coded PHY: ${s(coded)}. Deklaracja systemu, nie wynik testu pomiarowego.",
+            "Włączony: ${yesNo(enabled)} · deklaracja extended: ${yesNo(extended)} · Coded PHY: ${yesNo(coded)}. Deklaracja systemu, nie wynik testu pomiarowego.",
             "Zakres odbioru zależy od zezwoleń, ustawień skanu, nadajnika i zakłóceń. RSSI nie jest odległością.")
     }
 

@@ -42,7 +42,7 @@ internal object ReportPdfVisual {
     internal fun rowHeight(p: Paint): Float =
         p.fontMetrics.let { pdfLineHeight(it.ascent, it.descent, it.leading, p.textSize) }
 
-    private fun rowStart(label: Paint, labelW: Float, rowH: Float,
+    private fun rowSpace(label: Paint, labelW: Float, rowH: Float,
                          value: Paint, valueW: Float,
                          labelText: String, valueText: String): Float =
         wrapHeight(labelText, label, labelW) + rowH +
@@ -262,7 +262,7 @@ internal object ReportPdfVisual {
         val rowH = rowHeight(valuePaint)
         w.ensure(25f +
             (section.rows.firstOrNull()?.let {
-                rowStart(labelPaint, labelW, rowH, valuePaint, valueW, it.label, it.value)
+                rowSpace(labelPaint, labelW, rowH, valuePaint, valueW, it.label, it.value)
             } ?: 0f))
         w.advance(6f)
         w.c.drawRect(RectF(34f, w.y,
@@ -273,7 +273,7 @@ internal object ReportPdfVisual {
         w.advance(19f)
         val labelRowH = rowHeight(labelPaint)
         section.rows.forEach { row ->
-            w.ensure(rowStart(labelPaint, labelW, rowH, valuePaint, valueW,
+            w.ensure(rowSpace(labelPaint, labelW, rowH, valuePaint, valueW,
                 row.label, row.value))
             val top = w.y
             val labelEnd = drawWrapped(w.c, row.label, 44f,

@@ -182,7 +182,7 @@ object DiagnosticRuntime {
      * Before initialize there is nowhere to write, so events stay in memory only.
      */
     private fun persist() {
-        val dec = prefs ?: return
+        val store = prefs ?: return
         var serialized = persistSerialized()
         // The list is newest first, so this drops the oldest events until the JSON fits, but it
         // always keeps one even if that one alone is too big.
@@ -192,7 +192,7 @@ object DiagnosticRuntime {
         }
         // commit() writes synchronously, so a false result or an exception marks storage as
         // failed.
-        val saved = runCatching { dec.edit().putString(KEY, serialized).commit() }.getOrDefault(false)
+        val saved = runCatching { store.edit().putString(KEY, serialized).commit() }.getOrDefault(false)
         mutableStorageFailure.value = !saved
     }
 
