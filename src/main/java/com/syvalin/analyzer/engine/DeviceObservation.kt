@@ -24,7 +24,7 @@ data class DeviceObservation(
     val centerFreqMhz: Int? = null,
     val passpointName: String? = null,
     val carrierName: String? = null,
-    val meshResponder: Boolean? = null,
+    val rttResponder: Boolean? = null,
     val scanRejected: Boolean = false,
     val channel: Int? = null,
     val manufacturer: String? = null

@@ -71,7 +71,7 @@ object DeviceReportText {
             lines += "Standard: ${o.standard ?: "system nie podał w tym API"}"
             lines += "Passpoint/venue: ${o.passpointName ?: "nie"}"
             lines += "Punkt operatora: ${o.carrierName ?: "nie"}"
-            lines += "Odpowiada na 802.11mc (RTT): ${o.meshResponder?.let { if (it) "tak" else "nie" } ?: "system nie podał"}"
+            lines += "Odpowiada na 802.11mc (RTT): ${o.rttResponder?.let { if (it) "tak" else "nie" } ?: "system nie podał"}"
             lines += relationText(o)
         } else {
             lines += "${DeviceIdentity.manufacturerLabel(o)}: ${DeviceIdentity.manufacturerText(o) ?: "nie rozpoznano"}"

@@ -87,7 +87,7 @@ object WifiScanMapper {
             channelWidthMhz = channelWidthMhz(result.channelWidth),
             centerFreqMhz = result.centerFreq0.takeIf { it > 0 },
             passpointName = passpointLabel(result),
-            meshResponder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            rttResponder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Below Android 11 this stays null rather than false.
                 result.is80211mcResponder
             } else {
