@@ -26,8 +26,8 @@ class SampleTiming {
             val delta = (time - last).toDouble()
             // Compares against the average of earlier intervals; the second sample has none, so it
             // never counts as a gap.
-            val median = if (count > 1) sum / (count - 1) else delta
-            if (delta > median * 2.5) gaps += 1  // dropped/delayed sample
+            val mean = if (count > 1) sum / (count - 1) else delta
+            if (delta > mean * 2.5) gaps += 1  // dropped/delayed sample
             sum += delta
             sumSquares += delta * delta
         }
