@@ -295,16 +295,16 @@ internal object ReportPdfVisual {
             paint(9.4f, bold = true, color = ReportPdfExporter.INK))
         w.advance(18f)
         val body = paint(8.6f, color = ReportPdfExporter.INK_SOFT)
-        val w0 = ReportPdfExporter.CONTENT_W - 30f
+        val textW = ReportPdfExporter.CONTENT_W - 30f
         disclaimers.forEach { d ->
-            val h = wrapHeight(d, body, w0) + 18f
+            val h = wrapHeight(d, body, textW) + 18f
             w.ensure(h + 8f)
             val top = w.y
             card(w.c, top, h, ReportPdfExporter.WARN_BG, null)
             w.c.drawRect(RectF(34f, top, 38f,
                 top + h), fill(ReportPdfExporter.WARNING))
             w.at(top + 14f)
-            w.text(d, 49f, body, w0)
+            w.text(d, 49f, body, textW)
             w.advance(9f)
         }
     }
