@@ -26,7 +26,7 @@ object BleTrackerCorrelation {
         // order.
         val mfg = frame.manufacturerIds.sorted().joinToString(",") { id ->
             // Company id (hex) + pierwszy bajt payloadu (hex) + długość payloadu.
-            val head = frame.manufacturerPayload[id]?.take(1)?.firstOrNull()?.let {
+            val head = frame.manufacturerPayload[id]?.firstOrNull()?.let {
                 (it.toInt() and 0xFF).toString(16)
             } ?: "-"
             "${id.toString(16)}:$head:${frame.manufacturerPayload[id]?.size ?: 0}"
