@@ -36,7 +36,7 @@ internal fun VerdictCard(verdict: Verdict) {
                 fontWeight = FontWeight.Bold,
             )
             Text("Wskaźnik: ${verdict.score}/100", color = onBackground, fontSize = 14.sp)
-            ResultDetails { ResultDetails(verdict) }
+            ResultDetails { VerdictDetails(verdict) }
         }
     }
 }
