@@ -49,7 +49,7 @@ internal fun NetworkInspectionContent(
     onSettingsErrorChange: (String?) -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { Column { NetworkInspectionItemContent(session, onBack) } }
+        item { Column { NetworkInspectionHeader(session, onBack) } }
         item {
             Card(colors = CardDefaults.cardColors(surfaceHigh)) {
                 Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -72,7 +72,7 @@ internal fun NetworkInspectionContent(
                 }
             }
         }
-        item { NetworkInspectionItemContent(running, state, session, privacyConfirmed, onPrivacyConfirmedChange, onStart) }
+        item { NetworkInspectionStartCard(running, state, session, privacyConfirmed, onPrivacyConfirmedChange, onStart) }
         if (state.services.isNotEmpty()) {
             item { Text("Usługi znalezione w tej sieci", color = cyan, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
         }

@@ -14,7 +14,7 @@ import com.syvalin.analyzer.ui.theme.onBackground
  * As a LazyItemScope extension, this can only be called from inside a lazy list item.
  */
 @Composable
-internal fun LazyItemScope.NetworkInspectionItemContent(
+internal fun LazyItemScope.NetworkInspectionHeader(
     session: NetworkInspectionSession,
     onBack: () -> Unit
 ) {

@@ -32,7 +32,7 @@ import com.syvalin.analyzer.ui.theme.warning
  * counts.
  */
 @Composable
-internal fun LazyItemScope.NetworkInspectionItemContent(
+internal fun LazyItemScope.NetworkInspectionStartCard(
     running: Boolean,
     state: NetworkInspectionState,
     session: NetworkInspectionSession,
