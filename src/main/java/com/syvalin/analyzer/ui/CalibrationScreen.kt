@@ -74,7 +74,7 @@ fun CalibrationScreen(
     AnalyzerTheme {
         // The screen's body: step card, stored profile, calibration form, comparison bench and
         // its results. guard asks for the permissions before a calibration starts.
-        CalibrationScreen4(guard, ctx, scope, onPrepareMeasurement, onBack, busy, step, progressDuration,
+        CalibrationScreenBody(guard, ctx, scope, onPrepareMeasurement, onBack, busy, step, progressDuration,
             progressStart, failed, profile, results)
     }
 }

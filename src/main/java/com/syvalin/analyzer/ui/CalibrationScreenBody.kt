@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Caller owns all state holders; they pass through unchanged to CalibrationScreenContent, so its
  * writes to busy, step, profile or bench reach the caller.
  */
-@Composable internal fun CalibrationScreen4(
+@Composable internal fun CalibrationScreenBody(
     ensureMicrophone: (() -> Unit) -> Unit,
     context: Context,
     scope: kotlinx.coroutines.CoroutineScope,
