@@ -98,16 +98,16 @@ fun RadioDevicesScreen(
     }
     // One clock shared by every card, so all ages and freshness checks use the same instant. It
     // advances only while running and otherwise stays at the last stamp taken.
-    val nowFlow = remember { mutableLongStateOf(android.os.SystemClock.elapsedRealtimeNanos()) }
+    val nowNanos = remember { mutableLongStateOf(SystemClock.elapsedRealtimeNanos()) }
     LaunchedEffect(running) {
         // Runs on every change of running, including the switch to false, so stopping takes one
         // final stamp before the clock stays put.
-        nowFlow.longValue = android.os.SystemClock.elapsedRealtimeNanos()
+        nowNanos.longValue = SystemClock.elapsedRealtimeNanos()
         // Repaints update the clock and age labels, but the RSSI meter itself
         // accepts only actual observations — not this synthetic timer.
         while (running) {
             delay(1_000)
-            nowFlow.longValue = android.os.SystemClock.elapsedRealtimeNanos()
+            nowNanos.longValue = SystemClock.elapsedRealtimeNanos()
         }
     }
     AnalyzerTheme {
@@ -120,9 +120,9 @@ fun RadioDevicesScreen(
             )
         }
         Surface(Modifier.fillMaxSize(), color = graphite) {
-            RadioDevicesScreenLambda4(
+            RadioDevicesContent(
                 onBack, devices, registry, running, scanStartedAtMs, overflow, onStop,
-                showLicense, registryLoadFailed, sensitive, nowFlow,
+                showLicense, registryLoadFailed, sensitive, nowNanos,
             ).Content()
         }
     }

@@ -20,7 +20,7 @@ import com.syvalin.analyzer.ui.theme.muted
  * Treść ekranu urządzeń radiowych: lista urządzeń w kolumnie
  * oraz stopka aktywnego skanu, gdy skan trwa.
  */
-internal class RadioDevicesScreenLambda4(
+internal class RadioDevicesContent(
     private val onBack: () -> Unit,
     private val devices: androidx.compose.runtime.State<List<ObservedDevice>>,
     private val registry: androidx.compose.runtime.State<BluetoothRegistry?>,
