@@ -65,7 +65,7 @@ internal fun sweepPhase(startedAtMs: Long?): Float {
     if (startedAtMs == null) return 1f
     val remaining = ScanSession.remainingMs(startedAtMs, SystemClock.elapsedRealtime())
     // Elapsed session time folded into a 3.2 s sweep cycle.
-    val phase = (600_000L - remaining) % 3_200L
+    val phase = (ScanSession.DURATION_MS - remaining) % 3_200L
     // For example, remaining = 598_400 gives elapsed 1_600 ms, so the phase is 0.5.
     return phase / 3_200f
 }

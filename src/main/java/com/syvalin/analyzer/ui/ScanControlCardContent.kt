@@ -122,7 +122,7 @@ internal fun ColumnScope.ScanControlCardContent(
             LinearProgressIndicator(
                 // Share of the 10-minute scan already elapsed
                 progress = {
-                    (1f - remaining.longValue.toFloat() / 600_000L).coerceIn(0f, 1f)
+                    (1f - remaining.longValue.toFloat() / ScanSession.DURATION_MS).coerceIn(0f, 1f)
                 },
                 modifier = Modifier.fillMaxWidth().height(6.dp),
                 color = cyan,
