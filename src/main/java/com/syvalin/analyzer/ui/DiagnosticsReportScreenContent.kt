@@ -63,7 +63,7 @@ import java.util.Locale
             Text(ScanScope.title(reportTorId, reportTorLabel), color = onBackground, fontSize = 22.sp,
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             TextButton(onClick = onBack,
-                content = ComposableSingletonsDiagnosticsReportScreen.lambda1())
+                content = FixedReportContent.backLabel())
         }
         Spacer(Modifier.height(6.dp))
         // A null reportTorId means the report covers all observations. Otherwise the note says
@@ -95,55 +95,55 @@ import java.util.Locale
             item { ConclusionItem(conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context) }
             // Optional items are added only when they have content, so an empty list or a null
             // callback adds no row.
-            if (missingReadings.isNotEmpty()) { item { ReportItem2(missingReadings) } }
-            item { ReportItem3(scanStage, readings, missingReadings, observations) }
-            if (collector != null) { item { ReportItem4(collector) } }
-            if (onDevices != null) { item { ReportItem5(onDevices) } }
+            if (missingReadings.isNotEmpty()) { item { MissingReadingsSection(missingReadings) } }
+            item { SessionSection(scanStage, readings, missingReadings, observations) }
+            if (collector != null) { item { VerdictHistorySection(collector) } }
+            if (onDevices != null) { item { SessionDevicesButton(onDevices) } }
             // Each filtered section gets its own lazy item, picked by index.
-            items(sections.size) { i -> ReportItem6(sections, i) }
-            if (readings.isNotEmpty()) { item { ReportItem7(readings) } }
+            items(sections.size) { i -> SharedPdfSection(sections, i) }
+            if (readings.isNotEmpty()) { item { LastReadingsSection(readings) } }
             if (observations.isNotEmpty()) { item { ObservationsItem(observations)(this) } }
             item { AppSectionItem(reportState)(this) }
             item { ProgressItem(reportState) }
-            item { ComposableSingletonsDiagnosticsReportScreen.lambda7() }
+            item { FixedReportContent.HardwareLimitsSection() }
             item { ChannelAccessItem(devices, context) }
             item { PermissionsReportSection(reportState)(this) }
             item { HardwareReportSection(reportState)(this) }
             item { CalibrationReportSection(reportState)(this) }
-            item { ComposableSingletonsDiagnosticsReportScreen.lambda9() }
-            item { ComposableSingletonsDiagnosticsReportScreen.lambda11() }
+            item { FixedReportContent.ReportConfirmsSection() }
+            item { FixedReportContent.PhysicalValidationSection() }
             item { DiagnosticsEmailItem(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState) }
             item { with(ConsultationSection(context, conclusion, readings, missingReadings, observations, scanStage, devices, netState, reportState)) { Content() } }
             item { with(FinalConclusionSection(readings, deviceAlerts, deviceCritical, deviceHigh, conclusion)) { Content() } }
-            item { ReportItem18(readings, observations) }
+            item { RecommendationsSection(readings, observations) }
             item { DiagnosticLog() }
         }
     }
 }
 
 /** The report's fixed pieces: the back button's label and three sections that hold no session data. */
-internal object ComposableSingletonsDiagnosticsReportScreen {
-    fun lambda1(): @Composable RowScope.() -> Unit = { Text("Wróć") }
+internal object FixedReportContent {
+    fun backLabel(): @Composable RowScope.() -> Unit = { Text("Wróć") }
 
     @Composable
-    fun lambda7() = PdfSection(HARDWARE_LIMITS_SECTION)
+    fun HardwareLimitsSection() = PdfSection(HARDWARE_LIMITS_SECTION)
 
     @Composable
-    fun lambda9() = PdfSection(REPORT_CONFIRMS_SECTION)
+    fun ReportConfirmsSection() = PdfSection(REPORT_CONFIRMS_SECTION)
 
     @Composable
-    fun lambda11() = PdfSection(PHYSICAL_VALIDATION_SECTION)
+    fun PhysicalValidationSection() = PdfSection(PHYSICAL_VALIDATION_SECTION)
 }
 
 /** Readings with no usable measurement and what to do about each. */
 @Composable
-private fun ReportItem2(missingReadings: List<SensorReading>) = ReportSection("Czego nie udało się sprawdzić") {
+private fun MissingReadingsSection(missingReadings: List<SensorReading>) = ReportSection("Czego nie udało się sprawdzić") {
     missingReadings.forEach { ReportRow(it.label, ReportInterpretation.action(it)) }
 }
 
 /** State of the measuring session and how many channels gave a measurement. */
 @Composable
-private fun ReportItem3(
+private fun SessionSection(
     scanStage: ScanStage, readings: Map<String, SensorReading>, missingReadings: List<SensorReading>,
     observations: List<SensorReading>,
 ) = ReportSection("Sesja pomiarowa") {
@@ -162,7 +162,7 @@ private fun ReportItem3(
  * user was asked to declare.
  */
 @Composable
-private fun ReportItem4(collector: Collector) {
+private fun VerdictHistorySection(collector: Collector) {
     val history by collector.history.collectAsState()
     val actions by collector.manualActions.collectAsState()
     ReportSection("Przebieg werdyktu") {
@@ -185,7 +185,7 @@ private fun ReportItem4(collector: Collector) {
 
 /** Opens the radio devices seen in this session. */
 @Composable
-private fun ReportItem5(onDevices: () -> Unit) =
+private fun SessionDevicesButton(onDevices: () -> Unit) =
     Button(onClick = onDevices, modifier = Modifier.fillMaxWidth()) { Text("Urządzenia radiowe z tej sesji") }
 
 /** A PDF section, shown on screen in the same form. */
@@ -196,12 +196,12 @@ private fun PdfSection(section: ReportPdfExporter.Section) = ReportSection(secti
 
 /** One of the PDF sections that the screen shares. */
 @Composable
-private fun ReportItem6(sections: List<ReportPdfExporter.Section>, i: Int) = PdfSection(sections[i])
+private fun SharedPdfSection(sections: List<ReportPdfExporter.Section>, i: Int) = PdfSection(sections[i])
 
 @Composable
-private fun ReportItem7(readings: Map<String, SensorReading>) = PdfSection(lastReadingsSection(readings.values.toList()))
+private fun LastReadingsSection(readings: Map<String, SensorReading>) = PdfSection(lastReadingsSection(readings.values.toList()))
 
 /** Recommendations; only a measured WARNING or CRITICAL counts as a threat. */
 @Composable
-private fun ReportItem18(readings: Map<String, SensorReading>, observations: List<SensorReading>) =
+private fun RecommendationsSection(readings: Map<String, SensorReading>, observations: List<SensorReading>) =
     ReportSection("Zalecenia") { with(RecommendationsContent(hasMeasuredWarning(readings.values + observations))) { Content() } }
