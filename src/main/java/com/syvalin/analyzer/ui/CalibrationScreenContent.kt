@@ -77,7 +77,7 @@ operator fun invoke() {
             // LazyColumn inside a Column needs that bounded height.
             LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
-    CalibrationScreenItem(profile)(this)
+    StatusCardItem(profile)(this)
                 }
         item {
     HintRow(
@@ -93,7 +93,7 @@ operator fun invoke() {
     CalibrationItem(ensureMicrophone, context, scope, onPrepareMeasurement, busy, failed, step, expectedDurationMs, operationStartedAtMs, bench, profile)(this)
                 }
         item {
-    CalibrationStatusCardItem(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
+    BenchCardItem(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
                 }
         // Reads bench.value here, so replacing the result list recomposes these rows.
         for (result in bench.value) {

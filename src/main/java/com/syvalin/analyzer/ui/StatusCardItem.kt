@@ -10,7 +10,7 @@ import com.syvalin.analyzer.engine.Calibration
  * Reads the profile on every composition so the card follows the latest stored value. A null
  * profile goes to StatusCard unchanged.
  */
-internal class CalibrationScreenItem(
+internal class StatusCardItem(
     private val profile: MutableState<Calibration.Profile?>
 ) {
     @Composable

@@ -28,7 +28,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class CalibrationCardBody(
+class BenchCardBody(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onPrepareMeasurement: () -> Unit,
@@ -109,7 +109,7 @@ class CalibrationCardBody(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !isBusy
-                ) { CalibrationButtonContent() }
+                ) { BenchButtonLabel() }
             }
         }
     }
@@ -117,6 +117,6 @@ class CalibrationCardBody(
 
 /** Label of the comparison bench's button. */
 @Composable
-private fun RowScope.CalibrationButtonContent() {
+private fun RowScope.BenchButtonLabel() {
     Text("Uruchom pomiar porównawczy", fontWeight = FontWeight.SemiBold)
 }

@@ -15,10 +15,10 @@ import com.syvalin.analyzer.ui.theme.surfaceHigh
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds shared MutableState handles rather than values, so changes made inside the status card
+ * Holds shared MutableState handles rather than values, so changes made inside the bench card
  * show up everywhere else on the screen that reads the same state.
  */
-internal class CalibrationStatusCardItem(
+internal class BenchCardItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onPrepareMeasurement: () -> Unit,
@@ -37,7 +37,7 @@ operator fun invoke(item: LazyItemScope) {
     ) {
         // Receives the same state objects as the form and step card, keeping busy, failed and step
         // consistent between them.
-        CalibrationCardBody(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
+        BenchCardBody(scope, context, onPrepareMeasurement, busy, bench, failed, expectedDurationMs, operationStartedAtMs, step)(this)
     }
                 
             }
