@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class AppSectionItem(val reportDelegate: MutableState<DiagnosticsData>) { @Composable
+class AppSectionItem(val report: MutableState<DiagnosticsData>) { @Composable
  operator fun invoke(scope: LazyItemScope) {
     ReportSection("Aplikacja") {
         // `this` is the section body's ColumnScope receiver, so these rows lay out inside that
         // column.
-        AppSectionContent(reportDelegate)(this)
+        AppSectionContent(report)(this)
     }
 }
  }

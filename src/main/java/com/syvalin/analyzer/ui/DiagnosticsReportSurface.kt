@@ -33,8 +33,8 @@ class DiagnosticsReportSurface(
     val onDevices: (() -> Unit)?,
     val reportTorLabel: String,
     val onBack: () -> Unit,
-    val exportStateDelegate: MutableState<ExportState>,
-    val reportDelegate: MutableState<DiagnosticsData>,
+    val exportState: MutableState<ExportState>,
+    val reportState: MutableState<DiagnosticsData>,
 ) { @Composable
  /**
   * Operator invoke lets a built instance render by being called; the Surface paints the background
@@ -43,6 +43,6 @@ class DiagnosticsReportSurface(
  operator fun invoke() = Surface(Modifier.fillMaxSize(), color = graphite) {
     // Arguments are positional, and some neighbours share a type (two Ints, two Strings, two
     // lambdas), so reordering either side swaps values without a compile error.
-    DiagnosticsReportScreenContent(reportTorId, devices, netState, conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context, missingReadings, scanStage, observations, collector, onDevices, reportTorLabel, onBack, exportStateDelegate, reportDelegate)
+    DiagnosticsReportScreenContent(reportTorId, devices, netState, conclusion, readings, deviceAlerts, deviceCritical, deviceHigh, context, missingReadings, scanStage, observations, collector, onDevices, reportTorLabel, onBack, exportState, reportState)
 }
  }
