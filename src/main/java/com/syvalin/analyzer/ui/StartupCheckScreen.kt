@@ -39,7 +39,7 @@ import com.syvalin.analyzer.ui.theme.warning
 fun StartupCheckScreen(
     snapshot: StartupSnapshot?,
     checking: Boolean,
-    flag: Boolean,
+    guided: Boolean,
     onContinue: () -> Unit,
     onPermissions: () -> Unit,
     onSettings: () -> Unit,
