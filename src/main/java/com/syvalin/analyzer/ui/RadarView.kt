@@ -75,9 +75,6 @@ fun readingMarks(readings: Map<String, SensorReading>): List<RadarMark> = readin
  */
 @Composable
 fun RadarView(marks: List<RadarMark>, progress: Float, modifier: Modifier = Modifier) {
-    val muted = muted
-    val cyan = cyan
-    val warning = warning
     val summary = if (marks.isEmpty()) {
         "Radar obserwacji: brak zmierzonych sygnałów w tej chwili."
     } else {

@@ -416,13 +416,12 @@ internal fun DeviceCard(
                     "dBm"
             },
     ) {
-        val values = points
         // Each step draws the segment from the previous point. With fewer than two points nothing
         // is drawn, and the caller already requires two.
-        for (index in 1 until values.size) {
+        for (index in 1 until points.size) {
             fun p(i: Int) = Offset(
-                i / (values.size - 1).toFloat() * size.width,
-                size.height * (1f - (values[i] + 100).coerceIn(0, 70) / 70f),
+                i / (points.size - 1).toFloat() * size.width,
+                size.height * (1f - (points[i] + 100).coerceIn(0, 70) / 70f),
             )
             drawLine(cyan, p(index - 1), p(index), strokeWidth = 2.dp.toPx())
         }
