@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 
 internal class ConsultationSection(
     private val context: Context,
-    private val report: ReportConclusion,
+    private val conclusion: ReportConclusion,
     private val readings: Map<String, SensorReading>,
     private val missingReadings: List<SensorReading>,
     private val observations: List<SensorReading>,
@@ -68,7 +68,7 @@ internal class ConsultationSection(
                     // counts passed separately from the lists themselves.
                     val file = withContext(Dispatchers.IO) { ReportPdfExporter.export(
                         context,
-                        buildPdfContent(report, readings.values.toList(), missingReadings,
+                        buildPdfContent(conclusion, readings.values.toList(), missingReadings,
                             observations.size, readings.size, stage, devices, netState,
                             reportData.value, observations, context),
                         ver,

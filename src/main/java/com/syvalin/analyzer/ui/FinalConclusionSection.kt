@@ -20,7 +20,7 @@ internal class FinalConclusionSection(
     private val deviceAlerts: List<Alert>,
     private val deviceCritical: Int,
     private val deviceHigh: Int,
-    private val report: ReportConclusion,
+    private val conclusion: ReportConclusion,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -33,7 +33,7 @@ internal class FinalConclusionSection(
     ReportSection("Wnioski końcowe") {
         // Bullets come only from the report conclusion; an empty list leaves the section with just
         // its title.
-        for (bullet in FamilyClosing.sessionConclusions(report)) {
+        for (bullet in FamilyClosing.sessionConclusions(conclusion)) {
             Text(
                 "• $bullet",
                 modifier = Modifier.padding(bottom = 6.dp),
