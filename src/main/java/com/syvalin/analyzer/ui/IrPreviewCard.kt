@@ -100,14 +100,14 @@ fun IrPreviewCard(collector: Collector?) {
             // both states.
             if (expanded) {
                 Spacer(Modifier.height(10.dp))
-                IrSurface()
+                CameraPreview()
             }
         }
     }
 }
 
 @Composable
-private fun IrSurface() {
+private fun CameraPreview() {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     // SurfaceProvider widoku jest podpięty do IrPreviewBridge na czas życia efektu.
@@ -128,7 +128,7 @@ private fun IrSurface() {
         modifier = Modifier.fillMaxWidth().height(220.dp).clipToBounds()
     )
     // Keyed on owner and provider, so attach runs once per pair. Collapsing the card removes
-    // IrSurface, and onDispose detaches the same pair that was attached.
+    // CameraPreview, and onDispose detaches the same pair that was attached.
     DisposableEffect(owner, provider) {
         IrPreviewBridge.attach(owner, provider)
         onDispose {
