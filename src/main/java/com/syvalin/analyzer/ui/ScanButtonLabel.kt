@@ -18,7 +18,7 @@ internal class ScanButtonLabel(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
-        val s = when {
+        val label = when {
 
             running -> "Zatrzymaj i pokaż raport"
 
@@ -29,7 +29,7 @@ internal class ScanButtonLabel(
             else -> "Start — kalibracja telefonu"
         }
         Text(
-            text = s,
+            text = label,
             fontWeight = FontWeight.Bold,
         )
     }
