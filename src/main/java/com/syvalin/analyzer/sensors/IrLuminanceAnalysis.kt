@@ -1,5 +1,3 @@
-@file:JvmName("IrCameraKt")
-
 package com.syvalin.analyzer.sensors
 
 import androidx.camera.core.ImageProxy
