@@ -15,12 +15,11 @@ internal fun analyzeIrLuminance(
 ): SensorReading {
     val crop = image.cropRect
     // The first plane is Y. The strides are passed because plane rows can be wider than the crop.
-    val planes = image.planes.first()
-    val plane = planes.buffer
+    val plane = image.planes.first()
     val luma = LumaPlane.read(
-        buffer = plane,
-        rowStride = planes.rowStride,
-        pixelStride = planes.pixelStride,
+        buffer = plane.buffer,
+        rowStride = plane.rowStride,
+        pixelStride = plane.pixelStride,
         left = crop.left,
         top = crop.top,
         width = crop.width(),
