@@ -100,22 +100,22 @@ class IrCamera(
                     .build()
                 // Only read and written on the single analyzer thread. It is updated only after a
                 // successful analysis, so a failed frame does not delay the next attempt.
-                var lastEpochNs = 0L
+                var lastAnalyzedNs = 0L
                 imageAnalysis.setAnalyzer(analyzerExecutor) { image ->
                     try {
                         // Klatki z nieaktualnej sesji oraz częstsze niż co 100 ms są pomijane.
-                        val currentEpochNs = SystemClock.elapsedRealtimeNanos()
+                        val frameArrivedNs = SystemClock.elapsedRealtimeNanos()
                         // The gate is checked again after analysis because stop() can run while a
                         // frame is being processed.
                         if (!gate.accepts(sessionEpoch) ||
-                            currentEpochNs - lastEpochNs < 100_000_000L
+                            frameArrivedNs - lastAnalyzedNs < 100_000_000L
                         ) return@setAnalyzer
                         val reading = analyzeIrLuminance(
                             image, Sensitivity.gain(context, id), tracker
                         )
                         // A frame that outlived its session takes back the live state it published.
                         if (gate.accepts(sessionEpoch)) collector.update(reading) else IrPreviewBridge.clearLive()
-                        lastEpochNs = currentEpochNs
+                        lastAnalyzedNs = frameArrivedNs
                     } catch (error: Exception) {
                         if (gate.accepts(sessionEpoch)) report(error, collector)
                     } finally {
