@@ -256,10 +256,9 @@ class IrCamera(
             Handler(Looper.getMainLooper()).post(releaseUseCases)
         }
 
-        val oldExecutor = executor
         // Lets an in-flight analysis finish but accepts no new frames. Its result is dropped by
         // the gate.
-        oldExecutor?.shutdown()
+        executor?.shutdown()
         executor = null
     }
 
