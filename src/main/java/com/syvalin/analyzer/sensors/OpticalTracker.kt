@@ -1,5 +1,7 @@
 package com.syvalin.analyzer.sensors
 
+import kotlin.math.abs
+
 internal class OpticalTracker {
     private data class Track(val point: OpticalPoint, val first: Long, val frames: Int)
 
@@ -12,8 +14,8 @@ internal class OpticalTracker {
         // The first update never expires. Time not advancing, or a gap over one second, drops all
         // tracks.
         val expired = lastTime > 0 && (nowNanos <= lastTime || nowNanos - lastTime > 1_000_000_000L)
-        val movingScene = grid?.let { previous ->
-            previous.indices.sumOf { kotlin.math.abs(it.let { i -> previous[i] - frame.sceneGrid[i] }) } / 64 > 18.0
+        val movingScene = grid?.let { lastGrid ->
+            lastGrid.indices.sumOf { abs(lastGrid[it] - frame.sceneGrid[it]) } / 64 > 18.0
         } ?: false
         if (expired || movingScene) previous = emptyList()
         val unused = previous.toMutableList()
