@@ -61,7 +61,7 @@ class LightWatchSource(context: Context) : SensorSource {
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
         over.reset()
-        SensorRegistration.register(sensorManager, listener!!, sensor, 0)
+        SensorRegistration.register(sensorManager, listener!!, sensor, SensorManager.SENSOR_DELAY_FASTEST)
         publish(collector, ReadingStatus.MEASURING, "czuwam — ustaw telefon w ciemnym pomieszczeniu (ekranem do góry)")
     }
 
