@@ -83,20 +83,20 @@ class MagnetSource(private val context: Context) : SensorSource {
 
         // Próg nominalny albo z kalibracji; przy kalibracji nadwyżka ponad wartość
         // odniesienia kanału jest dzielona przez wzmocnienie programowe.
-        val (progRaw, lazna) = Calibration.magnetThreshold(context, NOMINAL_THRESHOLD_UT)
-        val gain0 = Sensitivity.gain(context, id)
+        val (progRaw, fromCalibration) = Calibration.magnetThreshold(context, NOMINAL_THRESHOLD_UT)
+        val gain = Sensitivity.gain(context, id)
         // With calibration, only the excess over the reference is scaled, e.g. ref 50, progRaw
         // 110, gain 2 gives 50 + 60 / 2 = 80 µT. If progRaw is below ref, the threshold equals
         // ref.
-        val prog = if (lazna) {
-            val sr = CalibrationProfileStore.load(context)
+        val prog = if (fromCalibration) {
+            val channel = CalibrationProfileStore.load(context)
                 ?.channel("magnet")
-            val ref = sr?.referenceValue
+            val ref = channel?.referenceValue
             if (ref != null) {
                 val excess = (progRaw - ref).coerceAtLeast(0.0)
-                ref + excess / gain0
-            } else progRaw / gain0
-        } else progRaw / gain0
+                ref + excess / gain
+            } else progRaw / gain
+        } else progRaw / gain
         // The median ignores short spikes, so a brief swing cannot start the sustain timer.
         val stable = Dsp.median(window.toDoubleArray())
         if (stable >= prog) {
@@ -122,7 +122,7 @@ class MagnetSource(private val context: Context) : SensorSource {
                 "sprawdź ręcznie. Próg ${fmt(prog)} µT."
         } else {
             "pole ${fmt(stable)} µT · próg ${fmt(prog)} µT · " +
-                (if (lazna) "próg z kalibracji tego telefonu" else "próg nominalny — wykonaj kalibrację") +
+                (if (fromCalibration) "próg z kalibracji tego telefonu" else "próg nominalny — wykonaj kalibrację") +
                 " · $originNote"
         }
         collector.update(SensorReading(id, SensorCategory.ENVIRONMENT, LABEL, stable, UNIT,
