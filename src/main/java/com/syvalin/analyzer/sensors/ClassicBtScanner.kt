@@ -156,7 +156,7 @@ class ClassicBtScanner(context: Context) : SensorSource {
             }
         }
         var discoveryStarted = false
-        var withinSystemWindow = false
+        var receiverRegistered = false
         try {
             // Discovery started elsewhere is left running. discoveryStarted stays false, so the
             // finally block will not cancel it.
@@ -181,7 +181,7 @@ class ClassicBtScanner(context: Context) : SensorSource {
             )
             // This is set only after registration succeeds, so the finally block never unregisters
             // a receiver that was not registered.
-            withinSystemWindow = true
+            receiverRegistered = true
 
             // A false result means no discovery is running and none needs cancelling. That case is
             // reported as a failure.
@@ -198,14 +198,14 @@ class ClassicBtScanner(context: Context) : SensorSource {
             } ?: false
             // The failure has already been reported, so no count is published over it.
             if (failed.get()) return
-            val windows = history.snapshot(windowStartedAtNanos)
+            val observations = history.snapshot(windowStartedAtNanos)
             // If nothing was seen in this window, the current time is used instead.
-            val latestMeasurementAtNanos = windows.maxOfOrNull { it.lastNanos }
+            val latestMeasurementAtNanos = observations.maxOfOrNull { it.lastNanos }
                 ?: SystemClock.elapsedRealtimeNanos()
-            val samples = windows.flatMap { it.samples }
+            val samples = observations.flatMap { it.samples }
             val strongest = samples.mapNotNull { it.rssiDbm }.maxOrNull()
             val detail = buildString {
-                append("${windows.size} identyfikatorów BR/EDR w oknie")
+                append("${observations.size} identyfikatorów BR/EDR w oknie")
                 // The session count covers every identifier kept in history, not only those seen
                 // in this window.
                 append(" · ${history.snapshot().size} w sesji")
@@ -216,7 +216,7 @@ class ClassicBtScanner(context: Context) : SensorSource {
             val completedStatus = if (completed) ReadingStatus.OK else ReadingStatus.MEASURING
             val completedQuality = if (completed) DataQuality.GOOD else DataQuality.DEGRADED
             val reading = reading(
-                value = windows.size.toDouble(),
+                value = observations.size.toDouble(),
                 status = completedStatus,
                 detail = detail,
             )
@@ -247,7 +247,7 @@ class ClassicBtScanner(context: Context) : SensorSource {
                     DiagnosticRuntime.capture(DiagnosticCode.PERMISSION, id, error)
                 }
             }
-            if (withinSystemWindow) {
+            if (receiverRegistered) {
                 // A failed unregister is swallowed so it cannot replace the exception or result of
                 // the window.
                 runCatching { appContext.unregisterReceiver(receiver) }
