@@ -142,7 +142,7 @@ class WifiScanner(context: Context) : SensorSource {
                     observations,
                     fresh,
                     radioHistory,
-                    flowCollection = coldStartUs,
+                    collectionStartUs = coldStartUs,
                     nowMonotonicUs = scanMonotonicUs
                 ) else reading(
                     value = null,
@@ -168,13 +168,13 @@ class WifiScanner(context: Context) : SensorSource {
                     )
                 )
                 // Nie wypuszczamy identycznej migawki co cykl; znacznik czasu nie bierze udziału w porównaniu.
-                val moved = r.copy(
+                val withLastTimestamp = r.copy(
                     timestamp = lastPublished?.timestamp ?: r.timestamp
                 )
                 // Equality ignores the timestamp because the previous timestamp is copied in
                 // first. A reading that differs only in time is not republished. On the first
                 // cycle lastPublished is null, so the reading is always sent.
-                if (moved != lastPublished) {
+                if (withLastTimestamp != lastPublished) {
                     collector.update(r)
                     lastPublished = r
                 }
@@ -267,7 +267,7 @@ class WifiScanner(context: Context) : SensorSource {
         all: List<DeviceObservation>,
         fresh: List<DeviceObservation>,
         radioHistory: RadioObservationHistory,
-        flowCollection: Long,
+        collectionStartUs: Long,
         nowMonotonicUs: Long
     ): SensorReading {
         // The entry with the highest RSSI among those that report a level is chosen. If none
@@ -307,7 +307,7 @@ class WifiScanner(context: Context) : SensorSource {
         ).copy(
             evidence = MeasurementEvidence(
                 physicalSource = id,
-                windowStartNanos = flowCollection * 1_000L,
+                windowStartNanos = collectionStartUs * 1_000L,
                 acquiredAtNanos = strongest.observedAtNanos,
                 sampleCount = fresh.size,
                 quality = if (systemCached == 0) DataQuality.GOOD else DataQuality.DEGRADED,
