@@ -103,7 +103,7 @@ class TripwireSource(context: Context) : SensorSource {
                 // logic runs before that.
                 baseline = calibSamples.sum() / calibSamples.size
                 calibSamples.clear(); armed = true
-                emitIf(out, ReadingStatus.OK,
+                emitAndRestartThrottle(out, ReadingStatus.OK,
                     "czuwanie: baseline ${"%.0f".format(baseline)} µT — alert po trwałej zmianie >${ALERT_SHIFT_UT.toInt()} µT")
             }
             return
@@ -126,7 +126,7 @@ class TripwireSource(context: Context) : SensorSource {
         // = zmiana otoczenia (nowa ściana/wyposażenie), przyjmujemy nowe tło
         if (now - lastRebaseCheckMs > 60_000L && highSinceMs != 0L && now - highSinceMs > REBASE_AFTER_MS) {
             baseline = trend; highSinceMs = 0L; alerted = false; lastRebaseCheckMs = now
-            emitIf(out, ReadingStatus.OK, "nowy baseline przyjęty (${"%.0f".format(baseline)} µT) — zmiana tła środowiska")
+            emitAndRestartThrottle(out, ReadingStatus.OK, "nowy baseline przyjęty (${"%.0f".format(baseline)} µT) — zmiana tła środowiska")
             return
         }
         // The state above updates on every sample, but readings go out at most once per 2 s.
@@ -176,7 +176,7 @@ class TripwireSource(context: Context) : SensorSource {
         }
     }
 
-    private fun emitIf(out: Collector, status: ReadingStatus, detail: String) {
+    private fun emitAndRestartThrottle(out: Collector, status: ReadingStatus, detail: String) {
         // Also restarts the 2 s throttle, so the next regular reading comes after a full interval.
         lastEmitMs = System.currentTimeMillis(); emit(out, status, detail, null)
     }
