@@ -137,13 +137,13 @@ class BleScanner(context: Context, private val frameObserver: ((BleFrame) -> Uni
                 val verdict = BleClassifier.classify(name, manufacturerIds, manufacturerData, serviceUuids, serviceData)
                 // A Tracker verdict without a company and both Find My verdicts share the same
                 // generic label. None leaves no hint in history.
-                val trackerRaw = when (verdict) {
+                val hint = when (verdict) {
                     is BleClassifier.Verdict.Tracker -> verdict.company ?: "nazwa kategorii lokalizatora"
                     is BleClassifier.Verdict.Manufacturer -> verdict.company
                     is BleClassifier.Verdict.FindMyFrame, is BleClassifier.Verdict.FindMyCompatible -> "nazwa kategorii lokalizatora"
                     BleClassifier.Verdict.None -> null
                 }
-                history.observe(address, result.timestampNanos, result.rssi, trackerRaw)
+                history.observe(address, result.timestampNanos, result.rssi, hint)
                 // When no manufacturer IDs were advertised, the manufacturer name falls back to a
                 // lookup by address.
                 collector.observeDevice(DeviceObservation(
