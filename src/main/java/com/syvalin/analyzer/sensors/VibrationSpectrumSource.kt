@@ -95,12 +95,11 @@ class VibrationSpectrumSource(private val context: Context) : SensorSource {
         // example, 400 Hz sampling gives 5–180 Hz.
         val dominant = psd.peaks(5.0, minOf(200.0, timing.sampleRateHz * .45), threshold).firstOrNull()
         val value = dominant?.hz
-        val status = ReadingStatus.OK
         val detail = if (dominant == null) "brak wyraźnej dominanty; PSD osi podpisanych"
         else "dominanta ${"%.1f".format(dominant.hz)} Hz; źródło mechaniczne nieznane — nie dowód podsłuchu"
         // Even a valid frame is published as CONTEXT evidence. peakHz stays null when no peak
         // passes the threshold.
-        publish(collector, status, detail, value, evidence.copy(kind = EvidenceKind.CONTEXT, peakHz = value))
+        publish(collector, ReadingStatus.OK, detail, value, evidence.copy(kind = EvidenceKind.CONTEXT, peakHz = value))
     }
 
     private fun publish(collector: Collector, status: ReadingStatus, detail: String,
