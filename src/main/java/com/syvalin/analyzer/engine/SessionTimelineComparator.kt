@@ -2,9 +2,9 @@ package com.syvalin.analyzer.engine
 
 import kotlin.comparisons.compareValues
 
-class SessionTimelineComparator<T> : Comparator<Any> {
+class SessionTimelineComparator : Comparator<Pair<Long, *>> {
     /**
-     * Ascending by the Long first element; any other element type throws ClassCastException.
+     * Ascending by the Long first element.
      */
-    override fun compare(o1: Any, o2: Any): Int = compareValues((o1 as Pair<*, *>).first as Long, (o2 as Pair<*, *>).first as Long)
+    override fun compare(o1: Pair<Long, *>, o2: Pair<Long, *>): Int = compareValues(o1.first, o2.first)
 }

@@ -70,7 +70,7 @@ internal class RadioDevicesContent(
                         // throws on duplicate keys. Stable keys keep each row's state attached to
                         // its device when the list reorders.
                         itemsIndexed(
-                            devices.value.sortedWith(SignalRankingComparator<ObservedDevice>()),
+                            devices.value.sortedWith(SignalRankingComparator()),
                             key = { _, item -> item.observation.key },
                         // visibleAlias numbers cards from 1.
                         ) { index, item -> DeviceCard(item, identifiers.value, running, nowNanos.longValue, registry.value, index + 1) }
