@@ -38,11 +38,11 @@ object DeviceReportText {
     }
 
     fun relationText(o: DeviceObservation): String = when (o.wifiRelation) {
-        com.syvalin.analyzer.engine.WifiRelation.CURRENT_AP ->
+        WifiRelation.CURRENT_AP ->
             "sieć, z którą telefon jest połączony"
-        com.syvalin.analyzer.engine.WifiRelation.OTHER_VISIBLE_AP ->
+        WifiRelation.OTHER_VISIBLE_AP ->
             "inny punkt dostępowy w zasięgu (przynależności do LAN nie ustalono)"
-        com.syvalin.analyzer.engine.WifiRelation.UNKNOWN ->
+        WifiRelation.UNKNOWN ->
             "przynależność do bieżącej sieci nieustalona"
     }
 
@@ -56,10 +56,10 @@ object DeviceReportText {
         else "Adres MAC: ${o.address}"
         lines += "Typ adresu: ${o.addressType}"
         // Nagłówek alertu, gdy priorytet punktu jest alertem.
-        val priority = com.syvalin.analyzer.engine.DetectionPriorityPolicy.of(o)
+        val priority = DetectionPriorityPolicy.of(o)
         // toAlert is only reached for alert priorities; other priorities add no header line.
         if (priority.isAlert) {
-            val alert = com.syvalin.analyzer.engine.DetectionPriorityPolicy.toAlert(o, priority)
+            val alert = DetectionPriorityPolicy.toAlert(o, priority)
             lines += "PRIORYTET: ${priority.label} — ${alert.what}"
         }
         if (o.transport == RadioTransport.WIFI) {
