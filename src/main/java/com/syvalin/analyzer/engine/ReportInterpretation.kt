@@ -30,7 +30,7 @@ object ReportInterpretation {
         val sources = (readings + history).filter(::anomaly).map(EvidencePolicy::physicalSource).distinct()
         // This includes MEASURING readings, so unfinished lanes also count as unavailable here.
         val unavailable = readings.count(::missing)
-        val noPrimary = readings.isEmpty()
+        val noReadings = readings.isEmpty()
         val measurementCount = readings.count { EvidencePolicy.kind(it) == EvidenceKind.MEASUREMENT && !missing(it) }
         val observed = readings.count { EvidencePolicy.kind(it) == EvidenceKind.CONTEXT && !missing(it) &&
             !(it.value == null && (it.evidence.sampleCount ?: 0) <= 0) }
@@ -63,7 +63,7 @@ object ReportInterpretation {
                 append("Zapisano obserwacje sieci i czujników z $observed pozycji. ")
                 append("Sprawdź dostępność pozostałych pomiarów w szczegółach raportu.")
             }
-            !primary && noPrimary -> "Nie uruchomiono jeszcze żadnego toru pomiarowego. Naciśnij Start skanu, a po jego zakończeniu zobaczysz wynik."
+            !primary && noReadings -> "Nie uruchomiono jeszcze żadnego toru pomiarowego. Naciśnij Start skanu, a po jego zakończeniu zobaczysz wynik."
             !primary -> "Telefon nie zebrał jeszcze pomiarów potrzebnych do wyniku. Sprawdź wskazane ustawienia i uruchom skan ponownie."
             unavailable > 0 -> buildString {
                 append("Wynik oparty na pomiarach z Twojego telefonu. ")
