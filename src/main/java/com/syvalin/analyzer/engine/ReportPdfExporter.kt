@@ -201,7 +201,7 @@ object ReportPdfExporter {
             val apCount = radio.count { it.observation.transport == RadioTransport.WIFI }
             val btCount = radio.size - apCount
             // Wpisy z bieżącej sesji: ani z bufora systemu, ani odrzucone przez skan.
-            val pending = radio.count { !it.observation.fromSystemCache && !it.observation.scanRejected }
+            val sessionEntries = radio.count { !it.observation.fromSystemCache && !it.observation.scanRejected }
             // The filter guarantees that the !! below always sees a value. The result is null when
             // no entry has an RSSI, and it is shown as "brak".
             val strongest = radio
@@ -213,7 +213,7 @@ object ReportPdfExporter {
                 listOf(
                     Triple(apCount.toString(), PdfStrings.get(R.string.pdf_punktow_dostepowych_wi_fi_w_zasiegu_sieci_nie_ur, "AP Wi-Fi w zasięgu"), BAND_5),
                     Triple(btCount.toString(), PdfStrings.get(R.string.pdf_urzadzen_bluetooth_w_zasiegu, "Bluetooth w zasięgu"), BAND_BLE),
-                    Triple(pending.toString(), PdfStrings.get(R.string.pdf_wpisow_z_biezacej_sesji_reszte_podano_z_wiekiem, "Wpisy z tej sesji"), CYAN),
+                    Triple(sessionEntries.toString(), PdfStrings.get(R.string.pdf_wpisow_z_biezacej_sesji_reszte_podano_z_wiekiem, "Wpisy z tej sesji"), CYAN),
                     Triple(strongest?.let { "$it dBm" } ?: "brak",
                         PdfStrings.get(R.string.pdf_najsilniejszy_odczyt_w_tej_chwili, "Najsilniejszy w zbiorze"), SUCCESS),
                 ),
