@@ -98,8 +98,7 @@ class LongWindowToneAnalysis {
                 count = 0
             }
         }
-        val current = confirmed
         // A confirmation is reported for 1.6 s past its window end.
-        return current?.takeIf { endNanos - it.endNanos < 1_600_000_000L }
+        return confirmed?.takeIf { endNanos - it.endNanos < 1_600_000_000L }
     }
 }
