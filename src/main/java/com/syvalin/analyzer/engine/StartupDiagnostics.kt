@@ -36,18 +36,18 @@ object StartupDiagnostics {
         // A set, because several sensors or features can ask for the same permission.
         val out = mutableSetOf<String>()
         val pm = context.packageManager
-        if (hasFeature(pm, "android.hardware.camera.any")) out += Manifest.permission.CAMERA
-        if (hasFeature(pm, "android.hardware.microphone")) out += Manifest.permission.RECORD_AUDIO
-        if (hasFeature(pm, "android.hardware.wifi") || hasFeature(pm, "android.hardware.bluetooth") ||
-            hasFeature(pm, "android.hardware.telephony") || hasFeature(pm, "android.hardware.location.gps")) {
+        if (hasFeature(pm, PackageManager.FEATURE_CAMERA_ANY)) out += Manifest.permission.CAMERA
+        if (hasFeature(pm, PackageManager.FEATURE_MICROPHONE)) out += Manifest.permission.RECORD_AUDIO
+        if (hasFeature(pm, PackageManager.FEATURE_WIFI) || hasFeature(pm, PackageManager.FEATURE_BLUETOOTH) ||
+            hasFeature(pm, PackageManager.FEATURE_TELEPHONY) || hasFeature(pm, PackageManager.FEATURE_LOCATION_GPS)) {
             out += Manifest.permission.ACCESS_FINE_LOCATION
             out += Manifest.permission.ACCESS_COARSE_LOCATION
         }
-        if (Build.VERSION.SDK_INT >= 31 && hasFeature(pm, "android.hardware.bluetooth")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasFeature(pm, PackageManager.FEATURE_BLUETOOTH)) {
             out += Manifest.permission.BLUETOOTH_SCAN; out += Manifest.permission.BLUETOOTH_CONNECT
         }
-        if (Build.VERSION.SDK_INT >= 33) out += Manifest.permission.POST_NOTIFICATIONS
-        if (Build.VERSION.SDK_INT <= 28 && hasFeature(pm, "android.hardware.telephony")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) out += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && hasFeature(pm, PackageManager.FEATURE_TELEPHONY)) {
             out += Manifest.permission.READ_PHONE_STATE
         }
         // Request only the permissions required by sensors present on the device,

@@ -67,7 +67,7 @@ object DiagnosticRuntime {
             "mic" to Manifest.permission.RECORD_AUDIO,
             "camera" to Manifest.permission.CAMERA,
             "location" to Manifest.permission.ACCESS_FINE_LOCATION
-        ).plus(if (Build.VERSION.SDK_INT >= 31) listOf(
+        ).plus(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(
             "btScan" to Manifest.permission.BLUETOOTH_SCAN,
             "btConnect" to Manifest.permission.BLUETOOTH_CONNECT
         ) else emptyList()).joinToString(",") { (name, permission) ->
