@@ -2,6 +2,7 @@ package com.syvalin.analyzer.engine
 
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticCode
 import com.syvalin.analyzer.engine.diagnostics.DiagnosticRuntime
+import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -194,7 +195,7 @@ class Collector(
             // 1.19 and counts; a null gyro value counts as 0 and does not.
             age != null && age <= 1_000 && when (candidate.sensorId) {
                 "gyro" -> (candidate.value ?: 0.0) > 0.35
-                "accel" -> kotlin.math.abs((candidate.value ?: 9.80665) - 9.80665) > 1.0
+                "accel" -> abs((candidate.value ?: 9.80665) - 9.80665) > 1.0
                 else -> false
             }
         }
