@@ -1061,7 +1061,6 @@ internal object ReportPdfVisual {
 
         /** Tło strony — WSZYSTKIE ścieżki startu strony muszą je dostać. */
         private fun paintBackground() {
-            val c = canvas
             val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.FILL
                 color = ReportPdfExporter.PAGE_BG
