@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Adaptacyjny próg oparty o medianę i medianowe odchylenie bezwzględne (MAD).
  * Alarm wymaga [confirmSamples] kolejnych przekroczeń progu.

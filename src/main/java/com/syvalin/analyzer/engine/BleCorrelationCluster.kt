@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Korelacja urządzeń BLE rotujących adres MAC — jawna heurystyka.
  * Grupa identyfikatorów, które mogły być kolejnymi adresami tego samego urządzenia

@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.ranges.coerceAtLeast
-
 /** Urządzenie BLE meta-analizatora — tylko metadane radiowe, bez IQ, bez payloadu. */
 data class BleDeviceSummary(
     val identity: String,

@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders ascending by integer value; fractional parts are truncated before comparing.
  */

@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.comparisons.compareValues
-
 class NetworkMapComparator : Comparator<ObservedDevice> {
     /**
      * Strongest RSSI first; a missing RSSI counts as Int.MIN_VALUE and sorts last.

@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Detektor lokalnych maksimów strumienia z progiem wyróżnienia.
  * Próbka środkowa okna musi być ściśle większa od wszystkich pozostałych.

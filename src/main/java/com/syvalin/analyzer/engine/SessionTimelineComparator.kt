@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.comparisons.compareValues
-
 class SessionTimelineComparator : Comparator<Pair<Long, *>> {
     /**
      * Ascending by the Long first element.

@@ -1,7 +1,5 @@
 package com.syvalin.analyzer.engine
 
-import kotlin.comparisons.compareValues
-
 class SignalRankingComparator : Comparator<ObservedDevice> {
     /**
      * Descending RSSI, so the strongest device comes first; missing RSSI sorts last.
