@@ -910,9 +910,9 @@ internal object ReportPdfVisual {
             val color = markColor(rows.first().observation)
             val bar = RectF(cx - barW / 2f, bottom - barH, cx + barW / 2f, bottom)
             w.c.drawRoundRect(bar, 2.5f, 2.5f, fill(color))
-            val countPx = paint(TINY, bold = true, color = ReportPdfExporter.INK)
+            val countPaint = paint(TINY, bold = true, color = ReportPdfExporter.INK)
                 .apply { textAlign = Paint.Align.CENTER }
-            w.c.drawText("${rows.size}", cx, bottom - barH - 3.5f, countPx)
+            w.c.drawText("${rows.size}", cx, bottom - barH - 3.5f, countPaint)
             w.c.drawText("$ch", cx, bottom + 24f,
                 paint(TINY, color = ReportPdfExporter.INK_SOFT)
                     .apply { textAlign = Paint.Align.CENTER })
