@@ -72,8 +72,8 @@ internal fun ColumnScope.ExportCard(
                         val version = runCatching {
                             context.packageManager.getPackageInfo(context.packageName, 0).versionName
                         }.getOrNull() ?: "?"
-                        // anomalyCount is the number of observations. active is the number of
-                        // entries in the readings map, one per key.
+                        // observationCount is the number of observations. readingCount is the
+                        // number of entries in the readings map, one per key.
                         val file = withContext(Dispatchers.IO) { ReportPdfExporter.export(
                             context,
                             buildPdfContent(
