@@ -51,7 +51,7 @@ fun JammerSection(engine: JammerEngine? = null, scanRunning: Boolean = false) {
     if (engine == null) return
     var mode by remember { mutableStateOf("mask") }
     var volPct by remember { mutableIntStateOf(70) }
-    var sessionMin by remember { mutableIntStateOf(15) }
+    var sessionMin by remember { mutableIntStateOf(JammerPolicy.DEFAULT_SESSION_MIN) }
     // Read from the engine only once. After that, the button follows the auto-stop callback and
     // the scan effect, not later changes to engine.active.
     var active by remember { mutableStateOf(engine.active) }
@@ -102,7 +102,7 @@ fun JammerSection(engine: JammerEngine? = null, scanRunning: Boolean = false) {
                 modifier = Modifier.padding(top = 4.dp))
             // Truncation within 1..60 means the session is never shorter than one minute.
             Slider(value = sessionMin.toFloat(), onValueChange = { sessionMin = it.toInt() },
-                valueRange = 1f..60f, enabled = !active)
+                valueRange = 1f..JammerPolicy.HARD_SESSION_MIN.toFloat(), enabled = !active)
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = ext, onCheckedChange = { ext = it }, enabled = !active)
