@@ -260,7 +260,7 @@ private fun GainRow(
         Slider(
             value = gain,
             onValueChange = { latest = it; onValueChange(it) },
-            valueRange = 0.25f..4f,
+            valueRange = Sensitivity.MIN_GAIN.toFloat()..Sensitivity.MAX_GAIN.toFloat(),
             onValueChangeFinished = { onValueChangeFinished(latest) },
             colors = SliderDefaults.colors(
                 thumbColor = cyan,
