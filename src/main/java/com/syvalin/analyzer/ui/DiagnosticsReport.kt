@@ -27,7 +27,7 @@ internal object DiagnosticsReport {
             add(Manifest.permission.CAMERA to "Kamera")
             add(Manifest.permission.ACCESS_FINE_LOCATION to "Lokalizacja/Wi-Fi/BLE")
             // BLUETOOTH_SCAN exists only from API 31, so older devices check three permissions.
-            if (Build.VERSION.SDK_INT >= 31) add(Manifest.permission.BLUETOOTH_SCAN to "Bluetooth skan")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_SCAN to "Bluetooth skan")
         }
         val grantedPermissions = permissions.count { ContextCompat.checkSelfPermission(context, it.first) == PackageManager.PERMISSION_GRANTED }
         // Floored at 1 so hardwareProgress never divides by zero when every capability is filtered
