@@ -916,11 +916,11 @@ private fun wifiAccessPointTable(devices: List<ObservedDevice>): ReportPdfExport
         // Cell order must match the header order above.
         val cells = listOf(shortId(d.alias), nametext, adrtext, pasmo, rssi, wiek, role, producent)
         // Only the phone's current access point gets the OK tone. Every other row is muted.
-        val color = if (o.wifiRelation == WifiRelation.CURRENT_AP)
+        val tone = if (o.wifiRelation == WifiRelation.CURRENT_AP)
             ReportPdfExporter.Tone.OK
         else
             ReportPdfExporter.Tone.MUTED
-        ReportPdfExporter.TableRow(cells, color)
+        ReportPdfExporter.TableRow(cells, tone)
     }
     return ReportPdfExporter.Table(
         title = "Wi-Fi — sieci widoczne w zasięgu",
