@@ -47,7 +47,7 @@ internal fun accessPoint(ssid: String, bssid: String, level: Int) = WifiResult()
 internal fun AppDriver.scanWithRadios(): AppDriver {
     tap("Start — kalibracja telefonu")
     repeat(60) { if (!shows("Start skanu (10 min)")) run(1_000) }
-    tap("Start skanu (10 min)")
+    runUntil { shows("Start skanu (10 min)") }.tap("Start skanu (10 min)")
     shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
         listOf(accessPoint("Dom", "3c:5a:b4:12:34:56", -48), accessPoint("Sasiad", "b8:27:eb:65:43:21", -77)),
     )
