@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.syvalin.analyzer.engine.AcousticAnalysis
 import com.syvalin.analyzer.engine.AudioCapturePolicy
+import com.syvalin.analyzer.engine.Calibration
 import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.DataQuality
 import com.syvalin.analyzer.engine.EvidenceKind
@@ -118,7 +119,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
                         // usable. Otherwise the analysis runs with no noise PSD.
                         val routeCalibration = calibration
                             ?.takeIf {
-                                it.isUsable(System.currentTimeMillis(), 604_800_000L) && // 7 days
+                                it.isUsable(System.currentTimeMillis(), Calibration.VALID_FOR_MS) &&
                                     it.algorithmVersion == "audio-psd-v1" &&
                                     it.route == route &&
                                     it.sampleRateHz == rate.toDouble() &&
