@@ -157,9 +157,9 @@ class MagSource(private val context: Context) : SensorSource {
          * gain 10 acts as 4 and gives 30 µT.
          */
         fun criticalUt(gain: Double): Double =
-            NOMINAL_CRITICAL_UT / gain.coerceIn(0.25, 4.0)
+            NOMINAL_CRITICAL_UT / gain.coerceIn(Sensitivity.MIN_GAIN, Sensitivity.MAX_GAIN)
         fun warningUt(gain: Double): Double =
-            NOMINAL_WARNING_UT / gain.coerceIn(0.25, 4.0)
+            NOMINAL_WARNING_UT / gain.coerceIn(Sensitivity.MIN_GAIN, Sensitivity.MAX_GAIN)
 
         // Status liczony z przyrostu pola ponad tło, dopiero po potwierdzeniu odchylenia.
         internal fun fieldStatus(
