@@ -49,7 +49,7 @@ class WifiScanner(context: Context) : SensorSource {
         if (job?.isActive == true) return
         job = scope.launch(Dispatchers.IO) {
             // Kotwica czasu startu zbierania, używana do przeliczania wieku wyników.
-            val coldStartUs = SystemClock.elapsedRealtimeNanos() / 1000L
+            val collectionStartUs = SystemClock.elapsedRealtimeNanos() / 1000L
             var latestRejectedAt = 0L
             // Historia „ewoluuje" wyłącznie na świeżym pomiarze — pamięć systemu to nie obserwacja.
             val radioHistory = RadioObservationHistory()
@@ -119,7 +119,7 @@ class WifiScanner(context: Context) : SensorSource {
                     WifiScanMapper.toObservation(
                         it,
                         scanMonotonicUs,
-                        coldStartUs,
+                        collectionStartUs,
                         latestRejectedAt,
                         connectedBssid
                     )
@@ -142,7 +142,7 @@ class WifiScanner(context: Context) : SensorSource {
                     observations,
                     fresh,
                     radioHistory,
-                    collectionStartUs = coldStartUs,
+                    collectionStartUs = collectionStartUs,
                     nowMonotonicUs = scanMonotonicUs
                 ) else reading(
                     value = null,
