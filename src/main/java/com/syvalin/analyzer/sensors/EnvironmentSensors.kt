@@ -8,11 +8,9 @@ import android.hardware.SensorManager
 import android.hardware.TriggerEvent
 import android.hardware.TriggerEventListener
 import android.os.Build
-import com.syvalin.analyzer.engine.AdaptiveThreshold
 import com.syvalin.analyzer.engine.Capabilities
 import com.syvalin.analyzer.engine.Collector
 import com.syvalin.analyzer.engine.DataQuality
-import com.syvalin.analyzer.engine.Ema
 import com.syvalin.analyzer.engine.EvidenceKind
 import com.syvalin.analyzer.engine.MeasurementEvidence
 import com.syvalin.analyzer.engine.ReadingStatus
@@ -63,9 +61,6 @@ class EnvironmentSensors(context: Context) : SensorSource {
     }
 
     override fun start(scope: CoroutineScope, collector: Collector) {
-        val tempEma = Ema(alpha = 0.2)
-        val tempThreshold = AdaptiveThreshold(windowSize = 64, k = 4.0, warmupSamples = 3)
-
         // Only known IDs get a `Def`; "mag" and any other ID map to null and are dropped by
         // `mapNotNull`, so they get neither a listener nor a reading.
         val defs = Capabilities.ENVIRONMENT_SENSOR_IDS.mapNotNull { sensor ->
