@@ -177,7 +177,7 @@ class AcousticEngine(private val context: Context) : SensorSource {
                                     ?.let { append(" · QA: pasmo ${it.hz} Hz, szczyt ${it.peakHz.toInt()} Hz") }
                             }
                         }
-                        // UNAVAILABLE takes precedence over WARNING. measurementStartNanos assumes
+                        // UNAVAILABLE takes precedence over WARNING. windowStartNanos assumes
                         // a 200 ms window ending at sampleEndNs.
                         collector.update(SensorReading(id, SensorCategory.ACOUSTIC, "Mikrofon + FFT",
                             if (result.valid) result.dbfs else null, "dBFS",
